@@ -1,0 +1,8 @@
+package com.lorlabex.payment.webpay;
+
+public final class R {
+
+    private R() {
+    }
+
+}

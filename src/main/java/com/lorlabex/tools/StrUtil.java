@@ -1,0 +1,152 @@
+package com.lorlabex.tools;
+
+import android.text.TextUtils;
+
+public class StrUtil {
+
+    public static final String EMPTY = "";
+
+    /**
+     * Null and "" count as blank. Only the ASCII space counts as blank; tabs, newlines and other
+     * whitespace count as content.
+     */
+    public static boolean isBlank(CharSequence cs) {
+        if (TextUtils.isEmpty(cs)) {
+            return true;
+        }
+
+        for (int i = 0; i < cs.length(); i++) {
+            if (cs.charAt(i) != ' ') {
+                return false;
+            }
+        }
+
+        return true;
+    }
+
+    /**
+     * Null gives 0 instead of throwing.
+     */
+    public static int length(CharSequence cs) {
+        return cs == null ? 0 : cs.length();
+    }
+
+    public static String toString(Object var) {
+        if (var == null) {
+            if (KGLog.isLogD()) {
+                KGLog.d("[sdk-log]", "[StrUtil|toString]==> obj is null");
+            }
+            return null;
+        }
+        return var.toString();
+    }
+
+    public static String toString(Object var, String defVal) {
+        if (var == null) {
+            if (KGLog.isLogD()) {
+                KGLog.d("[sdk-log]", "[StrUtil|toString]==> obj is null, return defVal: " + defVal);
+            }
+            return defVal;
+        }
+        return var.toString();
+    }
+
+    /**
+     * 字符串格式化，把 text 中的 str1 替换成 str2
+     */
+    public static String format(String text, String str1, String str2) {
+        // Empty text or empty str1 returns text unchanged; null text stays null. Only the first
+        // occurrence of str1 is replaced, e.g. ("a%sb%s", "%s", "X") gives "aXb%s".
+        if (TextUtils.isEmpty(text) || TextUtils.isEmpty(str1)) {
+            return StrUtil.toString(text);
+        }
+
+        int i = text.indexOf(str1);
+        if (i < 0) {
+            return text;
+        }
+
+        StringBuilder builder = new StringBuilder();
+        builder.append(text, 0, i);
+        builder.append(str2);
+        builder.append(text, i + str1.length(), text.length());
+
+        return builder.toString();
+    }
+
+    /**
+     * 字符串格式化，将 text 中的指定字符串替换成 args
+     * @param text 待格式化的字符串
+     * @param placeholders 占位符集合
+     * @param args 替换内容
+     */
+    public static String format(String text,
+                                String[] placeholders,
+                                String... args) {
+        // A length mismatch or no args returns text unchanged.
+        if (TextUtils.isEmpty(text) || args.length == 0 || placeholders.length != args.length) {
+            return StrUtil.toString(text);
+        }
+        StringBuilder builder = new StringBuilder();
+
+        int start = 0;
+        for (int i = 0; i < placeholders.length; i++) {
+            String placeholder = placeholders[i];
+            // Each placeholder is searched from the start of text, and only its first occurrence
+            // is replaced. Placeholders must appear in text in array order. One found before the
+            // end of the previous match makes append throw. A placeholder that is not found is
+            // skipped, and its arg is dropped.
+            int index = text.indexOf(placeholder);
+            if (index >= 0) {
+                builder.append(text, start, index);
+                start = index + placeholder.length();
+                builder.append(args[i]);
+            }
+        }
+
+        builder.append(text, start, text.length());
+        return builder.toString();
+    }
+
+    /**
+     * 字符串格式化，args会按照顺序依次替换text中的"{xxx}"
+     */
+    public static String formatStr(String text, Object... args) {
+        // Returns text as is, so null stays null.
+        if (TextUtils.isEmpty(text) || args.length == 0) {
+            return text;
+        }
+
+        int last = 0,
+                start = 0,
+                end = 0,
+                placeholderCount = 0,
+                argCount = 0;
+
+        StringBuilder builder = new StringBuilder();
+
+        // Each "{...}" pair takes the next arg in order, and the name inside the braces is
+        // ignored. For example, ("Hi {name}, lv {n}", "Bo", 3) gives "Hi Bo, lv 3".
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+
+            if (c == '{') {
+                start = i;
+            } else if (c == '}') {
+                placeholderCount++;
+                end = i;
+            }
+
+            // end > start ensures that this '}' closes the most recent '{'.
+            if (placeholderCount > 0 && end > start) {
+                builder.append(text, last, start);
+                builder.append(args[argCount++]);
+                last = end + 1;
+                placeholderCount = 0;
+            }
+        }
+
+        builder.append(text, last, text.length());
+        return builder.toString();
+    }
+}

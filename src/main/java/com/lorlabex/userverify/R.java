@@ -1,0 +1,6 @@
+package com.lorlabex.userverify;
+
+public final class R {
+
+    private R() { }
+}

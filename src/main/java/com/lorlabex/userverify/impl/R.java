@@ -1,0 +1,6 @@
+package com.lorlabex.userverify.impl;
+
+public final class R {
+    private R() {
+    }
+}
