@@ -194,7 +194,7 @@ public class KGCMSConfig {
         // as equal.
         if (!TextUtils.equals(this.goldCount, goldCount)) {
             this.goldCount = goldCount;
-            KGGiftView giftView = KGWindowManager.getNativeWindow(KGGiftView.class);
+            KGGiftView giftView = KGWindowManager.getNativeWindow(KGCMS.CMS_GIFT);
             if (giftView != null && !giftView.isDetached()) {
                 giftView.updateGoldCount();
             }

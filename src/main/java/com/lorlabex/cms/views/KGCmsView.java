@@ -537,7 +537,7 @@ public class KGCmsView extends KGViewGroup implements CusTabLayout.OnTabSelected
             mConfig.setTabDot(mCurrentTabIndex, mHasNews);
             CusTabView cusTabView = cus_tablayout.getTabView(mCurrentTabIndex);
             cusTabView.setHasRedDot(mHasNews | mHasShare);
-        } else if ( "http://cms.example/refresh".equals(url) ) {
+        } else if ( "http://lorlabex.cms.com/refresh".equals(url) ) {
             view.stopLoading();
 
             view.loadUrl(mConfig.getTabUrl(mCurrentTabIndex));
@@ -639,13 +639,13 @@ public class KGCmsView extends KGViewGroup implements CusTabLayout.OnTabSelected
                                         .setMessage(R.string.kg_cms__none_social_app_content)
                                         .setOnlyOneButton()
                                         .setFirstBtnText(R.string.kg_cms__ok)
-                                        .setFirstBtnBackground(UIUtil.getDrawableId(activity, "kg_csm__btn_red"))
+                                        .setFirstBtnBackground(UIUtil.getDrawableId(activity, "kg_cms__btn_red"))
                                         .setOnFirstBtnClickListener(v -> hintView.close()).show();
                             } else {
                                 // Only one share window is open at a time.
                                 if ( KGWindowManager.getNativeWindow(KGShareView.class) == null ) {
                                     KGShareView shareView = new KGShareView(activity);
-                                    shareView.setShareData(title, page, output, finalShareTarget);
+                                    shareView.setShareData(title, page, output, shareTargets);
                                     KGShareView.showShareView(activity, shareView);
                                     shareView.setOnKGViewClosedListener(new OnKGViewClosedListener() {
                                         @Override

@@ -370,7 +370,7 @@ public class KGGiftView extends KGViewGroup {
             biUtil.clickStrategy(getTitleText(), windowId, giftId, artId);
             return true;
 
-        } else if("http://gifts.cms.example/refresh".equals(url)) {
+        } else if("http://lorlabex.cms.com/refresh".equals(url)) {
             view.stopLoading();
             view.loadUrl(mConfig.buildUrl(mConfig.cmsBaseUrl, "/gifts", "iapConfig", mConfig.getIapConfig()));
             biUtil.clickWebErrorRefresh("Window");
@@ -416,7 +416,7 @@ public class KGGiftView extends KGViewGroup {
 
             @Override
             public void run() {
-                String count = KGCMS.getInstance().getCmsConfig().getGoldCount();
+                CharSequence count = KGCMS.getInstance().getCmsConfig().getGoldCount();
                 tv_gold.setText(count);
             }
         });

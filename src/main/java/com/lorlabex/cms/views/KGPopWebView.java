@@ -247,7 +247,7 @@ public class KGPopWebView extends KGViewGroup {
                 KGTools.showKGView(mActivity, browserView);
             }
             return true;
-        } else if ("http://portal.example/refresh".equals(url)) {
+        } else if ("http://lorlabex.cms.com/refresh".equals(url)) {
             view.stopLoading();
             KGCMSConfig cmsConfig = KGCMS.getInstance().getCmsConfig();
             // Reloads the same popup id as the constructor, so a refresh shows the current popup
