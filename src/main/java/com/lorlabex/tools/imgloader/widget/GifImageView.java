@@ -76,7 +76,7 @@ public class GifImageView extends ImageView {
     }
 
     public Movie getMovieIfFromSrcPath(String mSrcPath) {
-        if (mMovie != null && this.mSrcPath != null && mSrcPath != null && !this.mSrcPath.equals(mSrcPath)) {
+        if (mMovie != null && this.mSrcPath != null && mSrcPath != null && this.mSrcPath.equals(mSrcPath)) {
             return mMovie;
         }
         return null;

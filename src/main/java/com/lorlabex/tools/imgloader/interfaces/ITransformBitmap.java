@@ -1,0 +1,15 @@
+package com.lorlabex.tools.imgloader.interfaces;
+
+import android.graphics.Bitmap;
+
+import com.lorlabex.tools.imgloader.Request;
+
+public interface ITransformBitmap {
+
+    Bitmap transform(Request request, Bitmap src);
+
+    /**
+     * Part of the memory cache key, so that each transform caches apart.
+     */
+    String getKey(Request request);
+}

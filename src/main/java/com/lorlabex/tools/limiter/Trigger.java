@@ -1,0 +1,6 @@
+package com.lorlabex.tools.limiter;
+
+public interface Trigger {
+
+    void next();
+}
