@@ -21,6 +21,8 @@ import java.util.List;
  * that answers each request with the file of the same path under its data folder
  * (stubs/gameserver), whatever the method and query. It keeps every request it got, in order, as
  * "METHOD path?query" followed by the request body, so that a caller can see what reached it.
+ * A file named "path@key=value" answers for the requests whose query or form body carries that
+ * pair (e.g. user/authinfo@fpid=verified-player).
  */
 public final class GameServer {
 
@@ -54,9 +56,16 @@ public final class GameServer {
     private void answer(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         String query = exchange.getRequestURI().getRawQuery();
+        String form = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
         requests.add(exchange.getRequestMethod() + " " + path + (query == null ? "" : "?" + query)
-                + "\n" + new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8));
+                + "\n" + form);
         File file = new File(root, path);
+        // "path@key=value" answers instead when the query or form body carries that pair as sent
+        for (String pair : (query + "&" + form).split("&")) {
+            if (new File(root, path + "@" + pair).isFile()) {
+                file = new File(root, path + "@" + pair);
+            }
+        }
         byte[] body;
         int status;
         if (file.isFile() && file.getCanonicalPath().startsWith(root.getCanonicalPath())) {

@@ -57,6 +57,7 @@ public class InputUserInfoViewImpl extends InputUserInfoView {
         // the 9-patch split below.
         ImgLoader.load("android_asset://kg-user-verify/sdk__pop_window_bg.png")
                 .skipMemoryCache()
+                .asDrawable()
                 .size(bgParams.width, bgParams.height)
                 .transformDrawable(new TransformTo9Patch(SCALE) {
                     @Override
