@@ -13,7 +13,7 @@ import com.lorlabex.sdk.Social.KGVKHelper;
 import com.lorlabex.sdk.Social.KGWechatHelper;
 import com.lorlabex.sdk.Utils.KGDevice;
 import com.lorlabex.sdk.Utils.KGUtils;
-import com.lorlabex.sdk.Utils.KeyBoardListener;
+import com.lorlabex.tools.KeyBoardListener;
 import com.unity3d.player.UnityPlayer;
 
 import java.util.Locale;
@@ -304,12 +304,16 @@ public class UnityBridge {
     }
 
     public static void setKeyBoardHeightHandler() {
-        KeyBoardListener.setListener(KGSDK.getInstance().getContext(), new KeyBoardListener.OnKeyBoardChangeListener() {
+        new KeyBoardListener(KGSDK.getInstance().getContext()).registerKeyBoardChangeListener(new KeyBoardListener.OnKeyBoardChangeListener() {
             @Override
             public void keyBoardShow(int height) {
                 KGLogger.i(LOG_TAG, "keyboard show: height = " + height);
                 // UnitySendMessage carries only strings, so the height is sent as decimal text.
                 UnityPlayer.UnitySendMessage(gameObject, "keyBoardHeightCallback", Integer.toString(height));
+            }
+
+            @Override
+            public void keyBoardHide(int height) {
             }
         });
     }

@@ -5,9 +5,9 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.unity3d.player.UnityPlayerActivity;
+import com.lorlabex.sdk.KGUnityPlayerActivity;
 
-public class MyActivity extends UnityPlayerActivity {
+public class MyActivity extends KGUnityPlayerActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -235,7 +235,7 @@ public class KGVKHelper implements IActivityCallback {
                     KGLog.w("[sdk-log]", "[KGVKHelper|onActivityResult|onLogin]==> vkAccessToken is invalid: " + vkAccessToken.toString());
                     JSONObject authResultObj = new JSONObject();
                     JsonUtil.put(authResultObj, "errorCode", 43002);
-                    JsonUtil.put(authResultObj, "errorMessage", "VK auth error: login failed");
+                    JsonUtil.put(authResultObj, "errorMessage", "VK auth error: vkAccessToken invalid");
                     if (socialAuthHandler != null) {
                         socialAuthHandler.socialAuthFinish(StrUtil.toString(authResultObj));
                     }
@@ -248,7 +248,7 @@ public class KGVKHelper implements IActivityCallback {
                 KGLog.w("[sdk-log]", "[KGVKHelper|onLoginFailed]==> errorCode = " + i);
                 JSONObject authResultObj = new JSONObject();
                 JsonUtil.put(authResultObj, "errorCode", 43001);
-                JsonUtil.put(authResultObj, "errorMessage", "VK auth error: vkAccessToken invalid");
+                JsonUtil.put(authResultObj, "errorMessage", "VK auth error: login failed");
                 if (socialAuthHandler != null) {
                     socialAuthHandler.socialAuthFinish(StrUtil.toString(authResultObj));
                 }
