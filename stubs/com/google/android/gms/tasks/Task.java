@@ -26,7 +26,7 @@ public class Task<T> {
         return this;
     }
 
-    /** The real task drops the listener when the activity stops first. */
+    /** The real task drops the listener when the activity stops first; here it always runs. */
     public Task<T> addOnSuccessListener(Activity activity, OnSuccessListener<? super T> listener) {
         return addOnSuccessListener(listener);
     }
