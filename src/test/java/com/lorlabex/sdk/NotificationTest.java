@@ -15,6 +15,7 @@ import android.os.Looper;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.lorlabex.sdk.FCM.KGFirebaseMessagingService;
+import com.lorlabex.sdk.Utils.KGUtils;
 import com.lorlabex.wod.MyActivity;
 
 import org.json.JSONObject;
@@ -50,6 +51,26 @@ public class NotificationTest {
         JSONObject clicked = new JSONObject(TestGame.last("receivePushNotificationMessage"));
         assertTrue(clicked.getBoolean("isClickNotification"));
         assertEquals("Your castle is under attack", clicked.getString("message"));
+    }
+
+    @Test
+    public void aClickThatStartsTheGameWaitsForTheHandlerAndIsSentOnce() throws Exception {
+        Intent click = new Intent(KGUtils.REMOTE_NOTIFICATION_ACTION).putExtra("gcm_message", "{\"message\":\"gift\"}");
+        TestGame.start(click);
+        UnityBridge.setPushNotificationHandler();
+        assertTrue(new JSONObject(TestGame.await("receivePushNotificationMessage")).getBoolean("isClickNotification"));
+        TestGame.await("receivePushDeviceToken");
+        assertEquals(1, TestGame.count("receivePushNotificationMessage"));
+    }
+
+    @Test
+    public void localNotificationIsNotShownWhileTheGameIsInFront() {
+        ActivityController<MyActivity> game = TestGame.start(null);
+        UnityBridge.displayLocalNotification("daily", "Energy", "full", null, null, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        AlarmManager alarms = (AlarmManager) game.get().getSystemService(Context.ALARM_SERVICE);
+        TestGame.notificationService.onStartCommand(shadowOf(shadowOf(alarms).getScheduledAlarms().get(0).operation).getSavedIntent(), 0, 1);
+        assertTrue(shadowOf(notifications(game.get())).getAllNotifications().isEmpty());
     }
 
     @Test

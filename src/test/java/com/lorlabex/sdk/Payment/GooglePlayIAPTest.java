@@ -2,6 +2,7 @@ package com.lorlabex.sdk.Payment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -132,6 +133,26 @@ public class GooglePlayIAPTest {
         JSONObject restored = new JSONObject(TestGame.await("payFinishCallback"));
         assertEquals("order-0", restored.getString("developerPayload"));
         assertEquals(1, TestGame.count("payFinishCallback"));
+    }
+
+    @Test
+    public void aRenewingSubscriptionIsRestoredOnceAndALapsedOneNot() throws Exception {
+        installBilling();
+        String vip = purchase("vip", "order-v", "tok-v").replace("}", ",\"autoRenewing\":true}");
+        billing.addOwned("subs", vip, sign(vip, appKey.getPrivate()));
+        String old = purchase("vip_old", "order-o", "tok-o").replace("}", ",\"autoRenewing\":false}");
+        billing.addOwned("subs", old, sign(old, appKey.getPrivate()));
+        init();
+        assertEquals("order-v", new JSONObject(TestGame.await("payFinishCallback")).getString("developerPayload"));
+        assertEquals(1, TestGame.count("payFinishCallback"));
+        assertTrue(KGGooglePlayIAP.getInstance().getSubsForProductId("vip"));
+
+        // the game starts again: the delivered subscription is remembered
+        startGame();
+        installBilling();
+        billing.addOwned("subs", vip, sign(vip, appKey.getPrivate()));
+        init();
+        assertEquals(0, TestGame.count("payFinishCallback"));
     }
 
     @Test
