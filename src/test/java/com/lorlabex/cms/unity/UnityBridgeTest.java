@@ -434,6 +434,9 @@ public class UnityBridgeTest {
         Await.until(() -> KGWindowManager.getNativeWindow(KGHintView.class) != null);
         KGHintView hint = KGWindowManager.getNativeWindow(KGHintView.class);
         assertTrue(texts(hint).endsWith("|" + activity.getString(R.string.kg_cms__none_social_app_title) + "|"));
+        ViewGroup panel = hint.findViewById(com.lorlabex.tools.R.id.kg_tools__message_panel);
+        View ok = ((ViewGroup) panel.getChildAt(1)).getChildAt(0);
+        assertEquals(com.lorlabex.cms.resource.R.drawable.kg_cms__btn_red, shadowOf(ok.getBackground()).getCreatedFromResId());
         hint.close();
 
         installShareApp("image/*");
