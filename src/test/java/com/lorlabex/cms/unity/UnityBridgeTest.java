@@ -390,6 +390,17 @@ public class UnityBridgeTest {
         assertEquals(1, dcim.list().length);
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(dcim.listFiles()[0].getPath()));
 
+        // the top share button, once the server has named the page, shares its address as text
+        installShareApp("text/plain");
+        View shareButton = ReflectionHelpers.getField(browser, "iv_share");
+        Await.until(shareButton::isClickable);
+        shareButton.performClick();
+        idle(0);
+        find(KGWindowManager.getNativeWindow(KGShareView.class), GridView.class).performItemClick(null, 0, 0);
+        assertTrue(shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT)
+                .startsWith("Join my kingdom " + base + "/activity/share/invite.html?lang=en&game_token=tk"));
+        frames();
+
         installShareApp("image/*");
         Thread.sleep(501); // the page's taps count 500 ms apart
         assertTrue(open(browser, base + "/shareActivity?type=t1&giftId=g1"));
