@@ -15,6 +15,7 @@ import android.util.Base64;
 import com.android.vending.billing.InAppBillingService;
 import com.lorlabex.sdk.TestGame;
 import com.lorlabex.sdk.UnityBridge;
+import com.lorlabex.tools.Await;
 import com.lorlabex.wod.MyActivity;
 
 import org.json.JSONObject;
@@ -152,6 +153,8 @@ public class GooglePlayIAPTest {
         installBilling();
         billing.addOwned("subs", vip, sign(vip, appKey.getPrivate()));
         init();
+        // the owned purchases have been looked through (set once the inventory query found some)
+        Await.until(KGGooglePlayIAP.getInstance()::CanCheckSubsStatus);
         assertEquals(0, TestGame.count("payFinishCallback"));
     }
 
