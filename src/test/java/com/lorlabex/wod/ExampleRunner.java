@@ -8,6 +8,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import com.lorlabex.sdk.Service.KGNotificationService;
 import com.lorlabex.sdk.Utils.KGUtils;
@@ -91,7 +93,10 @@ public class ExampleRunner {
                 }
                 if (ShadowToast.shownToastCount() > toasts) {
                     toasts = ShadowToast.shownToastCount();
-                    System.out.println("  toast \"" + ShadowToast.getTextOfLatestToast() + "\"");
+                    // a toast with its own view (IToast) has its text in that view
+                    View view = ShadowToast.getLatestToast().getView();
+                    System.out.println("  toast \"" + (view instanceof TextView ? ((TextView) view).getText()
+                            : ShadowToast.getTextOfLatestToast()) + "\"");
                 }
             }
         } finally {
