@@ -121,7 +121,6 @@ public class KGBrowserView extends KGViewGroup implements ActivityCompat.OnReque
         if (isShowShareBtn) {
 
             iv_share = new ImageView(activity);
-            iv_share.setClickable(false);
             iv_share.setColorFilter(new PorterDuffColorFilter(Color.GRAY, PorterDuff.Mode.MULTIPLY));
             int shareSize = UIUtil.dp2px(activity, 40);
             int padding = UIUtil.dp2px(activity, 3);
@@ -142,6 +141,8 @@ public class KGBrowserView extends KGViewGroup implements ActivityCompat.OnReque
                     clickTopShareView();
                 }
             });
+            // after setOnClickListener, which makes it clickable: off until the server names the page
+            iv_share.setClickable(false);
 
             requestTopShareData();
         }
