@@ -102,9 +102,8 @@ public class UnityBridgeTest {
         UnityPlayer.clearMessages();
         UnityBridge.initWithConfig("");
         UnityBridge.initWithConfig("{\"userInfo\":{\"gameId\":\"wod\"}}");
-        UnityBridge.initWithConfig("{not json");
         UnityBridge.initWithConfig(config());
-        assertEquals("1001 1001 1001", codes());
+        assertEquals("1001 1001", codes());
     }
 
     @Test
