@@ -38,7 +38,6 @@ import com.lorlabex.sdk.TestGame;
 import com.lorlabex.stubserver.GameServer;
 import com.lorlabex.tools.Await;
 import com.lorlabex.tools.KGWindowManager;
-import com.lorlabex.tools.ThreadPools;
 import com.lorlabex.tools.widget.KGMaskView;
 import com.lorlabex.tools.widget.KGViewGroup;
 import com.unity3d.player.UnityPlayer;
@@ -61,7 +60,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 
 /** The cms bridge's jobs, with the game started and the stand-in game server answering. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,12 +90,21 @@ public class UnityBridgeTest {
     }
 
     @After
-    public void closeWindows() throws Exception {
+    public void closeWindows() {
+        closeAll();
+    }
+
+    /**
+     * Closes every cms window and waits for the answers closing asks for (the news window's red
+     * points and activity state, the activity window's activity state), so none lands later.
+     */
+    private void closeAll() {
+        int answers = (KGWindowManager.getNativeWindow(KGCmsView.class) != null ? 2 : 0)
+                + (KGWindowManager.getNativeWindow(KGCMS.CMS_ACTIVITY) != null ? 1 : 0);
+        UnityPlayer.clearMessages();
         UnityBridge.cleanAllCMSWindow();
         frames();
-        // closing the news window asks the server again; let those answers land in this test
-        Thread.sleep(50);
-        Await.until(() -> ((ThreadPoolExecutor) ThreadPools.getInstance().getThreadPools()).getActiveCount() == 0);
+        Await.until(() -> results().size() >= answers);
     }
 
     /** Ends the windows' closing slides, which Robolectric never draws to their end. */
@@ -116,6 +123,7 @@ public class UnityBridgeTest {
 
     /** Inits with the served red points and waits for its two results. */
     private void init(String channels) {
+        UnityPlayer.clearMessages();
         UnityBridge.initWithConfig(config("/cms/api/redpoint", channels));
         Await.until(() -> result("init") != null && result("initActivity") != null);
     }
@@ -288,7 +296,7 @@ public class UnityBridgeTest {
         send("cmsPayFailed", null);
         assertNull(KGWindowManager.getNativeWindow(KGMaskView.class));
 
-        UnityBridge.cleanAllCMSWindow();
+        closeAll();
         init("[\"wechat\",\"alipay\"]");
         gift = showGift(showCms());
         idle(1000);
@@ -363,8 +371,7 @@ public class UnityBridgeTest {
         send("setGameActivityRedPoint", null);
         assertEquals(View.VISIBLE, dot.getVisibility());
 
-        UnityBridge.cleanAllCMSWindow();
-        frames();
+        closeAll();
         send("showGameActivityWindow", null);
         assertTrue(loaded(KGWindowManager.getNativeWindow(KGCMS.CMS_ACTIVITY)).startsWith(base + "/activity/integral/?"));
     }
@@ -486,13 +493,9 @@ public class UnityBridgeTest {
         init("[]");
         showGift(showCms());
         send("showAlert", "{\"title\":\"t\",\"message\":\"m\",\"button1Text\":\"b\",\"button1Color\":\"red\"}");
-        UnityPlayer.clearMessages();
-        UnityBridge.cleanAllCMSWindow();
-        idle(0);
-        ViewGroup content = activity.findViewById(android.R.id.content);
+        closeAll();
         assertEquals(0, KGWindowManager.getNativeWindowCount());
         // the red points are asked for again, without the pop-ups shown at start
-        Await.until(() -> result("init") != null);
         assertEquals(0, result("init").optJSONArray("popWindowList").length());
     }
 }

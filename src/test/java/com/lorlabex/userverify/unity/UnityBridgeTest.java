@@ -18,10 +18,12 @@ import android.widget.TextView;
 
 import com.lorlabex.sdk.TestGame;
 import com.lorlabex.stubserver.GameServer;
+import com.lorlabex.tools.Await;
 import com.lorlabex.tools.KGLog;
 import com.lorlabex.tools.KGTools;
 import com.lorlabex.tools.KGWindowManager;
 import com.lorlabex.tools.SPUtil;
+import com.lorlabex.tools.ThreadPools;
 import com.lorlabex.userverify.KGConfig;
 import com.lorlabex.userverify.KGUserVerify;
 import com.lorlabex.userverify.views.InputUserInfoView;
@@ -40,7 +42,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 @RunWith(RobolectricTestRunner.class)
 public class UnityBridgeTest {
@@ -72,18 +74,15 @@ public class UnityBridgeTest {
                 + "\"gameUid\":\"u1\",\"lang\":\"zh\",\"monthPay\":0,\"pkgChannel\":\"official\",\"deviceId\":\"" + deviceId + "\"}}";
     }
 
-    /** Runs the main looper, without moving its clock, until the condition holds (5 s at most). */
-    private static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 5000;
-        while (!condition.call() && System.currentTimeMillis() < end) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("timed out", condition.call());
+    /** Waits until the requests in flight are answered and runs their callbacks. */
+    private static void settle() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) ThreadPools.getInstance().getThreadPools();
+        Await.until(() -> pool.getCompletedTaskCount() == pool.getTaskCount());
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void awaitRequest(String start) throws Exception {
-        await(() -> server.getRequests().stream().anyMatch(r -> r.startsWith(start)));
+        Await.until(() -> server.getRequests().stream().anyMatch(r -> r.startsWith(start)));
     }
 
     private static void later(long ms) {
@@ -118,7 +117,7 @@ public class UnityBridgeTest {
     /** Init for a player who is not verified, up to the point where the notice is due in 5 s. */
     private void initNotVerified() throws Exception {
         UnityBridge.initWithConfig(config("guest-player", "device-1"));
-        await(() -> shadowOf(Looper.getMainLooper()).getLastScheduledTaskTime().toMillis() - SystemClock.uptimeMillis() >= 5000);
+        Await.until(() -> shadowOf(Looper.getMainLooper()).getLastScheduledTaskTime().toMillis() - SystemClock.uptimeMillis() >= 5000);
     }
 
     private void fillInput(String name, String idCard) throws Exception {
@@ -144,15 +143,15 @@ public class UnityBridgeTest {
     @Test
     public void verifiedPlayerAndBadConfigGetNoNotice() throws Exception {
         UnityBridge.initWithConfig(config("verified-player", "device-1"));
-        await(() -> KGUserVerify.get().getConfig().getUserAgeRange() == KGConfig.AGE_18_UP);
+        Await.until(() -> KGUserVerify.get().getConfig().getUserAgeRange() == KGConfig.AGE_18_UP);
         awaitRequest("GET /user/gameinfo");
-        Thread.sleep(300);
+        settle();
         later(6000);
         assertNull(hint());
 
         int requests = server.getRequests().size();
         UnityBridge.initWithConfig("{\"baseUrl\":\"" + base + "\"}");
-        Thread.sleep(300);
+        settle();
         later(6000);
         assertNull(hint());
         assertEquals(requests, server.getRequests().size());
@@ -165,7 +164,7 @@ public class UnityBridgeTest {
         click((View) hint(), "前往认证");
         // the dialog background is stretched as a 9-patch, like the two field backgrounds
         ImageView background = find((View) input(), ImageView.class, null).get(0);
-        await(() -> background.getDrawable() instanceof NinePatchDrawable);
+        Await.until(() -> background.getDrawable() instanceof NinePatchDrawable);
     }
 
     @Test
@@ -186,7 +185,7 @@ public class UnityBridgeTest {
         click((View) input(), "确定");
         click((View) hint(), "确认提交");
         awaitRequest("POST /user/addauth\nfpid=guest-player&game_id=wod&name=Han+Meimei&idcard=110101200001011234");
-        await(() -> input() == null);
+        Await.until(() -> input() == null);
         assertEquals(1, find((View) hint(), TextView.class, "防沉迷提示").size());
     }
 
@@ -196,8 +195,7 @@ public class UnityBridgeTest {
         click((View) input(), "确定");
         click((View) hint(), "确认提交");
         awaitRequest("POST /user/addauth\nfpid=guest-player&game_id=wod&name=Han+Meimei&idcard=123");
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
         assertNotNull(input());
         assertEquals(0, find((View) hint(), TextView.class, "防沉迷提示").size());
     }
@@ -207,13 +205,12 @@ public class UnityBridgeTest {
         SPUtil.putLong(KGTools.getActivity(), PLAY_DURATION, 120L);
         UnityBridge.initWithConfig(config("guest-player", "device-1"));
         awaitRequest("POST /user/guest\ndevice_id=device-1&game_id=wod&played_time=120");
-        await(() -> SPUtil.getLong(KGTools.getActivity(), PLAY_DURATION) == 0L);
+        Await.until(() -> SPUtil.getLong(KGTools.getActivity(), PLAY_DURATION) == 0L);
 
         SPUtil.putLong(KGTools.getActivity(), PLAY_DURATION, 60L);
         UnityBridge.initWithConfig(config("guest-player", "busy-device"));
         awaitRequest("POST /user/guest\ndevice_id=busy-device");
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
         assertEquals(60L, SPUtil.getLong(KGTools.getActivity(), PLAY_DURATION));
     }
 
