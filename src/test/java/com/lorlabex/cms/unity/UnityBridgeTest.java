@@ -380,8 +380,12 @@ public class UnityBridgeTest {
     public void insideBrowserSavesPicturesAndShares() throws Exception {
         init("[]");
         KGCmsView cms = showCms();
-        assertTrue(open(cms, base + "/redirectInside?path=/anniversary.html&type=event&nav=1&tag=2"));
+        // opened without running the main looper, so the server's answer can't have arrived yet
+        assertTrue(shadowOf(web(cms)).getWebViewClient().shouldOverrideUrlLoading(web(cms),
+                base + "/redirectInside?path=/anniversary.html&type=event&nav=1&tag=2"));
         KGBrowserView browser = KGWindowManager.getNativeWindow(KGCMS.CMS_ANNIVERSARY);
+        View shareButton = ReflectionHelpers.getField(browser, "iv_share");
+        assertFalse(shareButton.isClickable());
         idle(100);
         // Robolectric's web view leaves its frame to the missing engine; set the size the screen gives it
         ReflectionHelpers.setField(web(browser), "mRight", 320);
@@ -399,7 +403,6 @@ public class UnityBridgeTest {
 
         // the top share button, once the server has named the page, shares its address as text
         installShareApp("text/plain");
-        View shareButton = ReflectionHelpers.getField(browser, "iv_share");
         Await.until(shareButton::isClickable);
         shareButton.performClick();
         idle(0);
