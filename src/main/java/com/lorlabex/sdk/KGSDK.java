@@ -294,11 +294,13 @@ public class KGSDK
                         if (mPushNotificationHandler != null && launchIntentData != null) {
                             mPushNotificationHandler.receivePushNotificationMessage(launchIntentData);
                             launchIntentData = null;
+                            removeNotificationClick(context.getIntent());
                         }
 
                         if (mPushNotificationHandler != null && gcmPushMessage != null) {
                             mPushNotificationHandler.receivePushNotificationMessage(gcmPushMessage);
                             gcmPushMessage = null;
+                            context.getIntent().removeExtra("gcm_message");
                         }
                     }
                 });
@@ -476,16 +478,12 @@ public class KGSDK
         // queued.
         launchIntentData = oIntentData != null ? oIntentData.toString() : null;
 
-        // Extras are removed only after delivery, so resuming again with the same intent does not
-        // resend them. If there is no handler yet, the extras stay and launchIntentData waits for
-        // callbackPushNotificationInfo.
+        // Extras and action are removed only after delivery, so resuming again with the same intent
+        // does not resend them. If there is no handler yet, they stay and launchIntentData waits for
+        // callbackPushNotificationInfo, which removes them in turn.
         if (mPushNotificationHandler != null && launchIntentData != null) {
             mPushNotificationHandler.receivePushNotificationMessage(launchIntentData);
-
-            activity.getIntent().removeExtra("data");
-            activity.getIntent().removeExtra("name");
-            activity.getIntent().removeExtra("title");
-            activity.getIntent().removeExtra("message");
+            removeNotificationClick(activity.getIntent());
         }
 
         String gcmMessage = activity.getIntent().getStringExtra("gcm_message");
@@ -521,6 +519,15 @@ public class KGSDK
                 activityCallback.onResume();
             }
         }
+    }
+
+    private static void removeNotificationClick(Intent intent)
+    {
+        intent.setAction(null);
+        intent.removeExtra("data");
+        intent.removeExtra("name");
+        intent.removeExtra("title");
+        intent.removeExtra("message");
     }
 
     /**

@@ -17,19 +17,22 @@ public class ActionController {
     private long startTime;
 
     /**
-     * Accumulates foreground seconds. onStarted stamps a start time unless one is pending.
-     * onResumed adds the seconds since that stamp to the stored total and clears the stamp.
+     * Accumulates foreground seconds. onResumed stamps a start time unless one is pending.
+     * onPaused adds the seconds since that stamp to the stored total and clears the stamp.
      */
     private KGActivityLifecycle.LifecycleCallback lifecycleCallback = new KGActivityLifecycle.LifecycleCallback() {
         @Override
-        public void onStarted(Activity activity) {
+        public void onResumed(Activity activity) {
             if (startTime == 0) {
                 startTime = SystemClock.elapsedRealtime();
             }
         }
 
         @Override
-        public void onResumed(Activity activity) {
+        public void onPaused(Activity activity) {
+            if (startTime == 0) {
+                return;
+            }
             // Integer division drops partial seconds, e.g. 2500 ms adds 2.
             long newDuration = (SystemClock.elapsedRealtime() - startTime) / 1000L;
             long duration = SPUtil.getLong(activity, KEY_PLAY_DURATION) + newDuration;
@@ -45,7 +48,7 @@ public class ActionController {
 
 
     /**
-     * Stamping here means the first resume counts time since construction. Each instance registers
+     * Stamping here means the first pause counts time since construction. Each instance registers
      * its own lifecycle callback.
      */
     public ActionController() {

@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.time.Duration;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,12 +56,16 @@ public class NotificationTest {
 
     @Test
     public void aClickThatStartsTheGameWaitsForTheHandlerAndIsSentOnce() throws Exception {
-        Intent click = new Intent(KGUtils.REMOTE_NOTIFICATION_ACTION).putExtra("gcm_message", "{\"message\":\"gift\"}");
-        TestGame.start(click);
-        UnityBridge.setPushNotificationHandler();
-        assertTrue(new JSONObject(TestGame.await("receivePushNotificationMessage")).getBoolean("isClickNotification"));
-        TestGame.await("receivePushDeviceToken");
-        assertEquals(1, TestGame.count("receivePushNotificationMessage"));
+        for (Intent click : new Intent[] {
+                new Intent(KGUtils.REMOTE_NOTIFICATION_ACTION).putExtra("gcm_message", "{\"message\":\"gift\"}"),
+                new Intent(KGUtils.LOCAL_NOTIFICATION_ACTION).putExtra("name", "daily")}) {
+            ActivityController<MyActivity> game = TestGame.start(click);
+            UnityBridge.setPushNotificationHandler();
+            assertTrue(new JSONObject(TestGame.await("receivePushNotificationMessage")).getBoolean("isClickNotification"));
+            TestGame.await("receivePushDeviceToken");
+            game.pause().resume();
+            assertEquals(1, TestGame.count("receivePushNotificationMessage"));
+        }
     }
 
     @Test
@@ -101,17 +106,43 @@ public class NotificationTest {
         TestGame.notificationService.onStartCommand(fired, 0, 1);
         Notification shown = single(game.get());
         assertEquals("Energy", shown.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("android.resource://com.lorlabex.wod/raw/push_sound_1",
+                notifications(game.get()).getNotificationChannel(shown.getChannelId()).getSound().toString());
 
         click(game, shown);
         JSONObject clicked = new JSONObject(TestGame.last("receivePushNotificationMessage"));
         assertTrue(clicked.getBoolean("isClickNotification"));
         assertEquals("daily", clicked.getString("name"));
         assertEquals("{\"tab\":\"camp\"}", clicked.getString("data"));
+        // sent once, not again at each later resume
+        game.pause().resume();
+        assertEquals(1, TestGame.count("receivePushNotificationMessage"));
 
         UnityBridge.displayLocalNotification("later", "Energy", "again", null, null, 60);
         UnityBridge.cleanAllNotification();
         assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
         assertTrue(shadowOf(notifications(game.get())).getAllNotifications().isEmpty());
+    }
+
+    @Test
+    public void eachLocalNotificationOpensWithItsOwnData() throws Exception {
+        ActivityController<MyActivity> game = TestGame.start(null);
+        UnityBridge.setPushNotificationHandler();
+        TestGame.await("receivePushDeviceToken");
+        UnityBridge.displayLocalNotification("energy", "Energy full", "", "{\"tab\":\"camp\"}", null, 60);
+        UnityBridge.displayLocalNotification("build", "Build done", "", "{\"tab\":\"city\"}", null, 120);
+        game.pause().stop();
+        AlarmManager alarms = (AlarmManager) game.get().getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+            TestGame.notificationService.onStartCommand(shadowOf(alarm.operation).getSavedIntent(), 0, 1);
+        }
+        for (Notification shown : shadowOf(notifications(game.get())).getAllNotifications()) {
+            if ("Build done".equals(shown.extras.getString(Notification.EXTRA_TITLE))) {
+                click(game, shown);
+            }
+        }
+        assertEquals("build", new JSONObject(TestGame.last("receivePushNotificationMessage")).getString("name"));
     }
 
     private static NotificationManager notifications(Context context) {

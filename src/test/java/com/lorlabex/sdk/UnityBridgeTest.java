@@ -20,6 +20,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDisplay;
@@ -123,7 +124,11 @@ public class UnityBridgeTest {
 
     @Test
     public void deepLinkOnStartAndOnNewIntent() {
-        ActivityController<MyActivity> game = TestGame.start(new Intent(Intent.ACTION_VIEW, Uri.parse("wod://gift?code=1")));
+        // a link from outside opens the game
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("wod://gift?code=1")).addCategory(Intent.CATEGORY_BROWSABLE);
+        assertEquals(MyActivity.class.getName(),
+                RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0).activityInfo.name);
+        ActivityController<MyActivity> game = TestGame.start(link);
         UnityBridge.setDeepLinkHandler();
         assertEquals("wod://gift?code=1", TestGame.last("receiveDeepLinkMessage"));
 

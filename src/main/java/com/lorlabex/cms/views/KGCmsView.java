@@ -447,14 +447,14 @@ public class KGCmsView extends KGViewGroup implements CusTabLayout.OnTabSelected
             }
         });
 
-        // An empty activityId falls back to the initial tab's URL. An empty tabType becomes "1",
-        // which selects tab 0.
+        // An empty activityId falls back to the initial tab's URL, and an empty tabType selects
+        // the initial tab ("1" is tab 0).
         if (TextUtils.isEmpty(activityId)) {
             activityId = mConfig.getTabUrl(mConfig.getInitTabIndex());
         }
 
         if (TextUtils.isEmpty(tabType)) {
-            tabType = "1";
+            tabType = String.valueOf(mConfig.getInitTabIndex() + 1);
         }
 
         setTabStatusAndReloadUrl(activityId, tabType);

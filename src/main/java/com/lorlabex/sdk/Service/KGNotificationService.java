@@ -89,9 +89,9 @@ public class KGNotificationService extends Service {
 
         //兼容8.0以上版本
         if (Build.VERSION.SDK_INT >= 26) {
-            // The package name is the channel id. createNotification builds with the same id, so
-            // both use one channel.
-            String NOTIFICATION_CHANNEL_ID = getPackageName();
+            // A silent channel of its own: the package name's channel, with sound, is the one
+            // that createNotification and push notifications post on.
+            String NOTIFICATION_CHANNEL_ID = getPackageName() + ".service";
             String channelName;
             try {
                 PackageManager packageManager = getPackageManager();
@@ -199,13 +199,14 @@ public class KGNotificationService extends Service {
             // Second fallback, reached only when the application label came back empty.
             title = this.getString(this.getApplicationInfo().labelRes);
         }
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, appIntent, PendingIntent.FLAG_ONE_SHOT);
+        // A millisecond-based id gives each notification its own slot and its own content intent.
+        // Two posted in the same millisecond replace each other.
+        int id = (int) System.currentTimeMillis();
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, id, appIntent, PendingIntent.FLAG_ONE_SHOT);
         Notification notification = createNotification(this, pendingIntent, title, msg, sound);
         NotificationManager manager1 = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (manager1 != null) {
-            // A millisecond-based id gives each notification its own slot. Two posted in the same
-            // millisecond replace each other.
-            manager1.notify((int) System.currentTimeMillis(), notification);
+            manager1.notify(id, notification);
         }
     }
 

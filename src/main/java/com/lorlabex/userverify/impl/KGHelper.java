@@ -117,8 +117,10 @@ public class KGHelper implements IKGHelper {
 
     @Override
     public void showAuthSucceedWindow(String username, String name, String idCard) {
-        // Closed by class because this method holds no reference to the input view it replaces.
+        // Closed by class because this method holds no reference to the input view it replaces,
+        // nor to the not-verified notice under it.
         KGWindowManager.closeWindow(InputUserInfoView.class);
+        KGWindowManager.closeWindow(KGHintView.class);
         KGHintView hintView = new KGHintViewImpl();
         StringBuilder sb = new StringBuilder();
         sb.append("您的账号").append(username);

@@ -282,6 +282,17 @@ public class UnityBridgeTest {
     }
 
     @Test
+    public void newsWindowOpensOnTheConfiguredTab() {
+        UnityBridge.initWithConfig(config("/cms/api/redpoint", "[]").replace("\"cmsTabIndex\":0", "\"cmsTabIndex\":1"));
+        Await.until(() -> result("init") != null && result("initActivity") != null);
+        KGCmsView cms = showCms();
+        assertTrue(loaded(cms).startsWith(base + "/cms/events.html?"));
+        // the tab shown is the one selected, so its red point is read
+        ViewGroup tabs = cms.findViewById(R.id.kg_cms__cus_tablayout);
+        assertEquals(View.INVISIBLE, ((ViewGroup) tabs.getChildAt(1)).getChildAt(3).getVisibility());
+    }
+
+    @Test
     public void giftStoreBuysStraightOrThroughThePayChannelPicker() throws Exception {
         init("[]");
         KGGiftView gift = showGift(showCms());

@@ -187,6 +187,9 @@ public class UnityBridgeTest {
         awaitRequest("POST /user/addauth\nfpid=guest-player&game_id=wod&name=Han+Meimei&idcard=110101200001011234");
         Await.until(() -> input() == null);
         assertEquals(1, find((View) hint(), TextView.class, "防沉迷提示").size());
+        // the not-verified notice under it is gone too
+        click((View) hint(), "确认");
+        assertNull(hint());
     }
 
     @Test
@@ -212,6 +215,23 @@ public class UnityBridgeTest {
         awaitRequest("POST /user/guest\ndevice_id=busy-device");
         settle();
         assertEquals(60L, SPUtil.getLong(KGTools.getActivity(), PLAY_DURATION));
+    }
+
+    @Test
+    public void playTimeCountsOnlyTheTimeInFront() {
+        UnityBridge.initWithConfig(config("verified-player", "device-1"));
+        later(7000);
+        game.pause().stop();
+        later(2000);
+        game.restart().start().resume();
+        later(3000);
+        game.pause();
+        assertEquals(10L, SPUtil.getLong(KGTools.getActivity(), PLAY_DURATION));
+        // a pause and resume adds only the time in between
+        game.resume();
+        game.pause();
+        assertEquals(10L, SPUtil.getLong(KGTools.getActivity(), PLAY_DURATION));
+        game.resume();
     }
 
     @Test
