@@ -16,9 +16,9 @@ import java.util.Map;
 /**
  * Stand-in for the Play Store's billing service (the binder behind action
  * com.android.vending.billing.InAppBillingService.BIND). It lists the products it is given and
- * the purchases the user owns. Nothing is paid here: its purchase screen (action
- * com.android.vending.billing.PURCHASE) answers RESULT_CANCELED with response 1 (user cancelled)
- * unless a test plays the screen itself, and a product is owned only when a test adds it.
+ * answers unpaid: a buy intent opens no screen, and its answer is unpaidResult() (response 1,
+ * user cancelled). Only a test's own call makes a product owned (addOwned) or plays a signed
+ * purchase as that answer.
  */
 public class InAppBillingService extends IInAppBillingService.Stub {
 

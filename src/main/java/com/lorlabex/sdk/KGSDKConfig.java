@@ -13,11 +13,6 @@ public class KGSDKConfig
     private String wechatAppId;
     private String wechatAppSecret;
 
-    public String getGcmSenderId()
-    {
-        return gcmSenderId;
-    }
-
     public void setGcmSenderId(String gcmSenderId)
     {
         this.gcmSenderId = gcmSenderId;
@@ -41,11 +36,6 @@ public class KGSDKConfig
     public void setGooglePlayIAPBase64Key(String googlePlayIAPBase64Key)
     {
         this.googlePlayIAPBase64Key = googlePlayIAPBase64Key;
-    }
-
-    public String getVkAppId()
-    {
-        return vkAppId;
     }
 
     public void setVkAppId(String vkAppId)

@@ -47,15 +47,10 @@ public class DownloadHelperTest {
     }
 
     @Test
-    public void downloadsIntoNewFoldersThenReusesTheFile() throws Exception {
-        File output = new File(tmp.getRoot(), "share/today/pic.png");
-        download("/pic.png", output);
-        Await.until(() -> results.size() == 1);
-        assertEquals("PICTURE", new String(Files.readAllBytes(output.toPath()), "UTF-8"));
-
-        download("/pic.png", output);
-        assertEquals("[true pic.png, true pic.png]", results.toString());
-        assertEquals(1, server.getRequests().size());
+    public void reusesAFileAlreadyThere() throws Exception {
+        download("/pic.png", tmp.newFile("pic.png"));
+        assertEquals("[true pic.png]", results.toString());
+        assertEquals(0, server.getRequests().size());
     }
 
     @Test

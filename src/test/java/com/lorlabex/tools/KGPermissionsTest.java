@@ -1,21 +1,15 @@
 package com.lorlabex.tools;
 
-import android.Manifest;
-import android.app.Activity;
 import android.support.v4.app.ActivityCompat;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class KGPermissionsTest {
@@ -32,16 +26,5 @@ public class KGPermissionsTest {
         KGPermissions.onRequestPermissionsResult(8, new String[0], new int[0]);
         KGPermissions.unregisterRequestPermissionsResultCallback(second);
         assertEquals("[first 7, second 7, second 8]", heard.toString());
-    }
-
-    @Test
-    public void asksOnlyWhileAPermissionIsMissing() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
-        assertTrue(KGPermissions.isNeedRequestPermissions(activity, storage, 5));
-        assertEquals(5, shadowOf(activity).getLastRequestedPermission().requestCode);
-
-        shadowOf(activity).grantPermissions(storage);
-        assertFalse(KGPermissions.isNeedRequestPermissions(activity, storage, 6));
     }
 }

@@ -2,7 +2,10 @@ package com.lorlabex.tools;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
+
+import com.lorlabex.sdk.TestGame;
 
 import com.lorlabex.tools.widget.KGMaskView;
 import com.lorlabex.tools.widget.KGViewGroup;
@@ -74,20 +77,29 @@ public class KGWindowManagerTest {
 
     @Test
     public void backKeyGoesToTheTopVisibleWindow() {
-        assertFalse(KGWindowManager.isConsumeBackPressed());
+        activity = TestGame.start(null).get();
         KGViewGroup bottom = show(new KGViewGroup(activity));
         KGViewGroup top = show(new KGViewGroup(activity));
-
-        assertTrue(KGWindowManager.isConsumeBackPressed());
+        back();
         assertNull(top.getParent());
         assertNotNull(bottom.getParent());
 
         bottom.setCancelable(false);
-        assertTrue(KGWindowManager.isConsumeBackPressed());
+        back();
         assertNotNull(bottom.getParent());
 
-        bottom.setVisibility(View.INVISIBLE);
-        assertFalse(KGWindowManager.isConsumeBackPressed());
+        // an invisible window above is passed over
+        bottom.setCancelable(true);
+        KGViewGroup hidden = show(new KGViewGroup(activity));
+        hidden.setVisibility(View.INVISIBLE);
+        back();
+        assertNotNull(hidden.getParent());
+        assertNull(bottom.getParent());
+    }
+
+    private void back() {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

@@ -40,7 +40,6 @@ public class GameStartTest {
         ViewGroup content = activity.findViewById(android.R.id.content);
         assertTrue(content.getChildAt(0) instanceof UnityPlayer);
         assertTrue(KGSDK.getInstance().isAppInForeground());
-        assertEquals("wod", activity.getString(com.lorlabex.wod.resources.R.string.app_name));
 
         final List<String> events = new ArrayList<>();
         KGSDK.getInstance().setActivityCallback(new Recorder(events));

@@ -433,7 +433,7 @@ public class UnityBridgeTest {
         Intent sent = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.twitter.composer.ComposerActivity", sent.getComponent().getClassName());
         assertEquals("My kingdom /activity/share/3001.html", sent.getStringExtra(Intent.EXTRA_TEXT));
-        assertNotNull(sent.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertTrue(sent.getParcelableExtra(Intent.EXTRA_STREAM).toString().startsWith("content://com.lorlabex.wod.kg.tools.fileprovider/"));
         Await.until(() -> server.getRequests().toString().contains("/activity/api/koa3ths/sendThs"));
         assertTrue(server.getRequests().toString().contains("share_id=3001&gift_id=g1"));
     }
