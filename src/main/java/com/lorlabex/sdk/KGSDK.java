@@ -483,6 +483,7 @@ public class KGSDK
         // callbackPushNotificationInfo, which removes them in turn.
         if (mPushNotificationHandler != null && launchIntentData != null) {
             mPushNotificationHandler.receivePushNotificationMessage(launchIntentData);
+            launchIntentData = null;
             removeNotificationClick(activity.getIntent());
         }
 
@@ -509,6 +510,7 @@ public class KGSDK
 
         if (mPushNotificationHandler != null && gcmPushMessage != null) {
             mPushNotificationHandler.receivePushNotificationMessage(gcmPushMessage);
+            gcmPushMessage = null;
             activity.getIntent().removeExtra("gcm_message");
         }
 

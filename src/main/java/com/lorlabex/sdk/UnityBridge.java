@@ -322,9 +322,9 @@ public class UnityBridge {
      * These fields are shared by getKeyBoardHeight and the runnable below. getKeyBoardHeight reads
      * them on the caller's thread, while the retries run on the UI thread.
      */
-    private static int KEYBOARD_HEIGHT = 0;
-    private static int KEYBOARD_HEIGHT_CALCULATE_COUNT = 0;
-    private static boolean START_CALCULATE_KEYBOARD_HEIGHT = false;
+    private static volatile int KEYBOARD_HEIGHT = 0;
+    private static volatile int KEYBOARD_HEIGHT_CALCULATE_COUNT = 0;
+    private static volatile boolean START_CALCULATE_KEYBOARD_HEIGHT = false;
     // Measures the keyboard height; retries every 100 ms up to 10 times while it is still 0
     private static Runnable CALCULATE_KEYBOARD_HEIGHT = new Runnable() {
         @Override

@@ -69,6 +69,23 @@ public class NotificationTest {
     }
 
     @Test
+    public void aClickOnTheRunningGameIsNotSentAgainWhenTheHandlerIsSetAgain() throws Exception {
+        for (Intent click : new Intent[] {
+                new Intent(KGUtils.REMOTE_NOTIFICATION_ACTION).putExtra("gcm_message", "{\"message\":\"gift\"}"),
+                new Intent(KGUtils.LOCAL_NOTIFICATION_ACTION).putExtra("name", "daily")}) {
+            ActivityController<MyActivity> game = TestGame.start(null);
+            UnityBridge.setPushNotificationHandler();
+            TestGame.await("receivePushDeviceToken");
+            game.pause().stop();
+            game.newIntent(click.setClass(game.get(), MyActivity.class)).restart().start().resume();
+            // the game asks for the token again, which is delivered with any waiting message
+            UnityBridge.setPushNotificationHandler();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(1, TestGame.count("receivePushNotificationMessage"));
+        }
+    }
+
+    @Test
     public void localNotificationIsNotShownWhileTheGameIsInFront() {
         ActivityController<MyActivity> game = TestGame.start(null);
         UnityBridge.displayLocalNotification("daily", "Energy", "full", null, null, 1);

@@ -142,12 +142,15 @@ public class UnityBridgeTest {
         MyActivity activity = TestGame.start(null).get();
         View decor = activity.getWindow().getDecorView();
         UnityBridge.setKeyBoardHeightHandler();
+        final int[] shows = {0};
+        com.lorlabex.sdk.Utils.KeyBoardListener.setListener(activity, height -> shows[0]++);
         decor.getViewTreeObserver().dispatchOnGlobalLayout();
         for (int i = 0; i < 2; i++) {
             keyboard(decor, 800);
             keyboard(decor, 0);
         }
         assertEquals(2, TestGame.count("keyBoardHeightCallback"));
+        assertEquals(2, shows[0]);
         assertEquals("800", TestGame.last("keyBoardHeightCallback"));
 
         keyboard(decor, 700);

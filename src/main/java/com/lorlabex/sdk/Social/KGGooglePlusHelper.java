@@ -69,7 +69,7 @@ public class KGGooglePlusHelper implements GoogleApiClient.OnConnectionFailedLis
                     .requestEmail()
                     .build();
 
-            googleApiClient = new GoogleApiClient.Builder(activity).addApi(Auth.GOOGLE_SIGN_IN_API, gso).build();
+            googleApiClient = new GoogleApiClient.Builder(activity).addApi(Auth.GOOGLE_SIGN_IN_API, gso).addOnConnectionFailedListener(this).build();
 			googleApiClient.connect();
             isGooglePlusHelperInit = true;
         } catch (Exception e) {

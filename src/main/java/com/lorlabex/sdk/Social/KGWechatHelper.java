@@ -97,6 +97,7 @@ public class KGWechatHelper implements IActivityCallback {
     public void onWechatAuthFinish(BaseResp resp) {
         switch (resp.errCode) {
             case BaseResp.ErrCode.ERR_AUTH_DENIED:
+            default:
                 socialAuthCallback(45001, "wechat connect error");
                 break;
             case BaseResp.ErrCode.ERR_USER_CANCEL:
@@ -110,8 +111,11 @@ public class KGWechatHelper implements IActivityCallback {
                 if (Wechat_Request_State.equals(state)) {
                     if (code != null) {
                         onReceivedWechatAuthCode(code);
+                        break;
                     }
                 }
+                // an answer with no code, or to another request, ends the login as an error
+                socialAuthCallback(45001, "wechat connect error");
                 break;
         }
     }

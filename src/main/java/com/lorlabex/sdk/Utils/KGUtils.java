@@ -335,6 +335,7 @@ public class KGUtils {
         if (isBindService) {
             try {
                 activity.unbindService(conn);
+                isBindService = false;
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -38,6 +38,10 @@ public class KeyBoardListener {
                     return;
                 }
 
+                // The keyboard hid: the taller height is the new base for the next show.
+                if (visibleHeight - rootViewVisibleHeight > 200) {
+                    rootViewVisibleHeight = visibleHeight;
+                }
             }
         });
     }

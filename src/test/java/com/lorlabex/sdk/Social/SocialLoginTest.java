@@ -185,6 +185,11 @@ public class SocialLoginTest {
         assertEquals(45001, new JSONObject(TestGame.last("socialAuthCallback")).getInt("errorCode"));
         wechatAnswers(WXEntryActivity.class, 1, -2, null, null);
         assertEquals(45003, new JSONObject(TestGame.last("socialAuthCallback")).getInt("errorCode"));
+        // a failed send, and an answer to another request, end the login too
+        wechatAnswers(WXEntryActivity.class, 1, -3, null, null);
+        assertEquals(45001, new JSONObject(TestGame.last("socialAuthCallback")).getInt("errorCode"));
+        wechatAnswers(WXEntryActivity.class, 1, 0, "code-2", "other");
+        assertEquals(5, TestGame.count("socialAuthCallback"));
     }
 
     @Test

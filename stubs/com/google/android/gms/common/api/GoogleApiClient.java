@@ -62,6 +62,11 @@ public class GoogleApiClient {
             return this;
         }
 
+        /** This client connects at once, so the listener is never called. */
+        public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
+            return this;
+        }
+
         public GoogleApiClient build() {
             return new GoogleApiClient();
         }
