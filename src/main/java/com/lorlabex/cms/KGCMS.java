@@ -2,6 +2,7 @@ package com.lorlabex.cms;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.text.TextUtils;
 import android.view.View;
 
 import com.lorlabex.cms.utils.CmsBiUtil;
@@ -468,6 +469,9 @@ public class KGCMS {
                     public void onError(KGResponse response) {
                         KGLog.w(_TAG, "[KGCMS | getRedPointStatus | onError] ==> cms get red point status error: "
                                 + response.toString());
+                        if (mKGCMSCallback != null) {
+                            mKGCMSCallback.onCMSCallback(KGCMSError.CmsInitFailed.toJSONObj());
+                        }
                     }
                 }));
     }
@@ -476,7 +480,7 @@ public class KGCMS {
      * 初始化活动数据
      */
     public void initCmsActivity() {
-        if (mConfig.activityBaseUrl==null) return;
+        if (TextUtils.isEmpty(mConfig.activityBaseUrl)) return;
 
         String url = mConfig.buildUrl(mConfig.activityBaseUrl,
                 "/api/activity/initEvent", "city_level", mConfig.userInfo.cityLevel);

@@ -305,6 +305,11 @@ public class KGBrowserView extends KGViewGroup implements ActivityCompat.OnReque
         final Uri finalUri = uri;
         long time = System.currentTimeMillis();
 
+        // A second share or save tap within 500 ms is dropped but still counts as handled.
+        if (("/shareActivity".equals(path) || "/savePicture".equals(path)) && time - lastClickTime <= 500) {
+            return true;
+        }
+
         if ("/shareActivity".equals(path) && time - lastClickTime > 500) {
 
             lastClickTime = time;
@@ -358,9 +363,9 @@ public class KGBrowserView extends KGViewGroup implements ActivityCompat.OnReque
             KGCMSConfig cmsConfig = KGCMS.getInstance().getCmsConfig();
 
             String openUrl = curUrl
-                    + "?token=" + cmsConfig.userInfo.anniToken
+                    + (curUrl != null && curUrl.contains("?") ? "&" : "?") + "token=" + cmsConfig.userInfo.anniToken
                     + "&kingdom=" + cmsConfig.userInfo.serverId
-                    + "&lordname=" + cmsConfig.userInfo.gameUserName
+                    + "&lordname=" + Uri.encode(cmsConfig.userInfo.gameUserName)
                     + "&lang=" + cmsConfig.userInfo.lang
                     + "&platform=android"
                     + "&pkg_channel=" + cmsConfig.userInfo.pkgChannel
@@ -436,8 +441,9 @@ public class KGBrowserView extends KGViewGroup implements ActivityCompat.OnReque
 
             file = FileUtil.getAppFilesDir(mActivity, "cms");
             File file1 = new File(file, FileUtil.buildPictureName());
-            savePicture2File(view, finalUri, type, file1);
-            uploadPicture(file1, type, giftId);
+            if (savePicture2File(view, finalUri, type, file1)) {
+                uploadPicture(file1, type, giftId);
+            }
 
         } else {
 
@@ -451,8 +457,9 @@ public class KGBrowserView extends KGViewGroup implements ActivityCompat.OnReque
                     @Override
                     public void run() {
                         File file1 = new File(finalDir, FileUtil.buildPictureName());
-                        savePicture2File(view, finalUri, type, file1);
-                        uploadPicture(file1, type, giftId);
+                        if (savePicture2File(view, finalUri, type, file1)) {
+                            uploadPicture(file1, type, giftId);
+                        }
                     }
                 };
 
@@ -461,8 +468,9 @@ public class KGBrowserView extends KGViewGroup implements ActivityCompat.OnReque
                 KGLog.d("[sdk-log-cms]", "[KGBrowserView | clickWebShare] ==> do not need request permissions");
 
                 File file1 = new File(finalDir, FileUtil.buildPictureName());
-                savePicture2File(view, finalUri, type, file1);
-                uploadPicture(file1, type, giftId);
+                if (savePicture2File(view, finalUri, type, file1)) {
+                    uploadPicture(file1, type, giftId);
+                }
             }
         }
     }
@@ -486,7 +494,7 @@ public class KGBrowserView extends KGViewGroup implements ActivityCompat.OnReque
             float x = NumberUtil.toFloat(tmpX);
             float y = NumberUtil.toFloat(tmpY);
 
-            if (screenWidth == 0 || screenHeight == 0 || width == 0 || height == 0 || x == 0 || y == 0) {
+            if (screenWidth == 0 || screenHeight == 0 || width == 0 || height == 0 || tmpX == null || tmpY == null) {
 
                 Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
                 Canvas canvas = new Canvas(bitmap);
@@ -727,7 +735,8 @@ public class KGBrowserView extends KGViewGroup implements ActivityCompat.OnReque
             return;
         }
 
-        boolean isPermissions = true;
+        // A cancelled request delivers empty arrays, which grants nothing.
+        boolean isPermissions = grantResults.length > 0;
         for (int i = 0; i < permissions.length; i++) {
             if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                 isPermissions = false;

@@ -254,6 +254,16 @@ public class UnityBridgeTest {
         JSONObject refused = results().get(results().get(0).has("type") ? 1 : 0);
         assertEquals(1002, refused.getInt("code"));
         assertEquals("cms init failed", refused.getString("message"));
+
+        // a server that can't be reached answers code 1002 too
+        int port;
+        try (java.net.ServerSocket closed = new java.net.ServerSocket(0)) {
+            port = closed.getLocalPort();
+        }
+        UnityPlayer.clearMessages();
+        UnityBridge.initWithConfig(config("/cms/api/redpoint", "[]").replace(base + "/cms/api/redpoint", "http://127.0.0.1:" + port + "/redpoint"));
+        Await.until(() -> result("initActivity") != null && results().size() == 2);
+        assertEquals(1002, results().get(results().get(0).has("type") ? 1 : 0).getInt("code"));
     }
 
     @Test
@@ -402,6 +412,8 @@ public class UnityBridgeTest {
         ReflectionHelpers.setField(web(browser), "mRight", 320);
         ReflectionHelpers.setField(web(browser), "mBottom", 200);
         // saving asks for storage first and saves once it is granted
+        assertTrue(open(browser, base + "/savePicture?type=t1"));
+        // a second tap within 500 ms is dropped, and the web view doesn't open the command either
         assertTrue(open(browser, base + "/savePicture?type=t1"));
         File dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
         assertFalse(dcim.exists() && dcim.list().length > 0);
