@@ -57,8 +57,17 @@ public class ActionController {
     }
 
     /**
-     * Nothing is sent when the stored total is zero. The total is removed only after a successful
-     * reply, so a failed upload keeps it for the next call.
+     * Adds the time since the stamp and stops counting, for a controller that a new init replaces.
+     */
+    public void release() {
+        lifecycleCallback.onPaused(KGTools.getActivity());
+        KGActivityLifecycle.instance().unregisterLifecycle(lifecycleCallback);
+    }
+
+    /**
+     * Nothing is sent when the stored total is zero. The uploaded seconds are taken off only after
+     * a successful reply, so a failed upload keeps them for the next call, and time added while the
+     * request runs stays.
      */
     public void uploadPlayDurationIfNeed(final Activity activity) {
         long duration = SPUtil.getLong(KGTools.getActivity(), KEY_PLAY_DURATION);
@@ -71,7 +80,7 @@ public class ActionController {
         api.submitAndGetPlayTime(duration, new KGApi.LoadCallback<JSONObject>() {
             @Override
             public void onSucceed(JSONObject object) {
-                SPUtil.remove(activity, KEY_PLAY_DURATION);
+                SPUtil.putLong(activity, KEY_PLAY_DURATION, SPUtil.getLong(activity, KEY_PLAY_DURATION) - duration);
             }
 
             @Override

@@ -44,6 +44,9 @@ public final class KGUserVerify {
         mCallback = requestSDKCallback;
         mConfig = new KGConfig();
 
+        if (mController != null) {
+            mController.release();
+        }
         mController = new ActionController();
 
         try {

@@ -232,6 +232,12 @@ public class UnityBridgeTest {
         game.pause();
         assertEquals(10L, SPUtil.getLong(KGTools.getActivity(), PLAY_DURATION));
         game.resume();
+        // after a second init (its upload refused) the time counts once, not once per init
+        UnityBridge.initWithConfig(config("verified-player", "busy-device"));
+        later(4000);
+        game.pause();
+        assertEquals(14L, SPUtil.getLong(KGTools.getActivity(), PLAY_DURATION));
+        game.resume();
     }
 
     @Test
