@@ -97,6 +97,8 @@ public class DownloadHelper {
                 } catch (Exception e) {
                     KGLog.w("[sdk-log-tools]",
                             "[DownloadHelper | start] ==> Image download failed", e);
+                    // An empty or partial file would pass as done on the next start.
+                    output.delete();
                     if (listener != null && !cancelSwitch[0])
                         listener.onThreadDownloadDone(false, output);
                 } finally {

@@ -85,8 +85,11 @@ public class FileUtil {
         try {
             final String md5 = KGTools.md5(url);
             // Keeps everything from the last '.' on, so ".../a.png" gives md5 + ".png". With no
-            // '.', index is -1, the append throws and the catch returns "".
+            // '.' after the last '/', the name is the md5 alone. With neither, index is -1, the
+            // append throws and the catch returns "".
             int index = url.lastIndexOf('.');
+            if (index < url.lastIndexOf('/'))
+                index = url.length();
             return new StringBuilder(md5)
                     .append(url, index, url.length())
                     .toString();

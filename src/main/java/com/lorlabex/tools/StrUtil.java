@@ -118,7 +118,7 @@ public class StrUtil {
         }
 
         int last = 0,
-                start = 0,
+                start = -1,
                 end = 0,
                 placeholderCount = 0,
                 argCount = 0;
@@ -137,8 +137,9 @@ public class StrUtil {
                 end = i;
             }
 
-            // end > start ensures that this '}' closes the most recent '{'.
-            if (placeholderCount > 0 && end > start) {
+            // end > start ensures that this '}' closes the most recent '{', and start >= last that
+            // this '{' is not one already replaced. Placeholders beyond the args stay as they are.
+            if (placeholderCount > 0 && end > start && start >= last && argCount < args.length) {
                 builder.append(text, last, start);
                 builder.append(args[argCount++]);
                 last = end + 1;

@@ -54,9 +54,16 @@ public class DownloadHelperTest {
     }
 
     @Test
-    public void missingFileReportsFailure() {
-        download("/missing.png", new File(tmp.getRoot(), "missing.png"));
+    public void missingFileReportsFailureAndIsFetchedOnceThere() throws Exception {
+        File output = new File(tmp.getRoot(), "missing.png");
+        download("/missing.png", output);
         Await.until(() -> results.size() == 1);
         assertEquals("false missing.png", results.get(0));
+
+        Files.write(new File(tmp.getRoot(), "server/missing.png").toPath(), "PICTURE".getBytes("UTF-8"));
+        download("/missing.png", output);
+        Await.until(() -> results.size() == 2);
+        assertEquals("true missing.png", results.get(1));
+        assertEquals("PICTURE", new String(Files.readAllBytes(output.toPath()), "UTF-8"));
     }
 }

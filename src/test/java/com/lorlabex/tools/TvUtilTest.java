@@ -52,4 +52,12 @@ public class TvUtilTest {
         assertEquals(40f, tv.getPaint().getTextSize(), 0f);
         assertEquals("hello world", tv.getText().toString());
     }
+
+    /** TvUtil logs through KGLog.format, which fills "{...}" placeholders with StrUtil.formatStr. */
+    @Test
+    public void logFormatKeepsUnfilledPlaceholdersAndStrayBraces() {
+        assertEquals("[a][{1}]", StrUtil.formatStr("[{0}][{1}]", "a"));
+        assertEquals("a x} b", StrUtil.formatStr("{0} x} {1}", "a", "b"));
+        assertEquals("x} a", StrUtil.formatStr("x} {0}", "a", "b"));
+    }
 }

@@ -289,7 +289,7 @@ public final class KGHttp {
             conn.setDoInput(true);
             conn.setDoOutput(true);
             conn.setUseCaches(false);
-            conn.setRequestProperty("Content-Length", Integer.toString(StrUtil.length(req.requestBody.json)));
+            conn.setRequestProperty("Content-Length", Integer.toString(req.requestBody.json.getBytes(UTF_8).length));
             conn.setRequestProperty("Content-Type", req.requestBody.contentType);
             addHeaders(conn, req.headers);
 
@@ -419,8 +419,8 @@ public final class KGHttp {
     }
 
     /**
-     * The first occurrence of name anywhere in url is taken. If it falls before '?', "" is
-     * returned. The value starts one char after the name, skipping the '=', and runs to the next
+     * The first parameter after '?' named exactly name is taken; without one, "" is returned. The
+     * value starts one char after the name, skipping the '=', and runs to the next
      * '&' or the end. Example: "x?id=5&b=2" with "id" gives start 2+2+1=5, so the result is "5".
      */
     public static String getQueryParameter(String url, String name) {
@@ -431,7 +431,7 @@ public final class KGHttp {
         if (queryIndex < 0)
             return "";
 
-        int paramNameIndex = url.indexOf(name);
+        int paramNameIndex = ("&" + url.substring(queryIndex + 1)).indexOf("&" + name + "=") + queryIndex + 1;
         if (paramNameIndex <= queryIndex)
             return "";
 

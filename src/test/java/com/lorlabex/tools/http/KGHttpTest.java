@@ -98,4 +98,10 @@ public class KGHttpTest {
         assertEquals("error 404 main=true", results.get(0));
         assertEquals(3, server.getRequests().size());
     }
+
+    @Test
+    public void queryParameterIsTakenByItsWholeName() {
+        assertEquals("5", KGHttp.getQueryParameter("http://h/x?uid=1&id=5", "id"));
+        assertEquals("5", KGHttp.getQueryParameter("http://h/id/x?id=5", "id"));
+    }
 }
