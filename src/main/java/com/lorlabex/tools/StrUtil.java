@@ -92,11 +92,10 @@ public class StrUtil {
         int start = 0;
         for (int i = 0; i < placeholders.length; i++) {
             String placeholder = placeholders[i];
-            // Each placeholder is searched from the start of text, and only its first occurrence
-            // is replaced. Placeholders must appear in text in array order. One found before the
-            // end of the previous match makes append throw. A placeholder that is not found is
-            // skipped, and its arg is dropped.
-            int index = text.indexOf(placeholder);
+            // Each placeholder is searched from the end of the previous match, and only that
+            // occurrence is replaced, so placeholders are taken in array order. A placeholder that
+            // is not found there is skipped, and its arg is dropped.
+            int index = text.indexOf(placeholder, start);
             if (index >= 0) {
                 builder.append(text, start, index);
                 start = index + placeholder.length();

@@ -59,5 +59,6 @@ public class TvUtilTest {
         assertEquals("[a][{1}]", StrUtil.formatStr("[{0}][{1}]", "a"));
         assertEquals("a x} b", StrUtil.formatStr("{0} x} {1}", "a", "b"));
         assertEquals("x} a", StrUtil.formatStr("x} {0}", "a", "b"));
+        assertEquals("a and b", StrUtil.format("{n} and {n}", new String[] {"{n}", "{n}"}, "a", "b"));
     }
 }
