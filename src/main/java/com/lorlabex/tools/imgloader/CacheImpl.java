@@ -112,6 +112,7 @@ public final class CacheImpl implements ICache {
             dispenseDownloadResult(request.mImgPath, result);
         } catch (Exception e) {
             KGLog.w("[sdk-log]", "[CacheImpl|loadFileFromNet]==> " + request.toString(), e);
+            dispenseDownloadResult(request.mImgPath, null);
         }
     }
 

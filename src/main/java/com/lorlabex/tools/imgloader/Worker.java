@@ -405,7 +405,7 @@ public class Worker implements IWorker {
             if (null != this.target && this.target.getTag() == this.tag) {
                 if (this.isClearTag) this.target.setTag((Object) null);
 
-                if (this.tag.isAsDrawable()) {
+                if (!this.isBitmap) {
                     if (target instanceof ImageView) {
                         ((ImageView)target).setImageDrawable(this.drawable);
                     } else {

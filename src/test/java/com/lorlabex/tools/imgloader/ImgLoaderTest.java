@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Movie;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
@@ -27,6 +28,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -122,6 +125,36 @@ public class ImgLoaderTest {
         ImgLoader.load(base + "/missing.png").retryCount(1).error(R.drawable.kg_tools__loading).into(view);
         assertEquals(64, shown(view).getWidth());
         assertEquals(2, server.getRequests().size());
+    }
+
+    @Test
+    public void downloadThatThrowsEndsWithTheErrorImage() {
+        // a mistyped port: the connection throws an IllegalArgumentException, not an IOException
+        String url = "http://127.0.0.1:70000/pic.png";
+        ImageView first = view();
+        ImgLoader.load(url).error(R.drawable.kg_tools__loading).into(first);
+        assertEquals(64, shown(first).getWidth());
+        ImageView later = view();
+        ImgLoader.load(url).error(R.drawable.kg_tools__loading).into(later);
+        assertEquals(64, shown(later).getWidth());
+    }
+
+    @Test
+    public void drawableRequestShowsItsPlaceholderWhileDownloading() {
+        List<Drawable> shown = new ArrayList<>();
+        ImageView view = new ImageView(activity) {
+            @Override
+            public void setImageDrawable(Drawable drawable) {
+                shown.add(drawable);
+                super.setImageDrawable(drawable);
+            }
+        };
+        view.setLayoutParams(new ViewGroup.LayoutParams(64, 64));
+        ImgLoader.load(base + "/pic.png").asDrawable().placeholder(R.drawable.kg_tools__loading).into(view);
+        Await.until(() -> view.getTag() == null);
+        assertEquals(2, shown.size());
+        assertNotNull(shown.get(0));
+        assertNotNull(shown.get(1));
     }
 
     @Test
