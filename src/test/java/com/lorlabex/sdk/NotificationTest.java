@@ -56,9 +56,7 @@ public class NotificationTest {
 
     @Test
     public void aClickThatStartsTheGameWaitsForTheHandlerAndIsSentOnce() throws Exception {
-        for (Intent click : new Intent[] {
-                new Intent(KGUtils.REMOTE_NOTIFICATION_ACTION).putExtra("gcm_message", "{\"message\":\"gift\"}"),
-                new Intent(KGUtils.LOCAL_NOTIFICATION_ACTION).putExtra("name", "daily")}) {
+        for (Intent click : clicks()) {
             ActivityController<MyActivity> game = TestGame.start(click);
             UnityBridge.setPushNotificationHandler();
             assertTrue(new JSONObject(TestGame.await("receivePushNotificationMessage")).getBoolean("isClickNotification"));
@@ -70,9 +68,7 @@ public class NotificationTest {
 
     @Test
     public void aClickOnTheRunningGameIsNotSentAgainWhenTheHandlerIsSetAgain() throws Exception {
-        for (Intent click : new Intent[] {
-                new Intent(KGUtils.REMOTE_NOTIFICATION_ACTION).putExtra("gcm_message", "{\"message\":\"gift\"}"),
-                new Intent(KGUtils.LOCAL_NOTIFICATION_ACTION).putExtra("name", "daily")}) {
+        for (Intent click : clicks()) {
             ActivityController<MyActivity> game = TestGame.start(null);
             UnityBridge.setPushNotificationHandler();
             TestGame.await("receivePushDeviceToken");
@@ -160,6 +156,13 @@ public class NotificationTest {
             }
         }
         assertEquals("build", new JSONObject(TestGame.last("receivePushNotificationMessage")).getString("name"));
+    }
+
+    /** A remote and a local notification's click. */
+    private static Intent[] clicks() {
+        return new Intent[] {
+                new Intent(KGUtils.REMOTE_NOTIFICATION_ACTION).putExtra("gcm_message", "{\"message\":\"gift\"}"),
+                new Intent(KGUtils.LOCAL_NOTIFICATION_ACTION).putExtra("name", "daily")};
     }
 
     private static NotificationManager notifications(Context context) {
