@@ -54,10 +54,10 @@ public class KGPayWebView extends KGViewGroup {
         close.setScaleType(ImageView.ScaleType.FIT_CENTER);
         close.setImageResource(UIUtil.getDrawableId(context, "kg_pay__close"));
         // The close button is a 40dp square pinned to the top right.
-        int w = UIUtil.dp2px(mActivity, 40.0F);
-        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(w, w);
-        lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        addView(close, lp);
+        int closeSize = UIUtil.dp2px(mActivity, 40.0F);
+        RelativeLayout.LayoutParams closeParams = new RelativeLayout.LayoutParams(closeSize, closeSize);
+        closeParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        addView(close, closeParams);
         close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -66,9 +66,9 @@ public class KGPayWebView extends KGViewGroup {
         });
 
         KGLoading2 kg_loading = new KGLoading2(context);
-        RelativeLayout.LayoutParams lp2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        lp2.addRule(RelativeLayout.CENTER_IN_PARENT);
-        addView(kg_loading, lp2);
+        RelativeLayout.LayoutParams loadingParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        loadingParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+        addView(kg_loading, loadingParams);
 
         webView = new KGWebView(mActivity);
         fl_webview.addView(webView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
