@@ -23,8 +23,8 @@ public class UnityBridge {
         // All KGPay results arrive here as JSON with code and message.
         KGPay.getInstance().initWithConfig(KGTools.getActivity(), configJsonStr, new OnPayCallback() {
             @Override
-            public void onPayCallback(JSONObject code) {
-                final String data = code.toString();
+            public void onPayCallback(JSONObject json) {
+                final String data = json.toString();
                 KGLog.i(KGPay._TAG, "[" + UnityBridge.class.getSimpleName() + " | onPayCallback] ==> toUnity: " + data);
                 // Forwarded as a string to the Unity method "thirdPartyPaymentCallback" on the
                 // named game object.
