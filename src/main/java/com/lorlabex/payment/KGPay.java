@@ -78,12 +78,12 @@ public final class KGPay {
 
             // payChannelInfo is optional. If it is missing or empty, no channel config is stored,
             // yet init still succeeds.
-            JSONArray ja = root.optJSONArray("payChannelInfo");
-            if (ja != null) {
-                final int size = ja.length();
+            JSONArray payChannels = root.optJSONArray("payChannelInfo");
+            if (payChannels != null) {
+                final int size = payChannels.length();
                 if (size > 0) {
                     for (int i = 0; i < size; i++) {
-                        JSONObject child = ja.getJSONObject(i);
+                        JSONObject child = payChannels.getJSONObject(i);
                         // Copies the user fields into every channel entry so an impl's init gets
                         // everything in one object. paymentId is stored as appServId.
                         child.put("gameId", gameId);
@@ -114,7 +114,7 @@ public final class KGPay {
         }
     }
 
-    public void pay(final Activity activity, String type, String payInfo, String throughcargo) {
+    public void pay(final Activity activity, String type, String payInfo, String throughCargo) {
         // Before a successful init, pay only logs and never calls the callback.
         if (initialized) {
             if (type == null) {
@@ -128,7 +128,7 @@ public final class KGPay {
             // "web_pay" whose class could not be loaded. That case reports NOT_SUPPORT_PAY_TYPE.
             if (impl.isSupportPayType(type)) {
                 impl.init(activity, mConfig.getImplConfig(type));
-                impl.pay(activity, payInfo, throughcargo);
+                impl.pay(activity, payInfo, throughCargo);
             } else {
                 if (mCallback != null) {
                     JSONObject data = JsonUtil.put(null, "code", NOT_SUPPORT_PAY_TYPE);
