@@ -23,13 +23,13 @@ class KGPayConfig {
     BasePayment getPayImpl(String type) {
         Log.d(KGPay._TAG, "[" + getClass().getSimpleName() + " | getPayImpl] ==> get pay impl type: " + type);
 
-        String clazz = null;
+        String className = null;
 
         if ("web_pay".equals(type)) {
-            clazz = "com.lorlabex.payment.webpay.WebPayImpl";
+            className = "com.lorlabex.payment.webpay.WebPayImpl";
         }
 
-        if (TextUtils.isEmpty(clazz)) {
+        if (TextUtils.isEmpty(className)) {
             KGLog.w(KGPay._TAG, "[" + getClass().getSimpleName() + " | getPayImpl] ==> not support channel type: " + type);
             return new DefaultPayImpl();
         }
@@ -37,7 +37,7 @@ class KGPayConfig {
         try {
             // The impl is loaded by name, so this package compiles without the webpay classes. The
             // class needs an accessible no-arg constructor.
-            return ((BasePayment) Class.forName(clazz).getDeclaredConstructor().newInstance());
+            return ((BasePayment) Class.forName(className).getDeclaredConstructor().newInstance());
         } catch (ClassNotFoundException e) {
             KGLog.w(KGPay._TAG, "[PayFactory | getPayImpl | 1] ==> reflection pay impl failed", e);
         } catch (IllegalAccessException e) {
