@@ -440,27 +440,25 @@ public class InputUserInfoViewImpl extends InputUserInfoView {
             RelativeLayout.LayoutParams p_first = (RelativeLayout.LayoutParams) tv_first.getLayoutParams();
             RelativeLayout.LayoutParams p_second = (RelativeLayout.LayoutParams) tv_second.getLayoutParams();
             int group_width = rl_btns.getLayoutParams().width;
-            // Despite its name, _20 holds realSize(10), the gap between the two buttons. _5 is
-            // half of that gap, given to each button's inner side.
-            int _20 = realSize(10);
-            int _5 = _20 / 2;
+            int gap = realSize(10);
+            int half_gap = gap / 2;
 
             // Centres the pair. With 684 wide and two 312-unit buttons, (684 - 10 - 624) / 2 = 25.
             // The first button has no horizontal rule, so it sits at the left with this margin.
-            p_first.leftMargin = (group_width - _20 - p_first.width - p_second.width) / 2;
-            p_first.rightMargin = _5;
+            p_first.leftMargin = (group_width - gap - p_first.width - p_second.width) / 2;
+            p_first.rightMargin = half_gap;
             rl_btns.addView(tv_first, p_first);
 
             p_second.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-            p_second.leftMargin = _5;
+            p_second.leftMargin = half_gap;
             // Mirrors the first button's outer margin so the pair stays symmetric.
             p_second.rightMargin = p_first.leftMargin;
             rl_btns.addView(tv_second, p_second);
         } else if (tv_first != null) {
-            RelativeLayout.LayoutParams p_fist = (RelativeLayout.LayoutParams) tv_first.getLayoutParams();
+            RelativeLayout.LayoutParams p_first = (RelativeLayout.LayoutParams) tv_first.getLayoutParams();
             // A single button is centred in the row.
-            p_fist.addRule(RelativeLayout.CENTER_IN_PARENT);
-            rl_btns.addView(tv_first, p_fist);
+            p_first.addRule(RelativeLayout.CENTER_IN_PARENT);
+            rl_btns.addView(tv_first, p_first);
         } else if (tv_second != null) {
             RelativeLayout.LayoutParams p_second = (RelativeLayout.LayoutParams) tv_second.getLayoutParams();
             p_second.addRule(RelativeLayout.CENTER_IN_PARENT);
@@ -494,8 +492,8 @@ public class InputUserInfoViewImpl extends InputUserInfoView {
         tv.setTextColor(Color.rgb(0xEB, 0xE5, 0xD9));
         tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, realSizeF(28));
         tv.setGravity(Gravity.CENTER);
-        int realSize = realSize(10);
-        tv.setPadding(realSize, realSize, realSize, realSize(15));
+        int padding = realSize(10);
+        tv.setPadding(padding, padding, padding, realSize(15));
         RelativeLayout.LayoutParams tp = new RelativeLayout.LayoutParams(realSize(312), realSize(72));
         tv.setLayoutParams(tp);
         return tv;
