@@ -116,14 +116,14 @@ public class KGHelper implements IKGHelper {
     }
 
     @Override
-    public void showAuthSucceedWindow(String username, String name, String idCard) {
+    public void showAuthSucceedWindow(String fpid, String name, String idCard) {
         // Closed by class because this method holds no reference to the input view it replaces,
         // nor to the not-verified notice under it.
         KGWindowManager.closeWindow(InputUserInfoView.class);
         KGWindowManager.closeWindow(KGHintView.class);
         KGHintView hintView = new KGHintViewImpl();
         StringBuilder sb = new StringBuilder();
-        sb.append("您的账号").append(username);
+        sb.append("您的账号").append(fpid);
         sb.append("实名信息已提交!\n\n");
         sb.append("您的实名信息已设置,感谢您对我们工作的支持和配合.");
 

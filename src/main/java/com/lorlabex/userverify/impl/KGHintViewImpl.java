@@ -252,10 +252,10 @@ public class KGHintViewImpl extends KGHintView {
     private void createCloseButton() {
         iv_close = new ImageView(getContext());
         iv_close.setScaleType(ImageView.ScaleType.FIT_XY);
-        int pad = realSize(36);
+        int icon_size = realSize(36);
         ViewGroup.LayoutParams lp = tv_title.getLayoutParams();
         // Centers a 36 px icon in a 52 px square: (52 - 36) / 2 = 8 design px per side.
-        int offset = (lp.height - pad) / 2;
+        int offset = (lp.height - icon_size) / 2;
         iv_close.setPadding(offset, offset, offset, offset);
         RelativeLayout.LayoutParams cls_lp = new RelativeLayout.LayoutParams(lp.height, lp.height);
         cls_lp.addRule(RelativeLayout.ALIGN_TOP, tv_title.getId());
