@@ -25,7 +25,7 @@ public final class KGApi {
 
         // elapsedRealtime is used so the round-trip measurement is unaffected by wall-clock
         // changes.
-        final long currentTimeMillis = SystemClock.elapsedRealtime();
+        final long sentTimeMillis = SystemClock.elapsedRealtime();
 
         new KGRequest().url(config.baseUrl + "/user/gameinfo")
                 .get()
@@ -38,25 +38,23 @@ public final class KGApi {
                             long receivedTimeMillis = SystemClock.elapsedRealtime();
                             JSONObject responseJson = response.toJSONObject();
                             if (responseJson.optInt("code", -1) == 0) {
-                                JSONObject body = responseJson.getJSONObject("ret");
+                                JSONObject ret = responseJson.getJSONObject("ret");
                                 // server_time is in seconds. Device time is the fallback when it
                                 // is absent.
-                                long timestamp = body.optLong("server_time", System.currentTimeMillis() / 1000L);
-                                long duration = receivedTimeMillis - currentTimeMillis;
+                                long timestamp = ret.optLong("server_time", System.currentTimeMillis() / 1000L);
+                                long duration = receivedTimeMillis - sentTimeMillis;
                                 // Adds the round trip to the server time in ms, e.g. server_time
                                 // 1000 and a 300 ms round trip give 1000300.
-                                long timeReferTo = timestamp * 1000L + duration;
+                                long serverTimeMillis = timestamp * 1000L + duration;
 
-                                // The local named timeReferTo is passed as the server timestamp,
-                                // and receivedTimeMillis becomes the elapsedRealtime anchor.
-                                config.setServerTime(timeReferTo, receivedTimeMillis);
+                                config.setServerTime(serverTimeMillis, receivedTimeMillis);
 
                                 // getJSONObject throws on a missing bracket, skipping the
                                 // remaining setters, so the readiness count then never reaches
                                 // four.
-                                config.setGameRule_0_8(body.getJSONObject("0-8"));
-                                config.setGameRule_8_16(body.getJSONObject("8-16"));
-                                config.setGameRule_16_18(body.getJSONObject("16-18"));
+                                config.setGameRule_0_8(ret.getJSONObject("0-8"));
+                                config.setGameRule_8_16(ret.getJSONObject("8-16"));
+                                config.setGameRule_16_18(ret.getJSONObject("16-18"));
                             } else {
                                 KGLog.w(KGUserVerify._TAG, "[KGApi|queryGameConfig]==> data error: " + response);
                             }
