@@ -94,7 +94,6 @@ public class InputUserInfoViewImpl extends InputUserInfoView {
         addView(tv_title, tvp0);
         tv_title.setText("实名认证");
 
-        CharSequence text = "根据国家规定,自1月1日开启实名制,请尽快完成实名认证.";
         tv_message = new TextView(getContext());
         tv_message.setId(VTools.getId());
         tv_message.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
@@ -108,7 +107,7 @@ public class InputUserInfoViewImpl extends InputUserInfoView {
         message_p.addRule(RelativeLayout.CENTER_HORIZONTAL);
         message_p.addRule(RelativeLayout.BELOW, tv_title.getId());
         addView(tv_message, message_p);
-        tv_message.setText(text);
+        tv_message.setText("根据国家规定,自1月1日开启实名制,请尽快完成实名认证.");
 
 
         // Shared field metrics. Both fields, their icons and their clear buttons are sized from
