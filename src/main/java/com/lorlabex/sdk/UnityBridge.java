@@ -191,9 +191,9 @@ public class UnityBridge {
         });
     }
 
-    public static void displayLocalNotification(String title, String message, String fireDate, String repeatInterval, String userInfo, int badgeColor) {
+    public static void displayLocalNotification(String name, String title, String message, String data, String soundName, int seconds) {
         KGLogger.i(LOG_TAG, "displayLocalNotification");
-        KGUtils.displayLocalNotification(title, message, fireDate, repeatInterval, userInfo, badgeColor);
+        KGUtils.displayLocalNotification(name, title, message, data, soundName, seconds);
     }
 
     /**
@@ -261,9 +261,9 @@ public class UnityBridge {
         }
     }
 
-    public static void pay(String callback, String orderId) {
+    public static void pay(String productId, String extInfo) {
         KGLogger.i(LOG_TAG, "pay");
-        KGGooglePlayIAP.getInstance().pay(callback, orderId);
+        KGGooglePlayIAP.getInstance().pay(productId, extInfo);
     }
 
     public static void consumePurchase(String purchase) {

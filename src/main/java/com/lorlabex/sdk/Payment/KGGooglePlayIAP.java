@@ -414,9 +414,9 @@ public class KGGooglePlayIAP implements IActivityCallback
 
         try {
             //获取商品信息
-            Bundle skuDetails = iabHelper.mService.getSkuDetails(API_VERSION, packageName, PRODUCT_TYPE, skuDetailsQuerySetBundle);
+            Bundle skuDetailsBundle = iabHelper.mService.getSkuDetails(API_VERSION, packageName, PRODUCT_TYPE, skuDetailsQuerySetBundle);
 
-            int response = skuDetails.getInt("RESPONSE_CODE");
+            int response = skuDetailsBundle.getInt("RESPONSE_CODE");
 
             if (response != 0) {
                 KGLogger.i(LOG_TAG, "GooglePlay IAP Connect Error 3.");
@@ -429,7 +429,7 @@ public class KGGooglePlayIAP implements IActivityCallback
                     ex.printStackTrace();
                 }
             } else {
-                String res = skuDetails.get("DETAILS_LIST").toString();
+                String res = skuDetailsBundle.get("DETAILS_LIST").toString();
 
                 JSONArray skuDetailArray = new JSONArray(res);
 
@@ -458,8 +458,8 @@ public class KGGooglePlayIAP implements IActivityCallback
             }
 
             //获取订阅商品信息
-            skuDetails = iabHelper.mService.getSkuDetails(API_VERSION, packageName, PRODUCT_TYPE_SUBS, skuDetailsQuerySetBundle);
-            response = skuDetails.getInt("RESPONSE_CODE");
+            skuDetailsBundle = iabHelper.mService.getSkuDetails(API_VERSION, packageName, PRODUCT_TYPE_SUBS, skuDetailsQuerySetBundle);
+            response = skuDetailsBundle.getInt("RESPONSE_CODE");
             if (response != 0) {
                 KGLogger.i(LOG_TAG, "GooglePlay IAP Connect Error 4.");
                 try {
@@ -471,7 +471,7 @@ public class KGGooglePlayIAP implements IActivityCallback
                     ex.printStackTrace();
                 }
             } else {
-                String res = skuDetails.get("DETAILS_LIST").toString();
+                String res = skuDetailsBundle.get("DETAILS_LIST").toString();
 
                 JSONArray skuDetailArray = new JSONArray(res);
 
