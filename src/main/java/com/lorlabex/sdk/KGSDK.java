@@ -231,9 +231,9 @@ public class KGSDK
      * Replays a link recorded before the handler was set. The stored link is not cleared, so it
      * can be delivered again later.
      */
-    public void setDeepLinkHandler(DeepLinkHandler uDeepLinkHandler)
+    public void setDeepLinkHandler(DeepLinkHandler deepLinkHandler)
     {
-        this.deepLinkHandler = uDeepLinkHandler;
+        this.deepLinkHandler = deepLinkHandler;
 
         if (deepLinkHandler != null && currentIntentDataString != null)
         {
@@ -309,9 +309,9 @@ public class KGSDK
       }
     }
 
-    public void setKGSDKLogHandler(KGSDKLogHandler uKGSDKLogHandler)
+    public void setKGSDKLogHandler(KGSDKLogHandler logHandler)
     {
-        this.kgsdkLogHandler = uKGSDKLogHandler;
+        this.kgsdkLogHandler = logHandler;
     }
 
     public KGSDKLogHandler getKGSDKLogHandler()

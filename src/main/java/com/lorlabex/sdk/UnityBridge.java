@@ -132,9 +132,9 @@ public class UnityBridge {
     /**
      * A null asset name returns null without touching the assets.
      */
-    public static String getAssetsJsonConfig(String asset_name) {
-        if (asset_name != null) {
-            return KGUtils.getAssetsJsonConfig(asset_name);
+    public static String getAssetsJsonConfig(String assetName) {
+        if (assetName != null) {
+            return KGUtils.getAssetsJsonConfig(assetName);
         }
         return null;
     }
@@ -184,9 +184,9 @@ public class UnityBridge {
         KGLogger.i(LOG_TAG, "setKGSDKLogHandler");
         KGSDK.getInstance().setKGSDKLogHandler(new KGSDK.KGSDKLogHandler() {
             @Override
-            public void sdkLogCallback(String sdKLogMessage) {
-                KGLogger.i(LOG_TAG, "sdkLogCallback sdKLogMessage = " + sdKLogMessage);
-                UnityPlayer.UnitySendMessage(gameObject, "nativeSDKLogCallback", sdKLogMessage);
+            public void sdkLogCallback(String sdkLogMessage) {
+                KGLogger.i(LOG_TAG, "sdkLogCallback sdkLogMessage = " + sdkLogMessage);
+                UnityPlayer.UnitySendMessage(gameObject, "nativeSDKLogCallback", sdkLogMessage);
             }
         });
     }
@@ -376,10 +376,10 @@ public class UnityBridge {
         if (KEYBOARD_HEIGHT > 0) {
             START_CALCULATE_KEYBOARD_HEIGHT = false;
             KEYBOARD_HEIGHT_CALCULATE_COUNT = 0;
-            int tmp_height = KEYBOARD_HEIGHT;
+            int height = KEYBOARD_HEIGHT;
             KEYBOARD_HEIGHT = 0;
-            KGLogger.i(LOG_TAG, "[UnityBridge | getKeyBoardHeight] ==> keyboard height = " + tmp_height);
-            return tmp_height;
+            KGLogger.i(LOG_TAG, "[UnityBridge | getKeyBoardHeight] ==> keyboard height = " + height);
+            return height;
         }
 
         KGLogger.i(LOG_TAG, "[UnityBridge | getKeyBoardHeight] ==> keyboard height = " + KEYBOARD_HEIGHT);

@@ -24,8 +24,8 @@ public class KGFirebaseMessagingService extends FirebaseMessagingService {
     private final static String LOG_TAG = KGFirebaseMessagingService.class.getSimpleName();
 
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
+    public void onNewToken(String newToken) {
+        super.onNewToken(newToken);
         // The token passed in only goes to super; a fresh one is fetched from FirebaseInstanceId
         // and forwarded when that asynchronous call succeeds.
         FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(new OnSuccessListener<InstanceIdResult>() {

@@ -33,7 +33,7 @@ import com.lorlabex.tools.KGLog;
  */
 public class KGNotificationService extends Service {
 
-    private static final String _TAG = KGNotificationService.class.getSimpleName();
+    private static final String LOG_TAG = KGNotificationService.class.getSimpleName();
     //当前进程id
     private final int PID = android.os.Process.myPid();
 
@@ -68,7 +68,7 @@ public class KGNotificationService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        Log.i(KGNotificationService._TAG, "[onDestroy]");
+        Log.i(LOG_TAG, "[onDestroy]");
     }
 
 
@@ -80,7 +80,7 @@ public class KGNotificationService extends Service {
         try {
             versionName = this.getApplication().getPackageManager().getPackageInfo(this.getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
-            KGLog.w(_TAG, "[getVersionName]==> get version name failed", e);
+            KGLog.w(LOG_TAG, "[getVersionName]==> get version name failed", e);
         }
         return versionName;
     }
@@ -102,7 +102,7 @@ public class KGNotificationService extends Service {
                 channelName = getResources().getString(labelRes);
             } catch (Exception e) {
                 channelName = getPackageName();
-                Log.w(_TAG, "[startForeground]==> channelName: " + channelName, e);
+                Log.w(LOG_TAG, "[startForeground]==> channelName: " + channelName, e);
             }
             // 兼容id获取不到
             int icoId = getResources().getIdentifier("kg_gcm_icon", "drawable", getPackageName());
@@ -128,7 +128,7 @@ public class KGNotificationService extends Service {
                 }
             } catch (Exception e) {
                 // On failure the service keeps running without foreground status.
-                Log.e(KGNotificationService._TAG, "[startForeground]==> startForeground failed", e);
+                Log.e(LOG_TAG, "[startForeground]==> startForeground failed", e);
             }
         }
     }
@@ -137,7 +137,7 @@ public class KGNotificationService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // version change, the service needs to stop itself
         String currentAppVersion = this.getVersionName();
-        Log.i(_TAG, "[onStartCommand]==> app version: " + mAppVersionName + " & current version: " + currentAppVersion);
+        Log.i(LOG_TAG, "[onStartCommand]==> app version: " + mAppVersionName + " & current version: " + currentAppVersion);
         // mAppVersionName is read once in onCreate. A mismatch means the package changed while
         // this instance kept running, so it stops itself.
         if (!currentAppVersion.equals(mAppVersionName)) {
@@ -156,16 +156,16 @@ public class KGNotificationService extends Service {
     private void parseIntent(Intent intent) {
         // Suppressed while the last Messenger message said foreground.
         if (this.isAppInForeground) {
-            Log.d(_TAG, "[parseIntent]==> isAppInForeground: true, don't show notification");
+            Log.d(LOG_TAG, "[parseIntent]==> isAppInForeground: true, don't show notification");
             return;
         }
-        Log.i(KGNotificationService._TAG, "start parse intent");
+        Log.i(LOG_TAG, "start parse intent");
         PackageManager manager = this.getPackageManager();
         ApplicationInfo applicationInfo;
         try {
             applicationInfo = manager.getApplicationInfo(this.getPackageName(), PackageManager.GET_META_DATA);
         } catch (PackageManager.NameNotFoundException e) {
-            KGLog.w(_TAG, "[parseIntent]==> get applicationInfo failed", e);
+            KGLog.w(LOG_TAG, "[parseIntent]==> get applicationInfo failed", e);
             return;
         }
         Intent appIntent = manager.getLaunchIntentForPackage(applicationInfo.packageName);
@@ -204,9 +204,9 @@ public class KGNotificationService extends Service {
         int id = (int) System.currentTimeMillis();
         PendingIntent pendingIntent = PendingIntent.getActivity(this, id, appIntent, PendingIntent.FLAG_ONE_SHOT);
         Notification notification = createNotification(this, pendingIntent, title, msg, sound);
-        NotificationManager manager1 = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (manager1 != null) {
-            manager1.notify(id, notification);
+        NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        if (notificationManager != null) {
+            notificationManager.notify(id, notification);
         }
     }
 
@@ -214,13 +214,13 @@ public class KGNotificationService extends Service {
      * 创建一个notification
      */
     @SuppressWarnings("all")
-    private Notification createNotification(Context context, PendingIntent pendingIntent, String title, String message, String mSoundName) {
-        KGLog.i(_TAG, "[createNotification]==> title->" + title + " & msg->" + message + " & sound->" + mSoundName);
+    private Notification createNotification(Context context, PendingIntent pendingIntent, String title, String message, String soundName) {
+        KGLog.i(LOG_TAG, "[createNotification]==> title->" + title + " & msg->" + message + " & sound->" + soundName);
         Uri soundUri;
-        if (TextUtils.isEmpty(mSoundName)) {
+        if (TextUtils.isEmpty(soundName)) {
             soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         } else {
-            soundUri = Uri.parse("android.resource://" + context.getPackageName() + "/raw/" + mSoundName);
+            soundUri = Uri.parse("android.resource://" + context.getPackageName() + "/raw/" + soundName);
         }
         NotificationCompat.Builder builder;
         int icoId = context.getResources().getIdentifier("kg_gcm_icon", "drawable", context.getPackageName());

@@ -99,8 +99,8 @@ public class KGGooglePlusHelper implements GoogleApiClient.OnConnectionFailedLis
                 authResultObj.put("errorCode", 42001);
                 authResultObj.put("errorMessage", "GooglePlus: connection error.");
                 this.socialAuthHandler.socialAuthFinish(authResultObj.toString());
-            } catch (Exception e1) {
-                KGLog.e(LOG_TAG, "[KGGooglePlusHelper|googleLogin]==> callback auth failed", e1);
+            } catch (Exception ex) {
+                KGLog.e(LOG_TAG, "[KGGooglePlusHelper|googleLogin]==> callback auth failed", ex);
             }
         }
     }

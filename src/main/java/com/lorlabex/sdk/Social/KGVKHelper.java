@@ -243,9 +243,9 @@ public class KGVKHelper implements IActivityCallback {
             }
             
             @Override
-            public void onLoginFailed(int i) {
+            public void onLoginFailed(int errorCode) {
                 // VK's own error code is only logged and never sent to the handler.
-                KGLog.w("[sdk-log]", "[KGVKHelper|onLoginFailed]==> errorCode = " + i);
+                KGLog.w("[sdk-log]", "[KGVKHelper|onLoginFailed]==> errorCode = " + errorCode);
                 JSONObject authResultObj = new JSONObject();
                 JsonUtil.put(authResultObj, "errorCode", 43001);
                 JsonUtil.put(authResultObj, "errorMessage", "VK auth error: login failed");

@@ -231,13 +231,13 @@ public class KGUtils {
             int labelRes = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).applicationInfo.labelRes;
             String channelName = context.getResources().getString(labelRes);
 
-            NotificationChannel mChannel = new NotificationChannel(packageName, channelName, NotificationManager.IMPORTANCE_HIGH);
-            mChannel.setDescription("Sample Studio");
-            mChannel.enableLights(true);
-            mChannel.setLightColor(Color.WHITE);
-            mChannel.setSound(soundUri, new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).setUsage(AudioAttributes.USAGE_NOTIFICATION).build());
-            mChannel.setVibrationPattern(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
-            manager.createNotificationChannel(mChannel);
+            NotificationChannel channel = new NotificationChannel(packageName, channelName, NotificationManager.IMPORTANCE_HIGH);
+            channel.setDescription("Sample Studio");
+            channel.enableLights(true);
+            channel.setLightColor(Color.WHITE);
+            channel.setSound(soundUri, new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).setUsage(AudioAttributes.USAGE_NOTIFICATION).build());
+            channel.setVibrationPattern(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
+            manager.createNotificationChannel(channel);
 
         } catch (Exception exception) {
             KGLog.w(LOG_TAG, "[KGUtils|createChannelId]==> create ChannelId failed", exception);
@@ -344,8 +344,8 @@ public class KGUtils {
 
     public static void cancelAllNotification(Activity activity) {
         KGLog.i(LOG_TAG, "[cancelAllNotification]");
-        NotificationManager mManager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-        mManager.cancelAll();
+        NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        manager.cancelAll();
     }
 
     public static void clearAllNotificationAlarm() {
