@@ -452,7 +452,7 @@ public class KGSDK
         }
 
         String intentAction = activity.getIntent().getAction();
-        if ("com.lorlabex.local.notification.action".equals(intentAction))
+        if (KGUtils.LOCAL_NOTIFICATION_ACTION.equals(intentAction))
         {
             KGLogger.i(LOG_TAG, "onResume activity ==> from click LocalNotification");
 
@@ -490,7 +490,7 @@ public class KGSDK
         String gcmMessage = activity.getIntent().getStringExtra("gcm_message");
         // Only remote-notification clicks get the flag. A payload that is not JSON is passed on
         // unchanged.
-        if (gcmMessage != null && "com.lorlabex.remote.notification.action".equals(intentAction)) {
+        if (gcmMessage != null && KGUtils.REMOTE_NOTIFICATION_ACTION.equals(intentAction)) {
             KGLogger.i(LOG_TAG, "onResume activity ==> from click RemoteNotification");
 
             try {

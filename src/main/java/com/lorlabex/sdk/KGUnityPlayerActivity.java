@@ -67,7 +67,7 @@ public class KGUnityPlayerActivity extends Activity implements ActivityCompat.On
         mUnityPlayer.requestFocus();
 
         // Android 9.0 API 28 安全刘海
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             final WindowManager.LayoutParams attrs = getWindow().getAttributes();
             // Lets content extend into the cutout area along the short edges.
             attrs.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;

@@ -80,7 +80,7 @@ public class KGGooglePlayIAP implements IActivityCallback
                 // codes. Any other response reports 52005 UNKNOWN. Every branch ends in payFinish.
                 switch(responseValue)
                 {
-                    case -1005:
+                    case IabHelper.IABHELPER_USER_CANCELLED:
                     case 1:
                         KGLogger.i(LOG_TAG, "GooglePlay IAP Pay Error 1: BILLING_RESPONSE_RESULT_USER_CANCELED");
                         try
@@ -418,7 +418,7 @@ public class KGGooglePlayIAP implements IActivityCallback
 
             int response = skuDetailsBundle.getInt("RESPONSE_CODE");
 
-            if (response != 0) {
+            if (response != IabHelper.BILLING_RESPONSE_RESULT_OK) {
                 KGLogger.i(LOG_TAG, "GooglePlay IAP Connect Error 3.");
                 try {
                     JSONObject initFinishJson = new JSONObject();
@@ -460,7 +460,7 @@ public class KGGooglePlayIAP implements IActivityCallback
             //获取订阅商品信息
             skuDetailsBundle = iabHelper.mService.getSkuDetails(API_VERSION, packageName, PRODUCT_TYPE_SUBS, skuDetailsQuerySetBundle);
             response = skuDetailsBundle.getInt("RESPONSE_CODE");
-            if (response != 0) {
+            if (response != IabHelper.BILLING_RESPONSE_RESULT_OK) {
                 KGLogger.i(LOG_TAG, "GooglePlay IAP Connect Error 4.");
                 try {
                     JSONObject initFinishJson = new JSONObject();
@@ -592,9 +592,8 @@ public class KGGooglePlayIAP implements IActivityCallback
             iabHelper.flagEndAsync();
             SKU sku = skus.get(productId);
             if (sku != null) {
-                // "subs" is the same value as PRODUCT_TYPE_SUBS. The type comes from the product's
-                // details query.
-                if (sku.type.equals("subs")) {
+                // The type comes from the product's details query.
+                if (sku.type.equals(PRODUCT_TYPE_SUBS)) {
                     iabHelper.launchSubscriptionPurchaseFlow(activity, productId, RC_REQUEST, listener, extInfo);
                 } else {
                     iabHelper.launchPurchaseFlow(activity, productId, RC_REQUEST, listener, extInfo);

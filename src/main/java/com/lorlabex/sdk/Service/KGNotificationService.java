@@ -88,7 +88,7 @@ public class KGNotificationService extends Service {
     private void startForeground() {
 
         //兼容8.0以上版本
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // A silent channel of its own: the package name's channel, with sound, is the one
             // that createNotification and push notifications post on.
             String NOTIFICATION_CHANNEL_ID = getPackageName() + ".service";
@@ -227,7 +227,7 @@ public class KGNotificationService extends Service {
         if (icoId == 0) {
             icoId = this.getApplicationInfo().icon;
         }
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder = new NotificationCompat.Builder(this, getPackageName())
                     .setSmallIcon(icoId)
                     .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), getApplicationInfo().icon))
@@ -254,7 +254,7 @@ public class KGNotificationService extends Service {
         }
 
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26 && manager != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && manager != null) {
             // The channel is set up before build returns, so it exists before parseIntent calls
             // notify.
             KGUtils.createChannelId(this, manager, soundUri);

@@ -116,7 +116,7 @@ public class KGDevice {
                         Parcel reply = Parcel.obtain();
                         try {
                             data.writeInterfaceToken("com.google.android.gms.ads.identifier.internal.IAdvertisingIdService");
-                            service.transact(1, data, reply, 0);
+                            service.transact(IBinder.FIRST_CALL_TRANSACTION, data, reply, 0);
                             reply.readException();
                             googlePlayAdId = reply.readString();
                         } catch (Exception e) {
