@@ -447,7 +447,7 @@ public class KGGooglePlayIAP implements IActivityCallback
                         // Prices arrive in micros, e.g. 990000 becomes 0.99 in the currency given
                         // by price_currency_code. An entry missing any of these fields is still in
                         // the reported list but gets no SKU, so pay() ignores that product.
-                        double amount = (double) amountMicros;
+                        double amount = amountMicros;
                         amount /= 1000000L;
 
                         skus.put(productId, new SKU(amount, currencyCode, type));
@@ -484,7 +484,7 @@ public class KGGooglePlayIAP implements IActivityCallback
                         String currencyCode = skuDetailArray.getJSONObject(i).getString("price_currency_code");
                         String type = skuDetailArray.getJSONObject(i).getString("type");
 
-                        double amount = (double) amountMicros;
+                        double amount = amountMicros;
                         amount /= 1000000L;
 
                         skus.put(productId, new SKU(amount, currencyCode, type));

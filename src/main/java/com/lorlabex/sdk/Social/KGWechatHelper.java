@@ -223,7 +223,7 @@ public class KGWechatHelper implements IActivityCallback {
             JSONObject json = new JSONObject(orderInfo);
             String timeStamp = "" + (new Date().getTime() / 1000);
 
-            Log.d(LOG_TAG, "TimeStamp:" + timeStamp.toString());
+            Log.d(LOG_TAG, "TimeStamp:" + timeStamp);
 
             PayReq req = new PayReq();
             req.appId = json.getString("appid");

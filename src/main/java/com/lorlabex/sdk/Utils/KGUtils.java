@@ -91,7 +91,7 @@ public class KGUtils {
     public static String encryptHmacSha256(String data ,String key) throws NoSuchAlgorithmException, InvalidKeyException{
         Mac sha256_HMAC = Mac.getInstance("HmacSHA256");
         sha256_HMAC.init(new SecretKeySpec(key.getBytes(), "HmacSHA256"));
-        byte[] byteArray = sha256_HMAC.doFinal(data.toString().getBytes());
+        byte[] byteArray = sha256_HMAC.doFinal(data.getBytes());
         return Base64.encodeToString(toHex(byteArray).getBytes(), Base64.NO_WRAP);
     }
 
