@@ -231,9 +231,9 @@ public class KGSDK
      * Replays a link recorded before the handler was set. The stored link is not cleared, so it
      * can be delivered again later.
      */
-    public void setDeepLinkHandler(DeepLinkHandler uDeepLinkHandler)
+    public void setDeepLinkHandler(DeepLinkHandler deepLinkHandler)
     {
-        this.deepLinkHandler = uDeepLinkHandler;
+        this.deepLinkHandler = deepLinkHandler;
 
         if (deepLinkHandler != null && currentIntentDataString != null)
         {
@@ -309,9 +309,9 @@ public class KGSDK
       }
     }
 
-    public void setKGSDKLogHandler(KGSDKLogHandler uKGSDKLogHandler)
+    public void setKGSDKLogHandler(KGSDKLogHandler logHandler)
     {
-        this.kgsdkLogHandler = uKGSDKLogHandler;
+        this.kgsdkLogHandler = logHandler;
     }
 
     public KGSDKLogHandler getKGSDKLogHandler()
@@ -452,7 +452,7 @@ public class KGSDK
         }
 
         String intentAction = activity.getIntent().getAction();
-        if ("com.lorlabex.local.notification.action".equals(intentAction))
+        if (KGUtils.LOCAL_NOTIFICATION_ACTION.equals(intentAction))
         {
             KGLogger.i(LOG_TAG, "onResume activity ==> from click LocalNotification");
 
@@ -490,7 +490,7 @@ public class KGSDK
         String gcmMessage = activity.getIntent().getStringExtra("gcm_message");
         // Only remote-notification clicks get the flag. A payload that is not JSON is passed on
         // unchanged.
-        if (gcmMessage != null && "com.lorlabex.remote.notification.action".equals(intentAction)) {
+        if (gcmMessage != null && KGUtils.REMOTE_NOTIFICATION_ACTION.equals(intentAction)) {
             KGLogger.i(LOG_TAG, "onResume activity ==> from click RemoteNotification");
 
             try {

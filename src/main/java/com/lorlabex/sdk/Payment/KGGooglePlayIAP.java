@@ -80,7 +80,7 @@ public class KGGooglePlayIAP implements IActivityCallback
                 // codes. Any other response reports 52005 UNKNOWN. Every branch ends in payFinish.
                 switch(responseValue)
                 {
-                    case -1005:
+                    case IabHelper.IABHELPER_USER_CANCELLED:
                     case 1:
                         KGLogger.i(LOG_TAG, "GooglePlay IAP Pay Error 1: BILLING_RESPONSE_RESULT_USER_CANCELED");
                         try
@@ -414,11 +414,11 @@ public class KGGooglePlayIAP implements IActivityCallback
 
         try {
             //获取商品信息
-            Bundle skuDetails = iabHelper.mService.getSkuDetails(API_VERSION, packageName, PRODUCT_TYPE, skuDetailsQuerySetBundle);
+            Bundle skuDetailsBundle = iabHelper.mService.getSkuDetails(API_VERSION, packageName, PRODUCT_TYPE, skuDetailsQuerySetBundle);
 
-            int response = skuDetails.getInt("RESPONSE_CODE");
+            int response = skuDetailsBundle.getInt("RESPONSE_CODE");
 
-            if (response != 0) {
+            if (response != IabHelper.BILLING_RESPONSE_RESULT_OK) {
                 KGLogger.i(LOG_TAG, "GooglePlay IAP Connect Error 3.");
                 try {
                     JSONObject initFinishJson = new JSONObject();
@@ -429,7 +429,7 @@ public class KGGooglePlayIAP implements IActivityCallback
                     ex.printStackTrace();
                 }
             } else {
-                String res = skuDetails.get("DETAILS_LIST").toString();
+                String res = skuDetailsBundle.get("DETAILS_LIST").toString();
 
                 JSONArray skuDetailArray = new JSONArray(res);
 
@@ -447,7 +447,7 @@ public class KGGooglePlayIAP implements IActivityCallback
                         // Prices arrive in micros, e.g. 990000 becomes 0.99 in the currency given
                         // by price_currency_code. An entry missing any of these fields is still in
                         // the reported list but gets no SKU, so pay() ignores that product.
-                        double amount = (double) amountMicros;
+                        double amount = amountMicros;
                         amount /= 1000000L;
 
                         skus.put(productId, new SKU(amount, currencyCode, type));
@@ -458,9 +458,9 @@ public class KGGooglePlayIAP implements IActivityCallback
             }
 
             //获取订阅商品信息
-            skuDetails = iabHelper.mService.getSkuDetails(API_VERSION, packageName, PRODUCT_TYPE_SUBS, skuDetailsQuerySetBundle);
-            response = skuDetails.getInt("RESPONSE_CODE");
-            if (response != 0) {
+            skuDetailsBundle = iabHelper.mService.getSkuDetails(API_VERSION, packageName, PRODUCT_TYPE_SUBS, skuDetailsQuerySetBundle);
+            response = skuDetailsBundle.getInt("RESPONSE_CODE");
+            if (response != IabHelper.BILLING_RESPONSE_RESULT_OK) {
                 KGLogger.i(LOG_TAG, "GooglePlay IAP Connect Error 4.");
                 try {
                     JSONObject initFinishJson = new JSONObject();
@@ -471,7 +471,7 @@ public class KGGooglePlayIAP implements IActivityCallback
                     ex.printStackTrace();
                 }
             } else {
-                String res = skuDetails.get("DETAILS_LIST").toString();
+                String res = skuDetailsBundle.get("DETAILS_LIST").toString();
 
                 JSONArray skuDetailArray = new JSONArray(res);
 
@@ -484,7 +484,7 @@ public class KGGooglePlayIAP implements IActivityCallback
                         String currencyCode = skuDetailArray.getJSONObject(i).getString("price_currency_code");
                         String type = skuDetailArray.getJSONObject(i).getString("type");
 
-                        double amount = (double) amountMicros;
+                        double amount = amountMicros;
                         amount /= 1000000L;
 
                         skus.put(productId, new SKU(amount, currencyCode, type));
@@ -592,9 +592,8 @@ public class KGGooglePlayIAP implements IActivityCallback
             iabHelper.flagEndAsync();
             SKU sku = skus.get(productId);
             if (sku != null) {
-                // "subs" is the same value as PRODUCT_TYPE_SUBS. The type comes from the product's
-                // details query.
-                if (sku.type.equals("subs")) {
+                // The type comes from the product's details query.
+                if (sku.type.equals(PRODUCT_TYPE_SUBS)) {
                     iabHelper.launchSubscriptionPurchaseFlow(activity, productId, RC_REQUEST, listener, extInfo);
                 } else {
                     iabHelper.launchPurchaseFlow(activity, productId, RC_REQUEST, listener, extInfo);

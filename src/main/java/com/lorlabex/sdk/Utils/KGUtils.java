@@ -91,7 +91,7 @@ public class KGUtils {
     public static String encryptHmacSha256(String data ,String key) throws NoSuchAlgorithmException, InvalidKeyException{
         Mac sha256_HMAC = Mac.getInstance("HmacSHA256");
         sha256_HMAC.init(new SecretKeySpec(key.getBytes(), "HmacSHA256"));
-        byte[] byteArray = sha256_HMAC.doFinal(data.toString().getBytes());
+        byte[] byteArray = sha256_HMAC.doFinal(data.getBytes());
         return Base64.encodeToString(toHex(byteArray).getBytes(), Base64.NO_WRAP);
     }
 
@@ -222,7 +222,7 @@ public class KGUtils {
         }
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     public static void createChannelId(Context context, @NonNull NotificationManager manager, Uri soundUri) {
 
         try {
@@ -231,13 +231,13 @@ public class KGUtils {
             int labelRes = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).applicationInfo.labelRes;
             String channelName = context.getResources().getString(labelRes);
 
-            NotificationChannel mChannel = new NotificationChannel(packageName, channelName, NotificationManager.IMPORTANCE_HIGH);
-            mChannel.setDescription("Sample Studio");
-            mChannel.enableLights(true);
-            mChannel.setLightColor(Color.WHITE);
-            mChannel.setSound(soundUri, new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).setUsage(AudioAttributes.USAGE_NOTIFICATION).build());
-            mChannel.setVibrationPattern(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
-            manager.createNotificationChannel(mChannel);
+            NotificationChannel channel = new NotificationChannel(packageName, channelName, NotificationManager.IMPORTANCE_HIGH);
+            channel.setDescription("Sample Studio");
+            channel.enableLights(true);
+            channel.setLightColor(Color.WHITE);
+            channel.setSound(soundUri, new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).setUsage(AudioAttributes.USAGE_NOTIFICATION).build());
+            channel.setVibrationPattern(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
+            manager.createNotificationChannel(channel);
 
         } catch (Exception exception) {
             KGLog.w(LOG_TAG, "[KGUtils|createChannelId]==> create ChannelId failed", exception);
@@ -344,8 +344,8 @@ public class KGUtils {
 
     public static void cancelAllNotification(Activity activity) {
         KGLog.i(LOG_TAG, "[cancelAllNotification]");
-        NotificationManager mManager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-        mManager.cancelAll();
+        NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        manager.cancelAll();
     }
 
     public static void clearAllNotificationAlarm() {
@@ -403,10 +403,10 @@ public class KGUtils {
     public static void goToSetting(Context ctx) {
         Intent localIntent = new Intent();
         localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             localIntent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
             localIntent.setData(Uri.fromParts("package", ctx.getPackageName(), null));
-        } else if (Build.VERSION.SDK_INT <= 8) {
+        } else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
             localIntent.setAction(Intent.ACTION_VIEW);
             localIntent.setClassName("com.android.settings", "com.android.setting.InstalledAppDetails");
             localIntent.putExtra("com.android.settings.ApplicationPkgName", ctx.getPackageName());
