@@ -80,7 +80,7 @@ public class KGGooglePlayIAP implements IActivityCallback
                 // codes. Any other response reports 52005 UNKNOWN. Every branch ends in payFinish.
                 switch(responseValue)
                 {
-                    case IabHelper.IABHELPER_USER_CANCELLED:
+                    case -1005:
                     case 1:
                         KGLogger.i(LOG_TAG, "GooglePlay IAP Pay Error 1: BILLING_RESPONSE_RESULT_USER_CANCELED");
                         try
