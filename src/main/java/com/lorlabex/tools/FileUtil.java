@@ -162,7 +162,7 @@ public class FileUtil {
             KGLog.d("[sdk-log-tools]", "[FileUtil | getUriForFile] ==> file:" + imageFile.getPath());
         }
 
-        if (Build.VERSION.SDK_INT >= 24) {//android7.0
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {//android7.0
             final Context applicationContext = context.getApplicationContext();
             final Uri uri = KGFileProvider.getUriForFile(applicationContext,
                     applicationContext.getPackageName() + ".kg.tools.fileprovider", imageFile);

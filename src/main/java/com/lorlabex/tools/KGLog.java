@@ -17,7 +17,7 @@ public class KGLog {
      * Compared with Log priorities, VERBOSE 2 up to ERROR 6. The default 5 lets only w and e
      * through; v, d and i stay silent even with DEBUG on.
      */
-    public static int LOG_LEVEL = 5; // 日志等级
+    public static int LOG_LEVEL = Log.WARN; // 日志等级
 
     /**
      * Reports DEBUG only, not LOG_LEVEL, so it can be true while v() prints nothing. Callers use

@@ -217,7 +217,7 @@ public class KGWindowManager {
             cw.getRealView().bringToFront();
             // Before API 19, bringToFront does not re-layout by itself, so the parent is asked
             // explicitly. The parent must be a non-null ViewGroup.
-            if (Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 ViewGroup group = (ViewGroup) cw.getRealView().getParent();
                 group.requestLayout();
                 group.invalidate();

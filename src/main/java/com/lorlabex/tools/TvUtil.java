@@ -7,6 +7,7 @@ import android.text.Spanned;
 import android.text.StaticLayout;
 import android.text.TextPaint;
 import android.text.TextUtils;
+import android.util.Log;
 import android.util.TypedValue;
 import android.view.ViewTreeObserver;
 import android.widget.TextView;
@@ -55,7 +56,7 @@ public class TvUtil {
                     paint.setTextSize(afterSize);
                     paint.getTextBounds(tips, 0, tips.length(), rect);
                 }
-                KGLog.format(2,
+                KGLog.format(Log.VERBOSE,
                         "[TvUtil|autoFitText]==> [{0}][{1} -> {2}] & maxW={3} & maxH={4}",
                         tips, beforeSize, afterSize, width, height);
             }
@@ -96,7 +97,7 @@ public class TvUtil {
                     paint.setTextSize(afterSize);
                     paint.getTextBounds(tips, 0, tips.length(), rect);
                 }
-                KGLog.format(2,
+                KGLog.format(Log.VERBOSE,
                         "[TvUtil|autoFitHtml]==> [{0}][{1} -> {2}] & maxW={3} & maxH={4}",
                         tips, beforeSize, afterSize, width, height);
             }
@@ -141,7 +142,7 @@ public class TvUtil {
                         }
 
                         tv1.getViewTreeObserver().removeOnPreDrawListener(this);
-                        KGLog.format(2,
+                        KGLog.format(Log.VERBOSE,
                                 "[TvUtil|moreLineAutoFitText]==> [{0}][{1} -> {2}] & maxW={3} & maxH={4}",
                                 text1, beforeSize, tv1.getTextSize(), maxWidth, maxHeight);
                         return true;
@@ -207,7 +208,7 @@ public class TvUtil {
                 }
                 // Line count at the final size. The method returns 1 when no fitting ran.
                 finalLines = staticLayout.getLineCount();
-                KGLog.format(2,
+                KGLog.format(Log.VERBOSE,
                         "[TvUtil|autoFitMoreLineHtml]==> [{0}][{1} -> {2}] & maxW={3} & maxH={4}",
                         text, beforeSize, afterSize, width, height);
             }
@@ -263,7 +264,7 @@ public class TvUtil {
                             tv.getIncludeFontPadding());
                 }
                 finalLines = staticLayout.getLineCount();
-                KGLog.format(2,
+                KGLog.format(Log.VERBOSE,
                         "[TvUtil|autoFitMoreLine]==> [{0}][{1} -> {2}] & maxW={3} & maxH={4}",
                         text, beforeSize, afterSize, width, height);
             }

@@ -1,5 +1,6 @@
 package com.lorlabex.tools.imgloader;
 
+import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.Movie;
 import android.graphics.drawable.BitmapDrawable;
@@ -223,7 +224,7 @@ public class Worker implements IWorker {
         if (request.isFromAssets(request.mImgPath)) {
             String assetsName = request.toAssetsName(request.mImgPath);
             try {
-                inputStream = KGTools.getActivity().getAssets().open(assetsName, 1);
+                inputStream = KGTools.getActivity().getAssets().open(assetsName, AssetManager.ACCESS_RANDOM);
             } catch (IOException e) {
                 KGLog.w("[sdk-log]", "[Worker|loadLocalGif]==> open assets failed: " + request.mImgPath);
             }
