@@ -86,8 +86,7 @@ public class KGTools {
             return "";
         }
         try {
-            MessageDigest md = null;
-            md = MessageDigest.getInstance("MD5");
+            MessageDigest md = MessageDigest.getInstance("MD5");
             return bytes2HexStr(md.digest(data.getBytes("UTF-8")));
         } catch (NoSuchAlgorithmException | UnsupportedEncodingException e) {
             KGLog.w(KGLog._TAG, "[KGTools|md5]==> create md5 failed: " + data, e);

@@ -124,27 +124,20 @@ public class TvUtil {
                 float density = tv.getContext().getResources().getDisplayMetrics().scaledDensity;
                 final float beforeSize = tv.getTextSize();
 
-                final float scale = density;
-
-                final TextView tv1 = tv;
-                final CharSequence text1 = text;
-                final float maxWidth = width;
-                final float maxHeight = height;
-
                 tv.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
                     @Override
                     public boolean onPreDraw() {
                         // 测试当前设置下文本的总高度，超过最大高度后，需要被缩小
-                        float currHeight = tv1.getLineHeight() * tv1.getLineCount();
+                        float currHeight = tv.getLineHeight() * tv.getLineCount();
                         if (currHeight > availableHeight) {
-                            tv1.setTextSize(TypedValue.COMPLEX_UNIT_PX, tv1.getTextSize() - scale);
+                            tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, tv.getTextSize() - density);
                             return false;
                         }
 
-                        tv1.getViewTreeObserver().removeOnPreDrawListener(this);
+                        tv.getViewTreeObserver().removeOnPreDrawListener(this);
                         KGLog.format(Log.VERBOSE,
                                 "[TvUtil|moreLineAutoFitText]==> [{0}][{1} -> {2}] & maxW={3} & maxH={4}",
-                                text1, beforeSize, tv1.getTextSize(), maxWidth, maxHeight);
+                                text, beforeSize, tv.getTextSize(), width, height);
                         return true;
                     }
                 });

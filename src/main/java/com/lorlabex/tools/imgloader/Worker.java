@@ -16,7 +16,6 @@ import com.lorlabex.tools.imgloader.interfaces.IWorker;
 import com.lorlabex.tools.imgloader.interfaces.SimpleTarget;
 import com.lorlabex.tools.imgloader.widget.GifImageView;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -100,7 +99,7 @@ public class Worker implements IWorker {
                 ImgLoader.getDownloader().download(request, new SimpleTarget<File>() {
                     public void onReady(File file, String atPath) {
                         if (null == file) {
-                            Worker.this.loadSrcImageComplete(request, (Bitmap)null);
+                            Worker.this.loadSrcImageComplete(request, null);
                         } else {
                             Bitmap bitmap = Worker.this.loadLocalFile(request, file.getPath());
                             Worker.this.loadSrcImageComplete(request, bitmap);
@@ -170,7 +169,7 @@ public class Worker implements IWorker {
                         // error image then goes through UpdateViewRunnable, not the GIF view
                         // setter.
                         if (null == file) {
-                            Worker.this.loadSrcImageComplete(request, (Bitmap)null);
+                            Worker.this.loadSrcImageComplete(request, null);
                         } else {
                             Movie gif = Worker.this.loadGifFromDisk(request, file);
                             Worker.this.loadSrcGifComplete(request, gif);
@@ -220,7 +219,7 @@ public class Worker implements IWorker {
     private Movie loadLocalGif(Request request) {
         // The stream stays null when the path is neither an asset nor a file, or when opening
         // fails.
-        Object inputStream = null;
+        InputStream inputStream = null;
         if (request.isFromAssets(request.mImgPath)) {
             String assetsName = request.toAssetsName(request.mImgPath);
             try {
@@ -237,7 +236,7 @@ public class Worker implements IWorker {
             }
         }
 
-        return this.loadGifFromInputStream(request, (InputStream)inputStream);
+        return this.loadGifFromInputStream(request, inputStream);
     }
 
     private Bitmap loadLocalResource(Request request, String imgPath) {
@@ -265,7 +264,7 @@ public class Worker implements IWorker {
             } catch (Exception e) {
                 KGLog.w("[sdk-log]", "[Worker|loadLocalFile]==> load file failed: " + request, e);
             } finally {
-                KGTools.closeIO(new Closeable[]{in});
+                KGTools.closeIO(in);
             }
         }
 
@@ -368,7 +367,7 @@ public class Worker implements IWorker {
             // Reference comparison: results are dropped when the view has since been tagged with a
             // different Request.
             if (null != this.target && this.target.getTag() == this.tag) {
-                this.target.setTag((Object) null);
+                this.target.setTag(null);
                 this.target.setGifResource(this.movie, this.tag.mImgPath, this.error, this.tag.width, this.tag.height);
             }
         }
@@ -404,7 +403,7 @@ public class Worker implements IWorker {
             // The view is updated only if it is still tagged with this exact Request object. A
             // view reused by a newer request ignores older results.
             if (null != this.target && this.target.getTag() == this.tag) {
-                if (this.isClearTag) this.target.setTag((Object) null);
+                if (this.isClearTag) this.target.setTag(null);
 
                 if (!this.isBitmap) {
                     if (target instanceof ImageView) {
