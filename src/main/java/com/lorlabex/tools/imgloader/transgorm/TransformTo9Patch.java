@@ -29,8 +29,8 @@ public abstract class TransformTo9Patch implements ITransformDrawable {
             Bitmap bitmap = Bitmap.createBitmap(src, 0, 0, src.getWidth(), src.getHeight(), matrix, true);
             // Divs are computed from the scaled size, so getDivX sees 200 for a 100-pixel source
             // at scale 2.0.
-            int[] divX = TransformTo9Patch.this.getDivX(bitmap.getWidth());
-            int[] divY = TransformTo9Patch.this.getDivY(bitmap.getHeight());
+            int[] divX = getDivX(bitmap.getWidth());
+            int[] divY = getDivY(bitmap.getHeight());
             Drawable drawable = ImgLoader.getDecoder().to9Patch(KGTools.getActivity().getResources(), bitmap, divX, divY, null);
 
             // when the source Bitmap is NOT memory cached, recycle it.
@@ -46,8 +46,8 @@ public abstract class TransformTo9Patch implements ITransformDrawable {
             return drawable;
 
         } else { // just without scale
-            int[] divX = TransformTo9Patch.this.getDivX(src.getWidth());
-            int[] divY = TransformTo9Patch.this.getDivY(src.getHeight());
+            int[] divX = getDivX(src.getWidth());
+            int[] divY = getDivY(src.getHeight());
             return ImgLoader.getDecoder().to9Patch(KGTools.getActivity().getResources(), src, divX, divY, null);
         }
     }
