@@ -109,8 +109,8 @@ public class KGTools {
                 digest.update(buffer, 0, len);
             }
             return bytes2HexStr(digest.digest());
-        } catch (Exception ignore) {
-            KGLog.w(KGLog._TAG, "[KGTools|md5]==> The build file md5 failed", ignore);
+        } catch (Exception e) {
+            KGLog.w(KGLog._TAG, "[KGTools|md5]==> The build file md5 failed", e);
             return "";
         } finally {
             closeIO(input);
@@ -159,8 +159,8 @@ public class KGTools {
                     }
                 });
             }
-        } catch (Exception ignore) {
-            KGLog.w(_TAG, "[KGTools | destroyWebView] ==> destroy webview failed", ignore);
+        } catch (Exception e) {
+            KGLog.w(_TAG, "[KGTools | destroyWebView] ==> destroy webview failed", e);
         }
         return null;
     }

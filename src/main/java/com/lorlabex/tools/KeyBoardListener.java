@@ -30,28 +30,28 @@ public class KeyBoardListener {
                 //获取root在窗体的可视区域
                 rootView.getWindowVisibleDisplayFrame(rect);
                 //获取root在窗体的可视区域高度
-                int rootInvisibleHeight = rect.height();
+                int visibleHeight = rect.height();
                 //首次回调时只记录可视高度
                 if (rootViewVisibleHeight == 0) {
-                    rootViewVisibleHeight = rootInvisibleHeight;
+                    rootViewVisibleHeight = visibleHeight;
                     return;
                 }
                 //可视高度没有变化则直接返回
-                if (rootViewVisibleHeight == rootInvisibleHeight) {
+                if (rootViewVisibleHeight == visibleHeight) {
                     return;
                 }
                 //可视高度减少超过200，视为键盘弹出
-                if (rootViewVisibleHeight - rootInvisibleHeight > 200) {
+                if (rootViewVisibleHeight - visibleHeight > 200) {
                     if (mKeyBoardChangeListener != null) {
-                        mKeyBoardChangeListener.keyBoardShow(rootViewVisibleHeight - rootInvisibleHeight);
+                        mKeyBoardChangeListener.keyBoardShow(rootViewVisibleHeight - visibleHeight);
                     }
-                    rootViewVisibleHeight = rootInvisibleHeight;
-                } else if (rootInvisibleHeight - rootViewVisibleHeight > 200) {
+                    rootViewVisibleHeight = visibleHeight;
+                } else if (visibleHeight - rootViewVisibleHeight > 200) {
                     //可视高度增加超过200，视为键盘收起
                     if (mKeyBoardChangeListener != null) {
-                        mKeyBoardChangeListener.keyBoardHide(rootInvisibleHeight - rootViewVisibleHeight);
+                        mKeyBoardChangeListener.keyBoardHide(visibleHeight - rootViewVisibleHeight);
                     }
-                    rootViewVisibleHeight = rootInvisibleHeight;
+                    rootViewVisibleHeight = visibleHeight;
                 }
             }
         };

@@ -289,16 +289,16 @@ public class UIUtil {
         int w = (int) (s * sc);
         int h = (int) (w / r);
 
-        int ishObbsNum = max - h;
-        int isPass = ishObbsNum - m;
-        KGLog.d("[sdk-log-tools]", "[UIUtil | calculateViewSize] ==> space = " + isPass);
-        int[] a;
-        if (isPass < 0) {
-            a = calculateViewSize(s, max, m, sc - 0.07f, r);
+        int heightLeft = max - h;
+        int space = heightLeft - m;
+        KGLog.d("[sdk-log-tools]", "[UIUtil | calculateViewSize] ==> space = " + space);
+        int[] size;
+        if (space < 0) {
+            size = calculateViewSize(s, max, m, sc - 0.07f, r);
         } else {
-            a = new int[]{w, h};
+            size = new int[]{w, h};
         }
-        return a;
+        return size;
     }
 
     /**

@@ -435,17 +435,17 @@ public final class KGHttp {
         if (paramNameIndex <= queryIndex)
             return "";
 
-        int valueEndIndex = paramNameIndex + name.length() + 1;
+        int valueStartIndex = paramNameIndex + name.length() + 1;
 
         int urlLength = url.length();
         // "" is returned when nothing follows "name=", e.g. "x?id=".
-        if (valueEndIndex >= urlLength)
+        if (valueStartIndex >= urlLength)
             return "";
 
 
         StringBuilder val = new StringBuilder();
         char c;
-        for (int i = valueEndIndex; i < urlLength; i++) {
+        for (int i = valueStartIndex; i < urlLength; i++) {
             c = url.charAt(i);
             if (c == '&')
                 break;

@@ -48,16 +48,16 @@ public class GifImageView extends ImageView {
         super(context);
     }
 
-    public void setGifResource(Movie mMovie, String mSrcPath, Bitmap src, int width, int height) {
+    public void setGifResource(Movie movie, String srcPath, Bitmap src, int width, int height) {
         // The same path skips reset(), so playback keeps its clock; a new path restarts from now.
-        if (this.mSrcPath != null && this.mSrcPath.equals(mSrcPath)) {
+        if (this.mSrcPath != null && this.mSrcPath.equals(srcPath)) {
             // already has set this gif image
         } else {
             reset();
         }
 
         // With no movie, the plain bitmap is shown and onDraw draws nothing extra.
-        if (mMovie == null) {
+        if (movie == null) {
             this.mSrcPath = null;
             this.mMovie = null;
             movieDuration = 0;
@@ -65,8 +65,8 @@ public class GifImageView extends ImageView {
             mScaleY = 1.0f;
             setImageBitmap(src);
         } else {
-            this.mSrcPath = mSrcPath;
-            this.mMovie = mMovie;
+            this.mSrcPath = srcPath;
+            this.mMovie = movie;
             movieDuration = this.mMovie.duration() == 0 ? DEFAULT_DURATION : this.mMovie.duration();
             calGifScale(width, height);
             // The image bitmap is cleared so only the movie frame is drawn.
@@ -75,8 +75,8 @@ public class GifImageView extends ImageView {
         postInvalidate();
     }
 
-    public Movie getMovieIfFromSrcPath(String mSrcPath) {
-        if (mMovie != null && this.mSrcPath != null && mSrcPath != null && this.mSrcPath.equals(mSrcPath)) {
+    public Movie getMovieIfFromSrcPath(String srcPath) {
+        if (mMovie != null && this.mSrcPath != null && srcPath != null && this.mSrcPath.equals(srcPath)) {
             return mMovie;
         }
         return null;
