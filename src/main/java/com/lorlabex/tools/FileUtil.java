@@ -203,11 +203,11 @@ public class FileUtil {
     /**
      * 删除文件夹下的文件（不含子文件夹）
      */
-    public static void clearFolder(File foloder){
+    public static void clearFolder(File folder){
         // Returns at once for null, a non-folder or an empty folder. Subfolders and failed deletes
         // are passed over silently.
-        if (foloder == null) return;
-        File[] files = foloder.listFiles();
+        if (folder == null) return;
+        File[] files = folder.listFiles();
         if(files == null || files.length == 0) return;
 
         try {
@@ -218,11 +218,11 @@ public class FileUtil {
             }
 
             if (KGLog.isLogD()) {
-                KGLog.d("[sdk-log-tools]", "[FileUtil|clearFolder]==> clear folder succeed: " + foloder);
+                KGLog.d("[sdk-log-tools]", "[FileUtil|clearFolder]==> clear folder succeed: " + folder);
             }
 
         }catch (Exception e){
-            KGLog.w("[sdk-log-tools]", "[FileUtil | clearFolder] ==> clear folder failed: " + foloder, e);
+            KGLog.w("[sdk-log-tools]", "[FileUtil | clearFolder] ==> clear folder failed: " + folder, e);
         }
     };
 
@@ -301,6 +301,6 @@ public class FileUtil {
         return filePath;
     }
 
-    public static void clearFolder(File foloder, int capacity){
+    public static void clearFolder(File folder, int capacity){
     }
 }

@@ -91,9 +91,9 @@ public class KGLog {
             int strLength = StrUtil.length(msg);
             // A message of exactly 4000 characters already takes the chunked path. Example: 9000
             // characters print as [0,4000), [4000,8000) and [8000,9000), three calls.
-            boolean isMsg4KSmall = strLength < CHUNK_SIZE;
+            boolean fitsOneChunk = strLength < CHUNK_SIZE;
 
-            if (isMsg4KSmall) {
+            if (fitsOneChunk) {
                 Log.i(TAG, msg);
             } else {
                 if (msg == null) {
@@ -129,9 +129,9 @@ public class KGLog {
 
             // 长消息不能一次性打印，按 CHUNK_SIZE 分段输出
             int strLength = StrUtil.length(totalMsg);
-            boolean isMsg4KSmall = strLength < CHUNK_SIZE;
+            boolean fitsOneChunk = strLength < CHUNK_SIZE;
 
-            if (isMsg4KSmall) {
+            if (fitsOneChunk) {
                 Log.i(TAG, totalMsg);
             } else {
                 int startIndex = 0, lastIndex = strLength;
@@ -163,9 +163,9 @@ public class KGLog {
 
             // 长消息不能一次性打印，按 CHUNK_SIZE 分段输出
             int strLength = StrUtil.length(totalMsg);
-            boolean isMsg4KSmall = strLength < CHUNK_SIZE;
+            boolean fitsOneChunk = strLength < CHUNK_SIZE;
 
-            if (isMsg4KSmall) {
+            if (fitsOneChunk) {
                 Log.i(TAG, totalMsg);
             } else {
                 int startIndex = 0, lastIndex = strLength;

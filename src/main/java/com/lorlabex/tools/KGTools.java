@@ -59,7 +59,7 @@ public class KGTools {
         }
         properties.put("lang", lang);
         // Reset on every call, even when lang is unchanged.
-        UIUtil.CURRENT_LOCAL = null;
+        UIUtil.CURRENT_LOCALE = null;
     }
 
     public static void setProperties(String key, Object value) {

@@ -209,16 +209,16 @@ public class KGWindowManager {
         }
     }
 
-    public static synchronized void bringToFront(INativeWindow cw) {
+    public static synchronized void bringToFront(INativeWindow window) {
         // Only windows already in MANAGER move. The window goes to the end of the list and to the
         // front of its parent's drawing order.
-        if (MANAGER.remove(cw)) {
-            MANAGER.add(cw);
-            cw.getRealView().bringToFront();
+        if (MANAGER.remove(window)) {
+            MANAGER.add(window);
+            window.getRealView().bringToFront();
             // Before API 19, bringToFront does not re-layout by itself, so the parent is asked
             // explicitly. The parent must be a non-null ViewGroup.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
-                ViewGroup group = (ViewGroup) cw.getRealView().getParent();
+                ViewGroup group = (ViewGroup) window.getRealView().getParent();
                 group.requestLayout();
                 group.invalidate();
             }

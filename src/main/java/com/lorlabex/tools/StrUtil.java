@@ -52,24 +52,24 @@ public class StrUtil {
     }
 
     /**
-     * 字符串格式化，把 text 中的 str1 替换成 str2
+     * 字符串格式化，把 text 中的 target 替换成 replacement
      */
-    public static String format(String text, String str1, String str2) {
-        // Empty text or empty str1 returns text unchanged; null text stays null. Only the first
-        // occurrence of str1 is replaced, e.g. ("a%sb%s", "%s", "X") gives "aXb%s".
-        if (TextUtils.isEmpty(text) || TextUtils.isEmpty(str1)) {
+    public static String format(String text, String target, String replacement) {
+        // Empty text or empty target returns text unchanged; null text stays null. Only the first
+        // occurrence of target is replaced, e.g. ("a%sb%s", "%s", "X") gives "aXb%s".
+        if (TextUtils.isEmpty(text) || TextUtils.isEmpty(target)) {
             return StrUtil.toString(text);
         }
 
-        int i = text.indexOf(str1);
+        int i = text.indexOf(target);
         if (i < 0) {
             return text;
         }
 
         StringBuilder builder = new StringBuilder();
         builder.append(text, 0, i);
-        builder.append(str2);
-        builder.append(text, i + str1.length(), text.length());
+        builder.append(replacement);
+        builder.append(text, i + target.length(), text.length());
 
         return builder.toString();
     }

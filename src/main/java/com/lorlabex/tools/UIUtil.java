@@ -81,7 +81,7 @@ public class UIUtil {
     /**
      * While null, every localized lookup reapplies the locale from the "lang" property.
      */
-    static Locale CURRENT_LOCAL = null;
+    static Locale CURRENT_LOCALE = null;
 
     /**
      * Width and height are cached together on the first call. If the content view has not been
@@ -211,7 +211,7 @@ public class UIUtil {
     private static Resources getResourcesByLangCode(Context con) {
         Resources resources;
 
-        if (CURRENT_LOCAL == null) {
+        if (CURRENT_LOCALE == null) {
             resources = con.getApplicationContext().getResources();
             Configuration configuration = new Configuration(resources.getConfiguration());
             configuration.locale = getLocaleByLangCode();

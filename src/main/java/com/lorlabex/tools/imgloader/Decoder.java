@@ -49,33 +49,33 @@ public class Decoder implements IDecoder {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
 
-        InputStream stream1 = null, stream2 = null;
+        InputStream stream = null, secondStream = null;
         try {
-            stream1 = KGTools.getActivity().getAssets().open(assetsName, AssetManager.ACCESS_RANDOM);
-            if (stream1.markSupported()) {
+            stream = KGTools.getActivity().getAssets().open(assetsName, AssetManager.ACCESS_RANDOM);
+            if (stream.markSupported()) {
                 // The read limit is the whole remaining asset, so reset() can rewind past
                 // everything the bounds pass consumed.
-                stream1.mark(stream1.available());
+                stream.mark(stream.available());
             } else {
                 // the first stream cannot be rewound, so a second one is opened for the real decode
-                stream2 = KGTools.getActivity().getAssets().open(assetsName);
+                secondStream = KGTools.getActivity().getAssets().open(assetsName);
             }
 
-            BitmapFactory.decodeStream(stream1, null, options);
+            BitmapFactory.decodeStream(stream, null, options);
 
             options.inSampleSize = calInSampleSize(options, width, height);
             options.inPreferredConfig = config;
             options.inJustDecodeBounds = false;
-            if (stream1.markSupported()) {
-                stream1.reset();
-                bitmap = BitmapFactory.decodeStream(stream1, null, options);
+            if (stream.markSupported()) {
+                stream.reset();
+                bitmap = BitmapFactory.decodeStream(stream, null, options);
             } else {
-                bitmap = BitmapFactory.decodeStream(stream2, null, options);
+                bitmap = BitmapFactory.decodeStream(secondStream, null, options);
             }
         } catch (Exception e) {
             KGLog.w("[sdk-log-tools]", "[Decoder|decodeFromAssets]==> decode stream failed", e);
         } finally {
-            KGTools.closeIO(stream1, stream2);
+            KGTools.closeIO(stream, secondStream);
         }
 
         if (bitmap == null) {

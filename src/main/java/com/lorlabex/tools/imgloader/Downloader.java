@@ -16,17 +16,17 @@ public class Downloader implements IDownloader {
         ImgLoader.startDownload(new Runnable() {
             @Override
             public void run() {
-                final String source_key = request.sourceKey();
+                final String sourceKey = request.sourceKey();
 
                 // A disk hit skips the network; both paths end in downloadFileComplete.
-                File downloadFile = ImgLoader.getCache().findFileFromDisk(source_key);
+                File downloadFile = ImgLoader.getCache().findFileFromDisk(sourceKey);
                 if (downloadFile == null) {
                     ImgLoader.getCache().loadFileFromNet(request.setOnDownloadComplete(new OnDownloadComplete() {
                         @Override
                         public void complete(Request request, File downloadFile) {
                             downloadFileComplete(request, downloadFile, simpleTarget);
                         }
-                    }), source_key);
+                    }), sourceKey);
                 } else {
                     downloadFileComplete(request, downloadFile, simpleTarget);
                 }

@@ -272,15 +272,15 @@ public class Worker implements IWorker {
     }
 
     private Movie loadGifFromInputStream(Request request, InputStream is) {
-        Movie mMovie = null;
+        Movie movie = null;
         try {
-            mMovie = Movie.decodeStream(is);
+            movie = Movie.decodeStream(is);
         } catch (Exception e) {
             KGLog.w("[sdk-log]", "[Worker|loadGifFromInputStream]==> load gif failed: " + request, e);
         } finally {
             KGTools.closeIO(is);
         }
-        return mMovie;
+        return movie;
     }
 
     private Bitmap loadLocalId(Request request, Integer resId) {
