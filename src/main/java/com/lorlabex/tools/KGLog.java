@@ -17,7 +17,7 @@ public class KGLog {
      * Compared with Log priorities, VERBOSE 2 up to ERROR 6. The default 5 lets only w and e
      * through; v, d and i stay silent even with DEBUG on.
      */
-    public static int LOG_LEVEL = 5; // 日志等级
+    public static int LOG_LEVEL = Log.WARN; // 日志等级
 
     /**
      * Reports DEBUG only, not LOG_LEVEL, so it can be true while v() prints nothing. Callers use
@@ -91,9 +91,9 @@ public class KGLog {
             int strLength = StrUtil.length(msg);
             // A message of exactly 4000 characters already takes the chunked path. Example: 9000
             // characters print as [0,4000), [4000,8000) and [8000,9000), three calls.
-            boolean isMsg4KSmall = strLength < CHUNK_SIZE;
+            boolean fitsOneChunk = strLength < CHUNK_SIZE;
 
-            if (isMsg4KSmall) {
+            if (fitsOneChunk) {
                 Log.i(TAG, msg);
             } else {
                 if (msg == null) {
@@ -129,9 +129,9 @@ public class KGLog {
 
             // 长消息不能一次性打印，按 CHUNK_SIZE 分段输出
             int strLength = StrUtil.length(totalMsg);
-            boolean isMsg4KSmall = strLength < CHUNK_SIZE;
+            boolean fitsOneChunk = strLength < CHUNK_SIZE;
 
-            if (isMsg4KSmall) {
+            if (fitsOneChunk) {
                 Log.i(TAG, totalMsg);
             } else {
                 int startIndex = 0, lastIndex = strLength;
@@ -163,9 +163,9 @@ public class KGLog {
 
             // 长消息不能一次性打印，按 CHUNK_SIZE 分段输出
             int strLength = StrUtil.length(totalMsg);
-            boolean isMsg4KSmall = strLength < CHUNK_SIZE;
+            boolean fitsOneChunk = strLength < CHUNK_SIZE;
 
-            if (isMsg4KSmall) {
+            if (fitsOneChunk) {
                 Log.i(TAG, totalMsg);
             } else {
                 int startIndex = 0, lastIndex = strLength;

@@ -59,7 +59,7 @@ public class KGTools {
         }
         properties.put("lang", lang);
         // Reset on every call, even when lang is unchanged.
-        UIUtil.CURRENT_LOCAL = null;
+        UIUtil.CURRENT_LOCALE = null;
     }
 
     public static void setProperties(String key, Object value) {
@@ -86,8 +86,7 @@ public class KGTools {
             return "";
         }
         try {
-            MessageDigest md = null;
-            md = MessageDigest.getInstance("MD5");
+            MessageDigest md = MessageDigest.getInstance("MD5");
             return bytes2HexStr(md.digest(data.getBytes("UTF-8")));
         } catch (NoSuchAlgorithmException | UnsupportedEncodingException e) {
             KGLog.w(KGLog._TAG, "[KGTools|md5]==> create md5 failed: " + data, e);
@@ -110,8 +109,8 @@ public class KGTools {
                 digest.update(buffer, 0, len);
             }
             return bytes2HexStr(digest.digest());
-        } catch (Exception ignore) {
-            KGLog.w(KGLog._TAG, "[KGTools|md5]==> The build file md5 failed", ignore);
+        } catch (Exception e) {
+            KGLog.w(KGLog._TAG, "[KGTools|md5]==> The build file md5 failed", e);
             return "";
         } finally {
             closeIO(input);
@@ -160,8 +159,8 @@ public class KGTools {
                     }
                 });
             }
-        } catch (Exception ignore) {
-            KGLog.w(_TAG, "[KGTools | destroyWebView] ==> destroy webview failed", ignore);
+        } catch (Exception e) {
+            KGLog.w(_TAG, "[KGTools | destroyWebView] ==> destroy webview failed", e);
         }
         return null;
     }

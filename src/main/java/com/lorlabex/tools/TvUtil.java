@@ -7,6 +7,7 @@ import android.text.Spanned;
 import android.text.StaticLayout;
 import android.text.TextPaint;
 import android.text.TextUtils;
+import android.util.Log;
 import android.util.TypedValue;
 import android.view.ViewTreeObserver;
 import android.widget.TextView;
@@ -55,7 +56,7 @@ public class TvUtil {
                     paint.setTextSize(afterSize);
                     paint.getTextBounds(tips, 0, tips.length(), rect);
                 }
-                KGLog.format(2,
+                KGLog.format(Log.VERBOSE,
                         "[TvUtil|autoFitText]==> [{0}][{1} -> {2}] & maxW={3} & maxH={4}",
                         tips, beforeSize, afterSize, width, height);
             }
@@ -96,7 +97,7 @@ public class TvUtil {
                     paint.setTextSize(afterSize);
                     paint.getTextBounds(tips, 0, tips.length(), rect);
                 }
-                KGLog.format(2,
+                KGLog.format(Log.VERBOSE,
                         "[TvUtil|autoFitHtml]==> [{0}][{1} -> {2}] & maxW={3} & maxH={4}",
                         tips, beforeSize, afterSize, width, height);
             }
@@ -123,27 +124,20 @@ public class TvUtil {
                 float density = tv.getContext().getResources().getDisplayMetrics().scaledDensity;
                 final float beforeSize = tv.getTextSize();
 
-                final float scale = density;
-
-                final TextView tv1 = tv;
-                final CharSequence text1 = text;
-                final float maxWidth = width;
-                final float maxHeight = height;
-
                 tv.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
                     @Override
                     public boolean onPreDraw() {
                         // 测试当前设置下文本的总高度，超过最大高度后，需要被缩小
-                        float currHeight = tv1.getLineHeight() * tv1.getLineCount();
+                        float currHeight = tv.getLineHeight() * tv.getLineCount();
                         if (currHeight > availableHeight) {
-                            tv1.setTextSize(TypedValue.COMPLEX_UNIT_PX, tv1.getTextSize() - scale);
+                            tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, tv.getTextSize() - density);
                             return false;
                         }
 
-                        tv1.getViewTreeObserver().removeOnPreDrawListener(this);
-                        KGLog.format(2,
+                        tv.getViewTreeObserver().removeOnPreDrawListener(this);
+                        KGLog.format(Log.VERBOSE,
                                 "[TvUtil|moreLineAutoFitText]==> [{0}][{1} -> {2}] & maxW={3} & maxH={4}",
-                                text1, beforeSize, tv1.getTextSize(), maxWidth, maxHeight);
+                                text, beforeSize, tv.getTextSize(), width, height);
                         return true;
                     }
                 });
@@ -207,7 +201,7 @@ public class TvUtil {
                 }
                 // Line count at the final size. The method returns 1 when no fitting ran.
                 finalLines = staticLayout.getLineCount();
-                KGLog.format(2,
+                KGLog.format(Log.VERBOSE,
                         "[TvUtil|autoFitMoreLineHtml]==> [{0}][{1} -> {2}] & maxW={3} & maxH={4}",
                         text, beforeSize, afterSize, width, height);
             }
@@ -263,7 +257,7 @@ public class TvUtil {
                             tv.getIncludeFontPadding());
                 }
                 finalLines = staticLayout.getLineCount();
-                KGLog.format(2,
+                KGLog.format(Log.VERBOSE,
                         "[TvUtil|autoFitMoreLine]==> [{0}][{1} -> {2}] & maxW={3} & maxH={4}",
                         text, beforeSize, afterSize, width, height);
             }

@@ -81,7 +81,7 @@ public class UIUtil {
     /**
      * While null, every localized lookup reapplies the locale from the "lang" property.
      */
-    static Locale CURRENT_LOCAL = null;
+    static Locale CURRENT_LOCALE = null;
 
     /**
      * Width and height are cached together on the first call. If the content view has not been
@@ -211,7 +211,7 @@ public class UIUtil {
     private static Resources getResourcesByLangCode(Context con) {
         Resources resources;
 
-        if (CURRENT_LOCAL == null) {
+        if (CURRENT_LOCALE == null) {
             resources = con.getApplicationContext().getResources();
             Configuration configuration = new Configuration(resources.getConfiguration());
             configuration.locale = getLocaleByLangCode();
@@ -289,16 +289,16 @@ public class UIUtil {
         int w = (int) (s * sc);
         int h = (int) (w / r);
 
-        int ishObbsNum = max - h;
-        int isPass = ishObbsNum - m;
-        KGLog.d("[sdk-log-tools]", "[UIUtil | calculateViewSize] ==> space = " + isPass);
-        int[] a;
-        if (isPass < 0) {
-            a = calculateViewSize(s, max, m, sc - 0.07f, r);
+        int heightLeft = max - h;
+        int space = heightLeft - m;
+        KGLog.d("[sdk-log-tools]", "[UIUtil | calculateViewSize] ==> space = " + space);
+        int[] size;
+        if (space < 0) {
+            size = calculateViewSize(s, max, m, sc - 0.07f, r);
         } else {
-            a = new int[]{w, h};
+            size = new int[]{w, h};
         }
-        return a;
+        return size;
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.lorlabex.tools.imgloader;
 
+import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.Movie;
 import android.graphics.drawable.BitmapDrawable;
@@ -15,7 +16,6 @@ import com.lorlabex.tools.imgloader.interfaces.IWorker;
 import com.lorlabex.tools.imgloader.interfaces.SimpleTarget;
 import com.lorlabex.tools.imgloader.widget.GifImageView;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -99,7 +99,7 @@ public class Worker implements IWorker {
                 ImgLoader.getDownloader().download(request, new SimpleTarget<File>() {
                     public void onReady(File file, String atPath) {
                         if (null == file) {
-                            Worker.this.loadSrcImageComplete(request, (Bitmap)null);
+                            Worker.this.loadSrcImageComplete(request, null);
                         } else {
                             Bitmap bitmap = Worker.this.loadLocalFile(request, file.getPath());
                             Worker.this.loadSrcImageComplete(request, bitmap);
@@ -169,7 +169,7 @@ public class Worker implements IWorker {
                         // error image then goes through UpdateViewRunnable, not the GIF view
                         // setter.
                         if (null == file) {
-                            Worker.this.loadSrcImageComplete(request, (Bitmap)null);
+                            Worker.this.loadSrcImageComplete(request, null);
                         } else {
                             Movie gif = Worker.this.loadGifFromDisk(request, file);
                             Worker.this.loadSrcGifComplete(request, gif);
@@ -219,11 +219,11 @@ public class Worker implements IWorker {
     private Movie loadLocalGif(Request request) {
         // The stream stays null when the path is neither an asset nor a file, or when opening
         // fails.
-        Object inputStream = null;
+        InputStream inputStream = null;
         if (request.isFromAssets(request.mImgPath)) {
             String assetsName = request.toAssetsName(request.mImgPath);
             try {
-                inputStream = KGTools.getActivity().getAssets().open(assetsName, 1);
+                inputStream = KGTools.getActivity().getAssets().open(assetsName, AssetManager.ACCESS_RANDOM);
             } catch (IOException e) {
                 KGLog.w("[sdk-log]", "[Worker|loadLocalGif]==> open assets failed: " + request.mImgPath);
             }
@@ -236,7 +236,7 @@ public class Worker implements IWorker {
             }
         }
 
-        return this.loadGifFromInputStream(request, (InputStream)inputStream);
+        return this.loadGifFromInputStream(request, inputStream);
     }
 
     private Bitmap loadLocalResource(Request request, String imgPath) {
@@ -264,7 +264,7 @@ public class Worker implements IWorker {
             } catch (Exception e) {
                 KGLog.w("[sdk-log]", "[Worker|loadLocalFile]==> load file failed: " + request, e);
             } finally {
-                KGTools.closeIO(new Closeable[]{in});
+                KGTools.closeIO(in);
             }
         }
 
@@ -272,15 +272,15 @@ public class Worker implements IWorker {
     }
 
     private Movie loadGifFromInputStream(Request request, InputStream is) {
-        Movie mMovie = null;
+        Movie movie = null;
         try {
-            mMovie = Movie.decodeStream(is);
+            movie = Movie.decodeStream(is);
         } catch (Exception e) {
             KGLog.w("[sdk-log]", "[Worker|loadGifFromInputStream]==> load gif failed: " + request, e);
         } finally {
             KGTools.closeIO(is);
         }
-        return mMovie;
+        return movie;
     }
 
     private Bitmap loadLocalId(Request request, Integer resId) {
@@ -367,7 +367,7 @@ public class Worker implements IWorker {
             // Reference comparison: results are dropped when the view has since been tagged with a
             // different Request.
             if (null != this.target && this.target.getTag() == this.tag) {
-                this.target.setTag((Object) null);
+                this.target.setTag(null);
                 this.target.setGifResource(this.movie, this.tag.mImgPath, this.error, this.tag.width, this.tag.height);
             }
         }
@@ -403,7 +403,7 @@ public class Worker implements IWorker {
             // The view is updated only if it is still tagged with this exact Request object. A
             // view reused by a newer request ignores older results.
             if (null != this.target && this.target.getTag() == this.tag) {
-                if (this.isClearTag) this.target.setTag((Object) null);
+                if (this.isClearTag) this.target.setTag(null);
 
                 if (!this.isBitmap) {
                     if (target instanceof ImageView) {
