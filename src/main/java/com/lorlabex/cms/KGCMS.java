@@ -236,7 +236,7 @@ public class KGCMS {
                         //check loading view 并关闭
                         KGWindowManager.closeWindow(KGMaskView.class);
                         //刷新界面数据
-                        final KGGiftView buyWebView = (KGGiftView) KGWindowManager.getNativeWindow(CMS_GIFT);
+                        final KGGiftView buyWebView = KGWindowManager.getNativeWindow(CMS_GIFT);
                         if (buyWebView != null) {
                             buyWebView.reload();
 

@@ -60,7 +60,7 @@ public class CusTabLayout extends LinearLayout implements CusTabView.OnClickList
 
             // Each tab gets half the screen width, split evenly. For example, 1080 px with 2 tabs
             // gives 270 px per tab.
-            int with = (int)(0.5F * (float)metrics.widthPixels / config.getTabInfos().size());
+            int with = (int)(0.5F * metrics.widthPixels / config.getTabInfos().size());
             Paint paint = new Paint();
             // 2 is scaled-pixel units and 1 is dp. The height is one 13sp text line plus 13dp
             // above and 13dp below, plus 1 px to cover truncation.

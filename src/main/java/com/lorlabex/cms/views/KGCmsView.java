@@ -189,7 +189,7 @@ public class KGCmsView extends KGViewGroup implements CusTabLayout.OnTabSelected
         startGiftShakeAnim();
 
         iv_gift.setOnClickListener(v -> {
-            KGGiftView giftView = (KGGiftView) KGWindowManager.getNativeWindow("cms_gift");
+            KGGiftView giftView = KGWindowManager.getNativeWindow("cms_gift");
             if ( giftView == null ) {
                 giftView = new KGGiftView(activity);
                 giftView.setWindowIdentifier("cms_gift");
