@@ -62,11 +62,11 @@ public class CusTabLayout extends LinearLayout implements CusTabView.OnClickList
             // gives 270 px per tab.
             int with = (int)(0.5F * metrics.widthPixels / config.getTabInfos().size());
             Paint paint = new Paint();
-            // 2 is scaled-pixel units and 1 is dp. The height is one 13sp text line plus 13dp
-            // above and 13dp below, plus 1 px to cover truncation.
-            float textSize = TypedValue.applyDimension(2, 13F, metrics);
+            // The height is one 13sp text line plus 13dp above and 13dp below, plus 1 px to cover
+            // truncation.
+            float textSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 13F, metrics);
             paint.setTextSize(textSize);
-            int textHeight = (int)(paint.descent() - paint.ascent() + 2 * (int)TypedValue.applyDimension(1, 13F, metrics)) + 1;
+            int textHeight = (int)(paint.descent() - paint.ascent() + 2 * (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 13F, metrics)) + 1;
             // setData resets the selection to the config's initial index, so a tab picked before
             // rotation is not kept.
             setData(config, with, textHeight);

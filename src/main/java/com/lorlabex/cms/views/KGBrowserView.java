@@ -376,7 +376,7 @@ public class KGBrowserView extends KGViewGroup implements ActivityCompat.OnReque
             Uri data = Uri.parse(openUrl);
             try {
                 Intent intent = new Intent();
-                intent.setAction("android.intent.action.VIEW");
+                intent.setAction(Intent.ACTION_VIEW);
                 intent.setData(data);
                 mActivity.startActivity(intent);
             } catch (Exception e) {

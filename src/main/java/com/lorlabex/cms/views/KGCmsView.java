@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -362,7 +363,7 @@ public class KGCmsView extends KGViewGroup implements CusTabLayout.OnTabSelected
         webView = new KGWebView(context);
         // The transparent background lets the CMS background image show through the page.
         webView.setLayerType(LAYER_TYPE_HARDWARE, new Paint());
-        webView.setBackgroundColor(0x00000000);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onProgressChanged(WebView view, int newProgress) {

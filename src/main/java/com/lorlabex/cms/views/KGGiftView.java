@@ -9,6 +9,7 @@ import android.graphics.Shader;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Build;
 import android.support.annotation.RequiresApi;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -67,7 +68,7 @@ public class KGGiftView extends KGViewGroup {
 
         ImageView bg_view = new ImageView(activity);
         bg_view.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        addView(bg_view, new RelativeLayout.LayoutParams(-1, -1));
+        addView(bg_view, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
         ImgLoader.loadAsset("kg_cms__gift_bg.png", bg_view);
 
         tv_title = new TextView(activity);
@@ -119,7 +120,7 @@ public class KGGiftView extends KGViewGroup {
 
         RelativeLayout root_gold_layout = new RelativeLayout(activity);
         root_gold_layout.setBackgroundDrawable(null);
-        RelativeLayout.LayoutParams gold_root_layout_params = new RelativeLayout.LayoutParams(-2, dp35);
+        RelativeLayout.LayoutParams gold_root_layout_params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, dp35);
         gold_root_layout_params.addRule(RelativeLayout.RIGHT_OF, tv_back.getId());
         addView(root_gold_layout, gold_root_layout_params);
 
@@ -132,7 +133,7 @@ public class KGGiftView extends KGViewGroup {
         // (28 px) lets the coin overlap the left edge of the count background. The padding adds 5
         // px so the text clears the coin.
         int gold_radius = (int) (dp35 * 0.80f);
-        RelativeLayout.LayoutParams gold_params = new RelativeLayout.LayoutParams(-2, gold_radius);
+        RelativeLayout.LayoutParams gold_params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, gold_radius);
         gold_params.leftMargin = gold_params.height / 2;
         gold_params.addRule(RelativeLayout.CENTER_VERTICAL);
         root_gold_layout.addView(tv_gold, gold_params);
@@ -155,20 +156,20 @@ public class KGGiftView extends KGViewGroup {
         /* webView */
         fl_webview = new FrameLayout(activity);
         fl_webview.setBackgroundDrawable(null);
-        RelativeLayout.LayoutParams paramsWeb = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams paramsWeb = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         // The page sits under the title row. The back, gold and close views share that row.
         paramsWeb.addRule(RelativeLayout.BELOW, tv_title.getId());
         addView(fl_webview, paramsWeb);
 
         final KGLoading2 kg_loading = new KGLoading2(activity);
-        RelativeLayout.LayoutParams params_Loading = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams params_Loading = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         params_Loading.addRule(RelativeLayout.CENTER_IN_PARENT);
         addView(kg_loading, params_Loading);
 
         webView = new KGWebView(activity);
         webView.setLayerType(View.LAYER_TYPE_HARDWARE, new Paint());
         webView.setBackgroundColor(Color.TRANSPARENT);
-        RelativeLayout.LayoutParams paramsWebMatch = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams paramsWebMatch = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         fl_webview.addView(webView, paramsWebMatch);
 
         this.webView.setWebChromeClient(new WebChromeClient() {
@@ -248,7 +249,7 @@ public class KGGiftView extends KGViewGroup {
             }
 
             // Only called on API 21 and above. Older systems use the String overload above.
-            @RequiresApi(api = 21)
+            @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 Uri    uri = request.getUrl();

@@ -57,7 +57,7 @@ public class KGHintView extends KGViewGroup {
         ll_msg_panel.setId(UIUtil.getId(activity, "kg_tools__message_panel"));
         ll_msg_panel.setOrientation(LinearLayout.VERTICAL);
         ll_msg_panel.setBackgroundDrawable(null);
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(pxWidth, -2);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(pxWidth, RelativeLayout.LayoutParams.WRAP_CONTENT);
         params.addRule(RelativeLayout.CENTER_IN_PARENT);
         addView(ll_msg_panel, params);
         ll_msg_panel.setBackgroundResource(UIUtil.getDrawableId(activity, "kg_cms__popup_bg"));
@@ -109,7 +109,7 @@ public class KGHintView extends KGViewGroup {
         padding = UIUtil.dp2px(activity, 20);
         // The 85dp top padding clears the 40dp title that overlaps the panel.
         tv_message.setPadding(padding, UIUtil.dp2px(activity, 85), padding, UIUtil.dp2px(activity, 35));
-        LinearLayout.LayoutParams params_msg = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params_msg = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params_msg.leftMargin = params_msg.rightMargin = UIUtil.dp2px(activity, 15);
         ll_msg_panel.addView(tv_message, params_msg);
 
@@ -118,7 +118,7 @@ public class KGHintView extends KGViewGroup {
         ll_btn_container.setGravity(Gravity.CENTER_HORIZONTAL);
         padding = UIUtil.dp2px(activity, 15);
         ll_btn_container.setPadding(padding, 0, padding, 0);
-        LinearLayout.LayoutParams params_btn_panel = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params_btn_panel = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params_btn_panel.bottomMargin = UIUtil.dp2px(activity, 28);
         ll_msg_panel.addView(ll_btn_container, params_btn_panel);
 

@@ -140,7 +140,7 @@ public class KGPayChannelView extends KGViewGroup {
         tv.setTextColor(Color.WHITE);
         tv.setTextSize(12);
         tv.setText(strId);
-        ll_container.addView(tv, new LinearLayout.LayoutParams(-2, -2));
+        ll_container.addView(tv, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         ll_container.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.net.Uri;
+import android.os.Build;
 import android.support.annotation.RequiresApi;
 import android.view.View;
 import android.webkit.WebChromeClient;
@@ -62,10 +63,10 @@ public class KGPopWebView extends KGViewGroup {
         // Opaque black only until the first page finishes. onPageFinished then makes it
         // transparent so the page can show the overlay behind it.
         webView.setBackgroundColor(Color.parseColor("#ff000000"));
-        rl_web_container.addView(webView, new RelativeLayout.LayoutParams(-1, -1));
+        rl_web_container.addView(webView, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 
         kg_loading = new KGLoading(activity);
-        RelativeLayout.LayoutParams kgLoadingParams = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams kgLoadingParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         kgLoadingParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         rl_web_container.addView(kg_loading, kgLoadingParams);
 
@@ -128,7 +129,7 @@ public class KGPopWebView extends KGViewGroup {
             @Override
             public void onPageFinished(final WebView webView, String s) {
                 KGLog.i("[sdk-log-cms]", "[KGPopWebView | onPageFinished]...");
-                webView.setBackgroundColor(0);
+                webView.setBackgroundColor(Color.TRANSPARENT);
 
                 if (kg_loading.getVisibility() == View.VISIBLE) {
                     kg_loading.setVisibility(View.INVISIBLE);
@@ -178,7 +179,7 @@ public class KGPopWebView extends KGViewGroup {
             }
 
             @Override
-            @RequiresApi(api = 21)
+            @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 String url;
                 Uri uri = request.getUrl();

@@ -65,7 +65,7 @@ public class KGShareView extends KGViewGroup implements AdapterView.OnItemClickL
                     anim.setRepeatCount(0);
                     anim.setFillAfter(false);
                     shareView.startAnimation(anim);
-                    content.addView(shareView, new FrameLayout.LayoutParams(-1, -1));
+                    content.addView(shareView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                     KGLog.d("[sdk-log-cms]", "[KGShareView | showShareView] ==> create share window succeed");
                 }
             });
@@ -94,12 +94,12 @@ public class KGShareView extends KGViewGroup implements AdapterView.OnItemClickL
         LinearLayout root = new LinearLayout(activity);
         root.setBackgroundColor(Color.WHITE);
         root.setOrientation(LinearLayout.VERTICAL);
-        RelativeLayout.LayoutParams rp = new RelativeLayout.LayoutParams(realW, -2);
+        RelativeLayout.LayoutParams rp = new RelativeLayout.LayoutParams(realW, RelativeLayout.LayoutParams.WRAP_CONTENT);
         rp.topMargin = UIUtil.dp2px(activity, 50);
         addView(root, rp);
 
         GridView gridView = new GridView(activity);
-        gridView.setCacheColorHint(0);
+        gridView.setCacheColorHint(Color.TRANSPARENT);
         gridView.setClipToPadding(false);
         gridView.setColumnWidth(UIUtil.dp2px(activity, 120));
         gridView.setHorizontalFadingEdgeEnabled(false);
@@ -114,7 +114,7 @@ public class KGShareView extends KGViewGroup implements AdapterView.OnItemClickL
         // This later call overrides the 120 dp column width set above. Columns are therefore 110
         // dp, matching the cell size in getView and the sizing maths.
         gridView.setColumnWidth(normalSize);
-        root.addView(gridView, new LinearLayout.LayoutParams(-1, -1));
+        root.addView(gridView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
         gridView.setAdapter(new BaseAdapter() {
             @Override
@@ -159,7 +159,7 @@ public class KGShareView extends KGViewGroup implements AdapterView.OnItemClickL
                     tv_app_label.setTextColor(0xff666666);
                     tv_app_label.setTextSize(10);
                     tv_app_label.setGravity(Gravity.CENTER_HORIZONTAL);
-                    root.addView(tv_app_label, new LinearLayout.LayoutParams(-1, -1));
+                    root.addView(tv_app_label, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
                     holder = new Holder(iv_app_icon, tv_app_label);
                     convertView.setTag(holder);
