@@ -213,10 +213,10 @@ public class KGBrowserView extends KGViewGroup implements ActivityCompat.OnReque
                     }
                 });
 
-                if ("cms_anniversary".equals(getWindowIdentifier())) {
+                if (KGCMS.CMS_ANNIVERSARY.equals(getWindowIdentifier())) {
                     biUtil.webLoadFailed("Biography");
 
-                } else if ("cms_activity".equals(getWindowIdentifier())) {
+                } else if (KGCMS.CMS_ACTIVITY.equals(getWindowIdentifier())) {
                     biUtil.loadGameActivityFailed(openUrl, from);
                 }
             }
@@ -321,7 +321,7 @@ public class KGBrowserView extends KGViewGroup implements ActivityCompat.OnReque
 
             final String type = uri.getQueryParameter("type");
 
-            if ("cms_anniversary".equals(getWindowIdentifier())) {
+            if (KGCMS.CMS_ANNIVERSARY.equals(getWindowIdentifier())) {
                 biUtil.savePicture("save_picture_event", type, null);
             }
 
@@ -383,7 +383,7 @@ public class KGBrowserView extends KGViewGroup implements ActivityCompat.OnReque
                 KGLog.w("[sdk-log-cms]", "[KGCmsView | overrideUrlLoading] ==> open browser failed");
             }
 
-            if ("cms_anniversary".equals(getWindowIdentifier())) {
+            if (KGCMS.CMS_ANNIVERSARY.equals(getWindowIdentifier())) {
                 biUtil.clickAnniversaryImageCollection(curUrl);
 
             }
@@ -396,7 +396,7 @@ public class KGBrowserView extends KGViewGroup implements ActivityCompat.OnReque
             view.stopLoading();
             view.loadUrl(lastUrl);
 
-            if ("cms_anniversary".equals(getWindowIdentifier())) {
+            if (KGCMS.CMS_ANNIVERSARY.equals(getWindowIdentifier())) {
                 biUtil.clickWebErrorRefresh("Biography");
             }
             return true;
@@ -406,7 +406,7 @@ public class KGBrowserView extends KGViewGroup implements ActivityCompat.OnReque
         if ("/sendSlogan".equals(path)) {
 
             pageTitle = uri.getQueryParameter("slogan");
-            if ("cms_activity".equals(getWindowIdentifier())) {
+            if (KGCMS.CMS_ACTIVITY.equals(getWindowIdentifier())) {
                 biUtil.openGameActivity(from, openUrl, pageTitle);
             }
             return true;
@@ -431,15 +431,15 @@ public class KGBrowserView extends KGViewGroup implements ActivityCompat.OnReque
         final String giftId = finalUri.getQueryParameter("giftId");
 
 
-        if ("cms_anniversary".equals(getWindowIdentifier())) {
+        if (KGCMS.CMS_ANNIVERSARY.equals(getWindowIdentifier())) {
 
             biUtil.clickBrowserShare("click_share_event", "", "", "", type, "");
         }
 
-        File file = FileUtil.getSdCardDir(mActivity, "cms");
+        File file = FileUtil.getSdCardDir(mActivity, KGCMS.FILE_CHILD_PATH);
         if (file == null) {
 
-            file = FileUtil.getAppFilesDir(mActivity, "cms");
+            file = FileUtil.getAppFilesDir(mActivity, KGCMS.FILE_CHILD_PATH);
             File file1 = new File(file, FileUtil.buildPictureName());
             if (savePicture2File(view, finalUri, type, file1)) {
                 uploadPicture(file1, type, giftId);
@@ -539,7 +539,7 @@ public class KGBrowserView extends KGViewGroup implements ActivityCompat.OnReque
         } catch (Exception e) {
 
             IToast.show(mActivity, UIUtil.getText(mActivity, R.string.kg_cms__toast_biography_image_save_failed), UIUtil.getDrawableId(mActivity, "kg_cms__bg_toast"));
-            if ("cms_anniversary".equals(getWindowIdentifier())) {
+            if (KGCMS.CMS_ANNIVERSARY.equals(getWindowIdentifier())) {
                 biUtil.savePicture("save_picture_done_event", type, "Failure");
             }
         }
@@ -557,7 +557,7 @@ public class KGBrowserView extends KGViewGroup implements ActivityCompat.OnReque
             @Override
             public void onScanCompleted(String s, Uri uri) {
                 IToast.show(mActivity, UIUtil.getText(mActivity, R.string.kg_cms__toast_biography_image_save_succeed), UIUtil.getDrawableId(mActivity, "kg_cms__bg_toast"));
-                if ("cms_anniversary".equals(getWindowIdentifier())) {
+                if (KGCMS.CMS_ANNIVERSARY.equals(getWindowIdentifier())) {
                     biUtil.savePicture("save_picture_done_event", type, "Success");
 
                 }
@@ -667,13 +667,13 @@ public class KGBrowserView extends KGViewGroup implements ActivityCompat.OnReque
                     public void onClosed(Object data) {
                         sendShareGift(shareId, giftId);
 
-                        if ("cms_anniversary".equals(getWindowIdentifier())) {
+                        if (KGCMS.CMS_ANNIVERSARY.equals(getWindowIdentifier())) {
                             biUtil.browserShareResult(shareTitle, shareImg, shareContent, shareType, shareId, (String) data);
                         }
                     }
                 });
 
-                if ("cms_anniversary".equals(getWindowIdentifier())) {
+                if (KGCMS.CMS_ANNIVERSARY.equals(getWindowIdentifier())) {
                     biUtil.clickBrowserShare("start_share_event", shareTitle, shareImg, shareContent, shareType, shareId);
                 }
             }
@@ -721,7 +721,7 @@ public class KGBrowserView extends KGViewGroup implements ActivityCompat.OnReque
         webView = KGTools.destroyWebView(fl_webview, webView);
         KGPermissions.unregisterRequestPermissionsResultCallback(KGBrowserView.this);
 
-        if ("cms_activity".equals(getWindowIdentifier())) {
+        if (KGCMS.CMS_ACTIVITY.equals(getWindowIdentifier())) {
 
             biUtil.closeGameActivity(from, openUrl, pageTitle);
             KGCMS.getInstance().initCmsActivity();

@@ -190,10 +190,10 @@ public class KGCmsView extends KGViewGroup implements CusTabLayout.OnTabSelected
         startGiftShakeAnim();
 
         iv_gift.setOnClickListener(v -> {
-            KGGiftView giftView = KGWindowManager.getNativeWindow("cms_gift");
+            KGGiftView giftView = KGWindowManager.getNativeWindow(KGCMS.CMS_GIFT);
             if ( giftView == null ) {
                 giftView = new KGGiftView(activity);
-                giftView.setWindowIdentifier("cms_gift");
+                giftView.setWindowIdentifier(KGCMS.CMS_GIFT);
                 KGTools.showKGView(activity, giftView);
             } else {
                 KGWindowManager.bringToFront(giftView);
@@ -308,11 +308,11 @@ public class KGCmsView extends KGViewGroup implements CusTabLayout.OnTabSelected
 
                 // Only one activity window is opened; further clicks while it is open do nothing
                 // except clear the dot.
-                if ( KGWindowManager.getNativeWindow("cms_activity") == null ) {
+                if ( KGWindowManager.getNativeWindow(KGCMS.CMS_ACTIVITY) == null ) {
                     String activityUrl = mConfig.buildUrl(mConfig.activityBaseUrl,
                             "/integral/", "city_level", mConfig.userInfo.cityLevel);
                     KGBrowserView activityView = new KGBrowserView(activity, activityUrl, false);
-                    activityView.setWindowIdentifier("cms_activity");
+                    activityView.setWindowIdentifier(KGCMS.CMS_ACTIVITY);
                     KGTools.showKGView(activity, activityView);
                 }
 
@@ -562,7 +562,7 @@ public class KGCmsView extends KGViewGroup implements CusTabLayout.OnTabSelected
         } else if ("/redirectInside".equals(path)) {
             // Only one such window is open at a time. A request made while it is open is dropped
             // but still counts as handled.
-            if ( KGWindowManager.getNativeWindow("cms_anniversary") == null ) {
+            if ( KGWindowManager.getNativeWindow(KGCMS.CMS_ANNIVERSARY) == null ) {
                 String path1 = uri.getQueryParameter("path");
                 String articleType = uri.getQueryParameter("type");
                 String nav = uri.getQueryParameter("nav");
@@ -585,7 +585,7 @@ public class KGCmsView extends KGViewGroup implements CusTabLayout.OnTabSelected
                 String openUrl = KGCMSConfig.buildUrl(baseUrl, path1, "nav", nav, "tag", tag);
 
                 KGBrowserView activityView1 = new KGBrowserView(activity, openUrl, true);
-                activityView1.setWindowIdentifier("cms_anniversary");
+                activityView1.setWindowIdentifier(KGCMS.CMS_ANNIVERSARY);
                 KGTools.showKGView(activity, activityView1);
             }
         } else {
@@ -606,7 +606,7 @@ public class KGCmsView extends KGViewGroup implements CusTabLayout.OnTabSelected
         }
 
         // Shared images are stored in the app's "cms" files directory, named from the image URL.
-        File dir = FileUtil.getAppFilesDir(activity, "cms");
+        File dir = FileUtil.getAppFilesDir(activity, KGCMS.FILE_CHILD_PATH);
         File output = new File(dir, FileUtil.buildFileNameFromUrl(image));
         KGLog.d("[sdk-log-cms]", "[KGCmsView | share] ==> output:" + output.getPath());
         helper.url(image)

@@ -210,9 +210,9 @@ public class KGPopWebView extends KGViewGroup {
         if ("/toGiftList".equals(path)) { // 打开 Gift 窗口
             // At most one gift window at a time. The link is still consumed when one is already
             // open, and in that case no BI events are sent.
-            if (KGWindowManager.getNativeWindow("cms_gift") == null) {
+            if (KGWindowManager.getNativeWindow(KGCMS.CMS_GIFT) == null) {
                 KGGiftView kgGiftView = new KGGiftView(mActivity);
-                kgGiftView.setWindowIdentifier("cms_gift");
+                kgGiftView.setWindowIdentifier(KGCMS.CMS_GIFT);
                 KGTools.showKGView(mActivity, kgGiftView);
 
                 String data = uri.getQueryParameter("popup_button");
@@ -221,7 +221,7 @@ public class KGPopWebView extends KGViewGroup {
             }
             return true;
         } else if ("/redirectInside".equals(path)) {
-            if (KGWindowManager.getNativeWindow("cms_anniversary") == null) {
+            if (KGWindowManager.getNativeWindow(KGCMS.CMS_ANNIVERSARY) == null) {
                 String p = uri.getQueryParameter("path");
                 String t = uri.getQueryParameter("type");
                 String n = uri.getQueryParameter("nav");
@@ -244,7 +244,7 @@ public class KGPopWebView extends KGViewGroup {
                 // passed to buildUrl as they are.
                 String aUrl = cmsConfig.buildUrl(baseUrl, p, "nav", n, "tag", c);
                 KGBrowserView browserView = new KGBrowserView(mActivity, aUrl, true);
-                browserView.setWindowIdentifier("cms_anniversary");
+                browserView.setWindowIdentifier(KGCMS.CMS_ANNIVERSARY);
                 KGTools.showKGView(mActivity, browserView);
             }
             return true;
