@@ -66,15 +66,15 @@ public class KGCMS {
      * SDK 初始化，最优先执行，否则不能使用sdk所有功能, 初始化失败时通过回调返回错误码
      *
      * param configJsonStr  初始参数配置
-     * param KGCMSCallback 数据回调
+     * param callback 数据回调
      */
     public void initWithConfig(final Activity activity,
                                final String configJsonStr,
-                               final OnCMSCallback KGCMSCallback) {
+                               final OnCMSCallback callback) {
         KGLog.i(_TAG,"[KGCMS | initWithConfig] ==> sdk_version=" + SDK_VERSION + " & build_code=19.07.06_18:06");
         // The callback is stored before init runs, so a config parse failure can be reported
         // through it.
-        mKGCMSCallback = KGCMSCallback;
+        mKGCMSCallback = callback;
         // When called on the main thread, parsing, cache clearing and request setup run on a pool
         // thread. When called from any other thread, init runs synchronously on the caller's
         // thread.
@@ -126,10 +126,10 @@ public class KGCMS {
             JSONArray jsonArray = object.getJSONArray("tabInfos");
             ArrayList<TabInfo> list = new ArrayList<>();
             for (int i=0;i<jsonArray.length();i++) {
-                JSONObject jsonObject1 = jsonArray.getJSONObject(i);
+                JSONObject tab = jsonArray.getJSONObject(i);
                 // Every tab needs both title and path. One bad entry fails the whole init.
-                list.add(new TabInfo(jsonObject1.getString("title"),
-                        jsonObject1.getString("path")));
+                list.add(new TabInfo(tab.getString("title"),
+                        tab.getString("path")));
             }
             mConfig.setTabsData(list);
             // KGTools is initialized with the parsed language before initialized is set, so no

@@ -60,16 +60,16 @@ public class CusTabLayout extends LinearLayout implements CusTabView.OnClickList
 
             // Each tab gets half the screen width, split evenly. For example, 1080 px with 2 tabs
             // gives 270 px per tab.
-            int with = (int)(0.5F * metrics.widthPixels / config.getTabInfos().size());
+            int tabWidth = (int)(0.5F * metrics.widthPixels / config.getTabInfos().size());
             Paint paint = new Paint();
             // The height is one 13sp text line plus 13dp above and 13dp below, plus 1 px to cover
             // truncation.
             float textSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 13F, metrics);
             paint.setTextSize(textSize);
-            int textHeight = (int)(paint.descent() - paint.ascent() + 2 * (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 13F, metrics)) + 1;
+            int tabHeight = (int)(paint.descent() - paint.ascent() + 2 * (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 13F, metrics)) + 1;
             // setData resets the selection to the config's initial index, so a tab picked before
             // rotation is not kept.
-            setData(config, with, textHeight);
+            setData(config, tabWidth, tabHeight);
         }
     }
 

@@ -64,9 +64,9 @@ public class CusTabView extends FrameLayout {
             viewRect = new View(context);
             // Left tab: the edge sits at x=0 and the rectangle fills the rest. With tabWidth 270
             // and edge 30, the rectangle is 240 px wide at x=30.
-            LayoutParams params1 = new LayoutParams(tabWidth - edgeWidth, tabHeight);
-            params1.leftMargin = edgeWidth;
-            addView(viewRect, params1);
+            LayoutParams lpRect = new LayoutParams(tabWidth - edgeWidth, tabHeight);
+            lpRect.leftMargin = edgeWidth;
+            addView(viewRect, lpRect);
             viewRect.setBackgroundDrawable(backDrawable);
 
             textView = new TextView(context);
@@ -84,10 +84,10 @@ public class CusTabView extends FrameLayout {
 
             viewRedDot = new View(context);
             int red_size = tabHeight/3;
-            LayoutParams lp2 = new LayoutParams(red_size, red_size);
+            LayoutParams lpDot = new LayoutParams(red_size, red_size);
             // The dot is a third of the tab height, set 2 px in from the tab's right end.
-            lp2.leftMargin = tabWidth-red_size-2;
-            addView(viewRedDot,lp2);
+            lpDot.leftMargin = tabWidth-red_size-2;
+            addView(viewRedDot,lpDot);
             viewRedDot.setBackgroundResource(UIUtil.getDrawableId(context,"kg_cms__red_point"));
         } else if (position == POSITION_RIGHT) {
             drawableEdgeOn = UIUtil.getDrawable(context, "kg_cms__tab_on_2_right");
@@ -124,19 +124,19 @@ public class CusTabView extends FrameLayout {
 
             viewRedDot = new View(context);
             int red_size = tabHeight/3;
-            LayoutParams lp2 = new LayoutParams(red_size, red_size);
+            LayoutParams lpDot = new LayoutParams(red_size, red_size);
            // The dot's x position depends on GAME_NAME, read by reflection. Any other value leaves
            // leftMargin at 0. With tabWidth 270, edge 30 and dot 20, the positions are ss 255, koa
            // 250 and gog 245.
            String gameName = (String) KGTools.getField("com.lorlabex.cms.resource.BuildConfig","GAME_NAME");
            if("ss".equals(gameName)){
-               lp2.leftMargin = tabWidth-widthEdge/2;
+               lpDot.leftMargin = tabWidth-widthEdge/2;
            }else if("koa".equals(gameName)){
-               lp2.leftMargin = rectWidth+ red_size/2;
+               lpDot.leftMargin = rectWidth+ red_size/2;
            }else if("gog".equals(gameName)){
-               lp2.leftMargin = rectWidth+red_size/4;
+               lpDot.leftMargin = rectWidth+red_size/4;
            }
-            addView(viewRedDot,lp2);
+            addView(viewRedDot,lpDot);
             viewRedDot.setBackgroundResource(UIUtil.getDrawableId(context,"kg_cms__red_point"));
         }
 
@@ -157,22 +157,22 @@ public class CusTabView extends FrameLayout {
         }else{
             backDrawable = drawableEdgeOff;
         }
-        Drawable backDrawable2;
+        Drawable rectDrawable;
         if(mIsSelected){
-            backDrawable2 = drawableRectOn;
+            rectDrawable = drawableRectOn;
         }else{
-            backDrawable2 = drawableRectOff;
+            rectDrawable = drawableRectOff;
         }
 
         viewEdge.setBackgroundDrawable(backDrawable);
-        viewRect.setBackgroundDrawable(backDrawable2);
+        viewRect.setBackgroundDrawable(rectDrawable);
 
         textView.setTextColor(mIsSelected? selectColor : noSelectColor);
     }
 
 
-    void setHasRedDot(boolean hasNew) {
-        if (hasNew) {
+    void setHasRedDot(boolean hasRedDot) {
+        if (hasRedDot) {
             if (viewRedDot.getVisibility() != View.VISIBLE) viewRedDot.setVisibility(View.VISIBLE);
         } else if (viewRedDot.getVisibility() == View.VISIBLE) {
             // INVISIBLE keeps the dot's space in the layout.

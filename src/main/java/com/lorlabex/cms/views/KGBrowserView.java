@@ -129,10 +129,10 @@ public class KGBrowserView extends KGViewGroup implements ActivityCompat.OnReque
             iv_share.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
             int shareW = (int) (shareSize * 51 / 49f);
-            RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(shareW, shareSize);
-            layoutParams2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-            layoutParams2.rightMargin = layoutParams.width + layoutParams2.width;
-            this.addView(iv_share, layoutParams2);
+            RelativeLayout.LayoutParams shareParams = new RelativeLayout.LayoutParams(shareW, shareSize);
+            shareParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+            shareParams.rightMargin = layoutParams.width + shareParams.width;
+            this.addView(iv_share, shareParams);
             int shareId = UIUtil.getDrawableId(activity, "kg_cms__btn_share");
             iv_share.setImageResource(shareId);
             iv_share.setOnClickListener(new View.OnClickListener() {
@@ -362,7 +362,7 @@ public class KGBrowserView extends KGViewGroup implements ActivityCompat.OnReque
             String curUrl = uri.getQueryParameter("url");
             KGCMSConfig cmsConfig = KGCMS.getInstance().getCmsConfig();
 
-            String openUrl = curUrl
+            String redirectUrl = curUrl
                     + (curUrl != null && curUrl.contains("?") ? "&" : "?") + "token=" + cmsConfig.userInfo.anniToken
                     + "&kingdom=" + cmsConfig.userInfo.serverId
                     + "&lordname=" + Uri.encode(cmsConfig.userInfo.gameUserName)
@@ -373,7 +373,7 @@ public class KGBrowserView extends KGViewGroup implements ActivityCompat.OnReque
                     + "&time_stamp=" + System.currentTimeMillis();
 
             KGLog.d("[sdk-log-cms]", "[KGBrowserView | overrideUrlLoading] ==> openUrl:" + curUrl);
-            Uri data = Uri.parse(openUrl);
+            Uri data = Uri.parse(redirectUrl);
             try {
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_VIEW);
@@ -440,9 +440,9 @@ public class KGBrowserView extends KGViewGroup implements ActivityCompat.OnReque
         if (file == null) {
 
             file = FileUtil.getAppFilesDir(mActivity, KGCMS.FILE_CHILD_PATH);
-            File file1 = new File(file, FileUtil.buildPictureName());
-            if (savePicture2File(view, finalUri, type, file1)) {
-                uploadPicture(file1, type, giftId);
+            File pictureFile = new File(file, FileUtil.buildPictureName());
+            if (savePicture2File(view, finalUri, type, pictureFile)) {
+                uploadPicture(pictureFile, type, giftId);
             }
 
         } else {
@@ -456,9 +456,9 @@ public class KGBrowserView extends KGViewGroup implements ActivityCompat.OnReque
                 runnable = new Runnable() {
                     @Override
                     public void run() {
-                        File file1 = new File(finalDir, FileUtil.buildPictureName());
-                        if (savePicture2File(view, finalUri, type, file1)) {
-                            uploadPicture(file1, type, giftId);
+                        File pictureFile = new File(finalDir, FileUtil.buildPictureName());
+                        if (savePicture2File(view, finalUri, type, pictureFile)) {
+                            uploadPicture(pictureFile, type, giftId);
                         }
                     }
                 };
@@ -467,9 +467,9 @@ public class KGBrowserView extends KGViewGroup implements ActivityCompat.OnReque
 
                 KGLog.d("[sdk-log-cms]", "[KGBrowserView | clickWebShare] ==> do not need request permissions");
 
-                File file1 = new File(finalDir, FileUtil.buildPictureName());
-                if (savePicture2File(view, finalUri, type, file1)) {
-                    uploadPicture(file1, type, giftId);
+                File pictureFile = new File(finalDir, FileUtil.buildPictureName());
+                if (savePicture2File(view, finalUri, type, pictureFile)) {
+                    uploadPicture(pictureFile, type, giftId);
                 }
             }
         }
@@ -599,7 +599,7 @@ public class KGBrowserView extends KGViewGroup implements ActivityCompat.OnReque
                                 if (errCode == 0) {
 
                                     JSONObject data = jsonObject.getJSONObject("data");
-                                    final String ID = data.getString("share_id");
+                                    final String shareId = data.getString("share_id");
                                     final String title = data.getString("title");
                                     final String img = data.getString("share_img");
                                     final String content = data.getString("share_url");
@@ -607,7 +607,7 @@ public class KGBrowserView extends KGViewGroup implements ActivityCompat.OnReque
                                     if (isDetached()) {
                                         return;
                                     }
-                                    openSharePanel(title, content, ID, giftId, type, img, pictureFile);
+                                    openSharePanel(title, content, shareId, giftId, type, img, pictureFile);
 
                                 } else {
 
@@ -681,14 +681,14 @@ public class KGBrowserView extends KGViewGroup implements ActivityCompat.OnReque
     }
 
     //网页分享赠送礼包
-    private void sendShareGift(String ID, String giftId) {
+    private void sendShareGift(String shareId, String giftId) {
 
         KGCMSConfig cmsConfig = KGCMS.getInstance().getCmsConfig();
         KGRequestBody kgRequestBody = new KGRequestBody()
                 .add("game_id", cmsConfig.userInfo.gameId)
                 .add("fpid", cmsConfig.userInfo.fpid)
                 .add("uid", cmsConfig.userInfo.gameUid)
-                .add("share_id", ID)
+                .add("share_id", shareId)
                 .add("gift_id", giftId)
                 .add("lang", cmsConfig.userInfo.lang)
                 .add("game_token", cmsConfig.userInfo.gameToken);
@@ -736,14 +736,14 @@ public class KGBrowserView extends KGViewGroup implements ActivityCompat.OnReque
         }
 
         // A cancelled request delivers empty arrays, which grants nothing.
-        boolean isPermissions = grantResults.length > 0;
+        boolean allGranted = grantResults.length > 0;
         for (int i = 0; i < permissions.length; i++) {
             if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
-                isPermissions = false;
+                allGranted = false;
             }
         }
 
-        if (isPermissions) {
+        if (allGranted) {
 
             KGLog.i("[sdk-log-cms]", "[KGBrowserView | onRequestPermissionsResult] ==> get all permission succeed");
             if (runnable != null) {

@@ -178,13 +178,13 @@ public class KGCmsView extends KGViewGroup implements CusTabLayout.OnTabSelected
         iv_gift_bg.setScaleType(ImageView.ScaleType.FIT_CENTER);
         padding = UIUtil.dp2px(activity, 3);
         iv_gift_bg.setPadding(padding, padding, padding, padding);
-        LayoutParams layoutParams1 = new LayoutParams(height, height);
-        layoutParams1.leftMargin = layoutParams.leftMargin;
-        layoutParams1.addRule(RIGHT_OF, cus_tablayout.getId());
+        LayoutParams bgLayoutParams = new LayoutParams(height, height);
+        bgLayoutParams.leftMargin = layoutParams.leftMargin;
+        bgLayoutParams.addRule(RIGHT_OF, cus_tablayout.getId());
 
         iv_gift_bg.setImageResource(UIUtil.getDrawableId(activity, "kg_cms__icon_small_gift_bg"));
 
-        this.addView(iv_gift_bg, layoutParams1);
+        this.addView(iv_gift_bg, bgLayoutParams);
         this.addView(iv_gift, layoutParams);
 
         startGiftShakeAnim();
@@ -287,13 +287,13 @@ public class KGCmsView extends KGViewGroup implements CusTabLayout.OnTabSelected
             iv_game_activity_bg.setScaleType(ImageView.ScaleType.FIT_CENTER);
             padding = UIUtil.dp2px(activity, 3);
             iv_game_activity_bg.setPadding(padding, padding, padding, padding);
-            LayoutParams layoutParams1 = new LayoutParams(height, height);
-            layoutParams1.leftMargin = layoutParams.leftMargin;
-            layoutParams1.addRule(RIGHT_OF, cus_tablayout.getId());
+            LayoutParams bgLayoutParams = new LayoutParams(height, height);
+            bgLayoutParams.leftMargin = layoutParams.leftMargin;
+            bgLayoutParams.addRule(RIGHT_OF, cus_tablayout.getId());
 
             iv_game_activity_bg.setImageResource(UIUtil.getDrawableId(activity, "kg_cms__icon_game_activity_bg"));
 
-            this.addView(iv_game_activity_bg, layoutParams1);
+            this.addView(iv_game_activity_bg, bgLayoutParams);
             this.addView(iv_game_activity, layoutParams);
 
             iv_game_activity.setOnClickListener(v -> {
@@ -339,14 +339,14 @@ public class KGCmsView extends KGViewGroup implements CusTabLayout.OnTabSelected
 
                 iv_game_activity_dot = new ImageView(activity);
                 iv_game_activity_dot.setScaleType(ImageView.ScaleType.FIT_CENTER);
-                LayoutParams layoutParams1 = new LayoutParams(tabHeight / 4, tabHeight / 4);
-                layoutParams1.topMargin = tabHeight / 6;
-                layoutParams1.leftMargin = (int) (layoutParams.leftMargin + width * 0.75f);
-                layoutParams1.addRule(RIGHT_OF, cus_tablayout.getId());
+                LayoutParams dotLayoutParams = new LayoutParams(tabHeight / 4, tabHeight / 4);
+                dotLayoutParams.topMargin = tabHeight / 6;
+                dotLayoutParams.leftMargin = (int) (layoutParams.leftMargin + width * 0.75f);
+                dotLayoutParams.addRule(RIGHT_OF, cus_tablayout.getId());
 
                 iv_game_activity_dot.setBackgroundResource(UIUtil.getDrawableId(activity, "kg_cms__red_point"));
 
-                this.addView(iv_game_activity_dot, layoutParams1);
+                this.addView(iv_game_activity_dot, dotLayoutParams);
             } else {
                 iv_game_activity_dot.setVisibility(VISIBLE);
             }
@@ -528,16 +528,16 @@ public class KGCmsView extends KGViewGroup implements CusTabLayout.OnTabSelected
             String hasNews = uri.getQueryParameter("news");
             String hasShare = uri.getQueryParameter("share");
 
-            boolean mHasNews = "1".equals(hasNews);
-            boolean mHasShare = "1".equals(hasShare);
+            boolean hasNewsDot = "1".equals(hasNews);
+            boolean hasShareDot = "1".equals(hasShare);
 
-            mConfig.setHasShareRedDot(mHasShare);
+            mConfig.setHasShareRedDot(hasShareDot);
 
             // The news flag is stored for the current tab only, while the share flag is global.
             // The tab still shows a dot if either one is set.
-            mConfig.setTabDot(mCurrentTabIndex, mHasNews);
+            mConfig.setTabDot(mCurrentTabIndex, hasNewsDot);
             CusTabView cusTabView = cus_tablayout.getTabView(mCurrentTabIndex);
-            cusTabView.setHasRedDot(mHasNews | mHasShare);
+            cusTabView.setHasRedDot(hasNewsDot | hasShareDot);
         } else if ( "http://lorlabex.cms.com/refresh".equals(url) ) {
             view.stopLoading();
 
@@ -563,30 +563,30 @@ public class KGCmsView extends KGViewGroup implements CusTabLayout.OnTabSelected
             // Only one such window is open at a time. A request made while it is open is dropped
             // but still counts as handled.
             if ( KGWindowManager.getNativeWindow(KGCMS.CMS_ANNIVERSARY) == null ) {
-                String path1 = uri.getQueryParameter("path");
+                String pagePath = uri.getQueryParameter("path");
                 String articleType = uri.getQueryParameter("type");
                 String nav = uri.getQueryParameter("nav");
                 String tag = uri.getQueryParameter("tag");
                 String articleID = uri.getQueryParameter("article_id");
                 String articleTitle = uri.getQueryParameter("article_title");
 
-                KGCMSConfig KGCMSConfig = KGCMS.getInstance().getCmsConfig();
+                KGCMSConfig cmsConfig = KGCMS.getInstance().getCmsConfig();
                 String baseUrl;
                 // Links of type "event" open against the activity base URL and are also logged to
                 // BI. All other types use the CMS base URL.
                 if ( "event".equals(articleType) ) {
-                    baseUrl = KGCMSConfig.activityBaseUrl;
+                    baseUrl = cmsConfig.activityBaseUrl;
 
                     biUtil.clickNewsLoop(articleTitle, articleID);
                 } else {
-                    baseUrl = KGCMSConfig.cmsBaseUrl;
+                    baseUrl = cmsConfig.cmsBaseUrl;
                 }
 
-                String openUrl = KGCMSConfig.buildUrl(baseUrl, path1, "nav", nav, "tag", tag);
+                String openUrl = cmsConfig.buildUrl(baseUrl, pagePath, "nav", nav, "tag", tag);
 
-                KGBrowserView activityView1 = new KGBrowserView(activity, openUrl, true);
-                activityView1.setWindowIdentifier(KGCMS.CMS_ANNIVERSARY);
-                KGTools.showKGView(activity, activityView1);
+                KGBrowserView browserView = new KGBrowserView(activity, openUrl, true);
+                browserView.setWindowIdentifier(KGCMS.CMS_ANNIVERSARY);
+                KGTools.showKGView(activity, browserView);
             }
         } else {
             return false;

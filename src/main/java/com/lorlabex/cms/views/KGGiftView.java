@@ -93,35 +93,35 @@ public class KGGiftView extends KGViewGroup {
         // Keeps the title background's 460:55 ratio. For example, at density 2 the height is 70
         // px, giving 70 * 460 / 55 = 585 px after integer division.
         int title_width  = title_height * 460 / 55;
-        RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(title_width, title_height);
-        params2.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        params2.bottomMargin = UIUtil.dp2px(activity, 2);
-        addView(tv_title, params2);
+        RelativeLayout.LayoutParams title_lp = new RelativeLayout.LayoutParams(title_width, title_height);
+        title_lp.addRule(RelativeLayout.CENTER_HORIZONTAL);
+        title_lp.bottomMargin = UIUtil.dp2px(activity, 2);
+        addView(tv_title, title_lp);
         tv_title.setText(UIUtil.getText(activity, R.string.kg_cms__gift_buy_page_default_title));
         tv_title.setBackgroundResource(UIUtil.getDrawableId(activity, "kg_cms__gift_title_bg"));
 
         int dp35 = UIUtil.dp2px(activity, 35);
-        View tv_back = new View(activity);
-        tv_back.setId(UIUtil.getId(activity, "kg_tools__back"));
+        View btn_back = new View(activity);
+        btn_back.setId(UIUtil.getId(activity, "kg_tools__back"));
         Drawable back_d      = UIUtil.getDrawable(activity, "kg_cms__btn_back");
-        int      width1      = UIUtil.getRatioWidth(back_d, dp35);
-        RelativeLayout.LayoutParams back_lp = new RelativeLayout.LayoutParams(width1, dp35);
-        addView(tv_back, back_lp);
-        tv_back.setBackgroundDrawable(back_d);
+        int      back_width  = UIUtil.getRatioWidth(back_d, dp35);
+        RelativeLayout.LayoutParams back_lp = new RelativeLayout.LayoutParams(back_width, dp35);
+        addView(btn_back, back_lp);
+        btn_back.setBackgroundDrawable(back_d);
 
-        View tv_close = new View(activity);
-        tv_close.setId(UIUtil.getId(activity, "kg_tools__close"));
+        View btn_close = new View(activity);
+        btn_close.setId(UIUtil.getId(activity, "kg_tools__close"));
         Drawable close_d      = UIUtil.getDrawable(activity, "kg_cms__btn_close");
-        int      width        = UIUtil.getRatioWidth(close_d, dp35);
-        RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(width, dp35);
-        params1.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        addView(tv_close, params1);
-        tv_close.setBackgroundDrawable(close_d);
+        int      close_width  = UIUtil.getRatioWidth(close_d, dp35);
+        RelativeLayout.LayoutParams close_lp = new RelativeLayout.LayoutParams(close_width, dp35);
+        close_lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        addView(btn_close, close_lp);
+        btn_close.setBackgroundDrawable(close_d);
 
         RelativeLayout root_gold_layout = new RelativeLayout(activity);
         root_gold_layout.setBackgroundDrawable(null);
         RelativeLayout.LayoutParams gold_root_layout_params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, dp35);
-        gold_root_layout_params.addRule(RelativeLayout.RIGHT_OF, tv_back.getId());
+        gold_root_layout_params.addRule(RelativeLayout.RIGHT_OF, btn_back.getId());
         addView(root_gold_layout, gold_root_layout_params);
 
         tv_gold = new TextView(activity);
@@ -132,25 +132,25 @@ public class KGGiftView extends KGViewGroup {
         // The coin is 80% of the row height, e.g. 56 px of 70. Offsetting the text by half of it
         // (28 px) lets the coin overlap the left edge of the count background. The padding adds 5
         // px so the text clears the coin.
-        int gold_radius = (int) (dp35 * 0.80f);
-        RelativeLayout.LayoutParams gold_params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, gold_radius);
+        int coin_size = (int) (dp35 * 0.80f);
+        RelativeLayout.LayoutParams gold_params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, coin_size);
         gold_params.leftMargin = gold_params.height / 2;
         gold_params.addRule(RelativeLayout.CENTER_VERTICAL);
         root_gold_layout.addView(tv_gold, gold_params);
         // The gold box is at least a 1/2.8 share of the width left after the title, back and close
         // buttons. For example, 1080 - 585 - 70 - 70 = 355 gives 126 px.
-        float minWidth_Sp = UIUtil.scWidth() - params2.width - back_lp.width - params1.width;
+        float free_width  = UIUtil.scWidth() - title_lp.width - back_lp.width - close_lp.width;
         float rate        = 2.8f;
-        int   minWidth    = (int) (minWidth_Sp / rate);
+        int   minWidth    = (int) (free_width / rate);
         tv_gold.setMinWidth(minWidth);
         tv_gold.setPadding(gold_params.leftMargin + 5, 0, gold_params.leftMargin, 0);
         tv_gold.setBackgroundResource(UIUtil.getDrawableId(activity, "kg_cms__gold_count_bg"));
 
         /* 添加金币图标 */
         View view_gold_coin = new View(activity);
-        RelativeLayout.LayoutParams gold_params2 = new RelativeLayout.LayoutParams(gold_radius, gold_radius);
-        gold_params2.addRule(RelativeLayout.CENTER_VERTICAL);
-        root_gold_layout.addView(view_gold_coin, gold_params2);
+        RelativeLayout.LayoutParams coin_params = new RelativeLayout.LayoutParams(coin_size, coin_size);
+        coin_params.addRule(RelativeLayout.CENTER_VERTICAL);
+        root_gold_layout.addView(view_gold_coin, coin_params);
         view_gold_coin.setBackgroundResource(UIUtil.getDrawableId(activity, "kg_cms__gold_coin"));
 
         /* webView */
@@ -265,7 +265,7 @@ public class KGGiftView extends KGViewGroup {
         });
         this.webView.loadUrl(mConfig.buildUrl(mConfig.cmsBaseUrl, "/gifts", "iapConfig", mConfig.getIapConfig()));
 
-        tv_back.setOnClickListener(new View.OnClickListener() {
+        btn_back.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -273,7 +273,7 @@ public class KGGiftView extends KGViewGroup {
                 closeCurrentWindow();
             }
         });
-        tv_close.setOnClickListener(new View.OnClickListener() {
+        btn_close.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -335,8 +335,8 @@ public class KGGiftView extends KGViewGroup {
                     kg_pay_channel.setOnKGViewClosedListener(new OnKGViewClosedListener() {
 
                         @Override
-                        public void onClosed(Object obj) {
-                            showMaskAndCallback(windowId, cmsProdId, iapId, pay_id, groupName, (String) obj);
+                        public void onClosed(Object channel) {
+                            showMaskAndCallback(windowId, cmsProdId, iapId, pay_id, groupName, (String) channel);
                         }
                     });
                     KGTools.showKGView(activity, kg_pay_channel);
@@ -356,15 +356,15 @@ public class KGGiftView extends KGViewGroup {
             String giftId = uri.getQueryParameter("gift_id");
             String windowId = uri.getQueryParameter("window_id");
 
-            String url2 = mConfig.buildUrl(mConfig.cmsBaseUrl, "/details/" + artId, "category_id", catId);
+            String articleUrl = mConfig.buildUrl(mConfig.cmsBaseUrl, "/details/" + artId, "category_id", catId);
             // An already open article window is reused and brought forward rather than stacking a
             // second one.
             KGCmsView nativeWindow = KGWindowManager.getNativeWindow(KGCmsView.class);
 
             if(nativeWindow == null) {
-                KGTools.showKGView(activity, new KGCmsView(activity, url2, catId));
+                KGTools.showKGView(activity, new KGCmsView(activity, articleUrl, catId));
             } else {
-                nativeWindow.setTabStatusAndReloadUrl(url2, catId);
+                nativeWindow.setTabStatusAndReloadUrl(articleUrl, catId);
                 KGWindowManager.bringToFront(nativeWindow);
             }
 

@@ -150,9 +150,9 @@ public class KGHintView extends KGViewGroup {
         return this;
     }
 
-    public KGHintView setFirstBtnBackground(int redId) {
+    public KGHintView setFirstBtnBackground(int resId) {
         createFirstButton();
-        tv_first.setBackgroundResource(redId);
+        tv_first.setBackgroundResource(resId);
         return this;
     }
 
@@ -162,9 +162,9 @@ public class KGHintView extends KGViewGroup {
         return this;
     }
 
-    public KGHintView setSecondBtnBackground(int redId) {
+    public KGHintView setSecondBtnBackground(int resId) {
         createSecondButton();
-        tv_second.setBackgroundResource(redId);
+        tv_second.setBackgroundResource(resId);
         return this;
     }
 
@@ -249,18 +249,18 @@ public class KGHintView extends KGViewGroup {
         int w_btn = pxWBtn / 2;
         int h_btn = UIUtil.dp2px(getContext(), 35);
 
-        int curC = ll_btn_container.getChildCount();
+        int childCount = ll_btn_container.getChildCount();
 
         if (onlyOneButton) {
             if (tv_first == null) {
                 KGLog.v("[sdk-log-cms]", "[KGHintView | layoutButtons] ==> not create left button");
             } else {
-                if (curC == 0) {
+                if (childCount == 0) {
                     LinearLayout.LayoutParams params_btn = new LinearLayout.LayoutParams(w_btn, h_btn);
                     params_btn.rightMargin = pxGap;
                     params_btn.leftMargin = pxGap;
                     ll_btn_container.addView(tv_first, params_btn);
-                } else if (curC == 2) {
+                } else if (childCount == 2) {
                     ll_btn_container.removeViewAt(1);
                 }
             }
@@ -272,7 +272,7 @@ public class KGHintView extends KGViewGroup {
             } else if (tv_second == null) {
                 KGLog.w("[sdk-log-cms]", "[KGHintView | layoutButton] ==> not create right button");
             } else {
-                if (curC == 0) {
+                if (childCount == 0) {
                     LinearLayout.LayoutParams params_btn = new LinearLayout.LayoutParams(w_btn, h_btn);
                     params_btn.rightMargin = pxGap;
                     params_btn.leftMargin = pxGap;
@@ -282,7 +282,7 @@ public class KGHintView extends KGViewGroup {
                     params_btn2.rightMargin = pxGap;
                     params_btn2.leftMargin = pxGap;
                     ll_btn_container.addView(tv_second, params_btn2);
-                } else if (curC == 1) {
+                } else if (childCount == 1) {
 
                     LinearLayout.LayoutParams params_btn2 = new LinearLayout.LayoutParams(w_btn, h_btn);
                     params_btn2.rightMargin = pxGap;

@@ -40,7 +40,7 @@ public class KGPayChannelView extends KGViewGroup {
         int pxGap = UIUtil.dp2px(activity, 50);
         int leftRight = UIUtil.dp2px(activity, 35);
         int w_icon = UIUtil.dp2px(activity, 90);
-        int pad_icon = UIUtil.dp2px(activity, 50);
+        int w_image = UIUtil.dp2px(activity, 50);
         // The width fits exactly two icons. Two icons with side margins use 180 + 4*35 = 320dp of
         // the 390dp, and center gravity splits the rest. A third channel would not fit.
         int panelw = w_icon*2 + leftRight *6;
@@ -104,15 +104,15 @@ public class KGPayChannelView extends KGViewGroup {
         for (int i = 0; i < supportPayChannel.size(); i++) {
             String channel = supportPayChannel.get(i);
             if ("wechat".equals(channel)) {
-                addChannelView(w_icon, pad_icon, leftRight, pxGap, "kg_cms__wechat", R.string.kg_cms__wechat_zh);
+                addChannelView(w_icon, w_image, leftRight, pxGap, "kg_cms__wechat", R.string.kg_cms__wechat_zh);
             }
             else if ("alipay".equals(channel)) {
-                addChannelView(w_icon, pad_icon, leftRight, pxGap, "kg_cms__alipay", R.string.kg_cms__alipay);
+                addChannelView(w_icon, w_image, leftRight, pxGap, "kg_cms__alipay", R.string.kg_cms__alipay);
             }
         }
     }
 
-    private void addChannelView(int w_icon, int pad_icon, int leftRight, int pxGap,
+    private void addChannelView(int w_icon, int w_image, int leftRight, int pxGap,
                                 String drawableName, int strId) {
 
         // container
@@ -132,7 +132,7 @@ public class KGPayChannelView extends KGViewGroup {
         ImageView iv_icon = new ImageView(activity);
         iv_icon.setBackgroundDrawable(null);
         iv_icon.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        ll_container.addView(iv_icon, new LinearLayout.LayoutParams(pad_icon, pad_icon));
+        ll_container.addView(iv_icon, new LinearLayout.LayoutParams(w_image, w_image));
         iv_icon.setImageResource(UIUtil.getDrawableId(activity, drawableName));
 
         // name

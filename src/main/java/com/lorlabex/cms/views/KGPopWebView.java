@@ -122,12 +122,12 @@ public class KGPopWebView extends KGViewGroup {
         webView.setWebViewClient(new WebViewClient() {
 
             @Override
-            public void onPageStarted(final WebView webView, String s, Bitmap bitmap) {
-                KGLog.d("[sdk-log-cms]", "[KGPopWebView | onPageStarted] ==> url: " + s);
+            public void onPageStarted(final WebView webView, String url, Bitmap bitmap) {
+                KGLog.d("[sdk-log-cms]", "[KGPopWebView | onPageStarted] ==> url: " + url);
             }
 
             @Override
-            public void onPageFinished(final WebView webView, String s) {
+            public void onPageFinished(final WebView webView, String url) {
                 KGLog.i("[sdk-log-cms]", "[KGPopWebView | onPageFinished]...");
                 webView.setBackgroundColor(Color.TRANSPARENT);
 
@@ -195,8 +195,8 @@ public class KGPopWebView extends KGViewGroup {
 
         KGCMSConfig cmsConfig = KGCMS.getInstance().getCmsConfig();
         // Precondition: popWinIds must not be empty, or get(0) throws IndexOutOfBoundsException.
-        String uri = cmsConfig.buildUrl(cmsConfig.cmsBaseUrl, cmsConfig.popWinIds.get(0));
-        webView.loadUrl(uri);
+        String url = cmsConfig.buildUrl(cmsConfig.cmsBaseUrl, cmsConfig.popWinIds.get(0));
+        webView.loadUrl(url);
     }
 
     /**
@@ -215,24 +215,24 @@ public class KGPopWebView extends KGViewGroup {
                 kgGiftView.setWindowIdentifier(KGCMS.CMS_GIFT);
                 KGTools.showKGView(mActivity, kgGiftView);
 
-                String data = uri.getQueryParameter("popup_button");
-                biUtil.clickPopWindowButton(data, "GiftWindow");
+                String popup_button = uri.getQueryParameter("popup_button");
+                biUtil.clickPopWindowButton(popup_button, "GiftWindow");
                 biUtil.openGiftWindow("pop_window");
             }
             return true;
         } else if ("/redirectInside".equals(path)) {
             if (KGWindowManager.getNativeWindow(KGCMS.CMS_ANNIVERSARY) == null) {
-                String p = uri.getQueryParameter("path");
-                String t = uri.getQueryParameter("type");
-                String n = uri.getQueryParameter("nav");
-                String c = uri.getQueryParameter("tag");
+                String pagePath = uri.getQueryParameter("path");
+                String type = uri.getQueryParameter("type");
+                String nav = uri.getQueryParameter("nav");
+                String tag = uri.getQueryParameter("tag");
                 String popup_button = uri.getQueryParameter("popup_button");
 
                 KGCMSConfig cmsConfig = KGCMS.getInstance().getCmsConfig();
                 String baseUrl;
                 // Only type "event" uses activityBaseUrl, and only that case records a popup
                 // button click.
-                if ("event".equals(t)) {
+                if ("event".equals(type)) {
                     baseUrl = cmsConfig.activityBaseUrl;
 
                     biUtil.clickPopWindowButton(popup_button, "Anniversary");
@@ -242,8 +242,8 @@ public class KGPopWebView extends KGViewGroup {
 
                 // getQueryParameter returns null for an absent parameter, and those nulls are
                 // passed to buildUrl as they are.
-                String aUrl = cmsConfig.buildUrl(baseUrl, p, "nav", n, "tag", c);
-                KGBrowserView browserView = new KGBrowserView(mActivity, aUrl, true);
+                String openUrl = cmsConfig.buildUrl(baseUrl, pagePath, "nav", nav, "tag", tag);
+                KGBrowserView browserView = new KGBrowserView(mActivity, openUrl, true);
                 browserView.setWindowIdentifier(KGCMS.CMS_ANNIVERSARY);
                 KGTools.showKGView(mActivity, browserView);
             }
@@ -253,9 +253,9 @@ public class KGPopWebView extends KGViewGroup {
             KGCMSConfig cmsConfig = KGCMS.getInstance().getCmsConfig();
             // Reloads the same popup id as the constructor, so a refresh shows the current popup
             // again, not the next one.
-            String r_uri = cmsConfig.buildUrl(cmsConfig.cmsBaseUrl, cmsConfig.popWinIds.get(0));
+            String refreshUrl = cmsConfig.buildUrl(cmsConfig.cmsBaseUrl, cmsConfig.popWinIds.get(0));
 
-            webView.loadUrl(r_uri);
+            webView.loadUrl(refreshUrl);
             biUtil.clickWebErrorRefresh("Popup");
             return true;
         }

@@ -145,11 +145,11 @@ public class KGShareView extends KGViewGroup implements AdapterView.OnItemClickL
                     // computed above holds exactly `columns` cells plus padding.
                     root.setLayoutParams(new AbsListView.LayoutParams(normal, normal));
 
-                    int smail = UIUtil.dp2px(activity, 50);
+                    int iconSize = UIUtil.dp2px(activity, 50);
                     int vPadding = UIUtil.dp2px(activity, 10);
                     ImageView iv_app_icon = new ImageView(activity);
                     iv_app_icon.setScaleType(ImageView.ScaleType.CENTER);
-                    LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(smail, smail);
+                    LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(iconSize, iconSize);
                     llp.bottomMargin = vPadding;
                     llp.topMargin = vPadding;
                     root.addView(iv_app_icon, llp);
@@ -220,14 +220,14 @@ public class KGShareView extends KGViewGroup implements AdapterView.OnItemClickL
         // while the view has a ViewGroup parent, so a second call does nothing once it is removed.
         post(new Runnable() {
             public void run() {
-                ViewParent home = getParent();
-                if (home instanceof ViewGroup) {
+                ViewParent parent = getParent();
+                if (parent instanceof ViewGroup) {
                     Animation anim = new TranslateAnimation(0, 0, 0, UIUtil.scHeight());
                     anim.setDuration(200);
                     anim.setRepeatCount(0);
                     anim.setFillAfter(false);
                     startAnimation(anim);
-                    ((ViewGroup) home).removeView(KGShareView.this);
+                    ((ViewGroup) parent).removeView(KGShareView.this);
                 }
             }
         });
@@ -264,56 +264,56 @@ public class KGShareView extends KGViewGroup implements AdapterView.OnItemClickL
      */
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int position,
-                            long l) {
+                            long id) {
         // 跳转到分享api
         Intent intent = null;
         ActivityInfo info = mData.get(position);
         String packageName = info.packageName;
         Context context = getContext();
-        String chanel = null;
+        String channel = null;
         if ("com.tencent.mm".equals(packageName)) {
             if ("com.tencent.mm.ui.tools.ShareImgUI".equals(info.name)) {
                 // 微信好友
-                chanel = "wechat";
+                channel = "wechat";
                 // Text is title and content joined by one space: "Hi" and "Play now" give "Hi Play
                 // now". A null part is concatenated as the text "null".
-                String title = shareTitle + " " + shareContent;
-                intent = ShareUtil.createShareIntent(context, info, "text/plain", shareTitle, title, null);
+                String text = shareTitle + " " + shareContent;
+                intent = ShareUtil.createShareIntent(context, info, "text/plain", shareTitle, text, null);
             }
             else if ("com.tencent.mm.ui.tools.ShareToTimeLineUI".equals(info.name)) {
                 // 微信朋友圈
-                chanel = "wechat";
-                String title = shareTitle + " " + shareContent;
-                intent = ShareUtil.createShareIntent(context, info, "image/*", shareTitle, title, shareFile);
+                channel = "wechat";
+                String text = shareTitle + " " + shareContent;
+                intent = ShareUtil.createShareIntent(context, info, "image/*", shareTitle, text, shareFile);
             }
         }
         else if ("com.sina.weibo".equals(packageName)) {
-            chanel = "weibo";
-            String title = shareTitle + " " + shareContent;
-            intent = ShareUtil.createShareIntent(context, info, "image/*, text/plain", shareTitle, title, shareFile);
+            channel = "weibo";
+            String text = shareTitle + " " + shareContent;
+            intent = ShareUtil.createShareIntent(context, info, "image/*, text/plain", shareTitle, text, shareFile);
         }
         else if ("com.twitter.android".equals(packageName)) {
-            chanel = "twitter";
-            String title = shareTitle + " " + shareContent;
-            intent = ShareUtil.createShareIntent(context, info, "image/*, text/plain", shareTitle, title, shareFile);
+            channel = "twitter";
+            String text = shareTitle + " " + shareContent;
+            intent = ShareUtil.createShareIntent(context, info, "image/*, text/plain", shareTitle, text, shareFile);
         }
         else if ("com.facebook.katana".equals(packageName)) {
-            chanel = "facebook";
+            channel = "facebook";
             // Facebook, VK and Kakao Story get the content alone, without the title prefix.
             intent = ShareUtil.createShareIntent(context, info, "text/plain", shareTitle, shareContent, null);
         }
         else if ("com.vkontakte.android".equals(packageName)) {
-            chanel = "vk";
+            channel = "vk";
             intent = ShareUtil.createShareIntent(context, info, "text/plain", shareTitle, shareContent, null);
         }
         else if ("com.kakao.story".equals(packageName)) {
-            chanel = "kakaostory";
+            channel = "kakaostory";
             intent = ShareUtil.createShareIntent(context, info, "text/plain", shareTitle, shareContent, null);
         }
         else if ("jp.naver.line.android".equals(packageName)) {
-            chanel = "line";
-            String title = shareTitle + " " + shareContent;
-            intent = ShareUtil.createShareIntent(context, info, "text/plain", shareTitle, title, null);
+            channel = "line";
+            String text = shareTitle + " " + shareContent;
+            intent = ShareUtil.createShareIntent(context, info, "text/plain", shareTitle, text, null);
         }
 
         // No intent is built for an unmatched package, or for a WeChat activity other than the two
@@ -325,8 +325,8 @@ public class KGShareView extends KGViewGroup implements AdapterView.OnItemClickL
         closeCurrentWindow();
 
         if (mClosedViewListener != null) {
-            // chanel is null when no branch matched, so listeners must accept null.
-            mClosedViewListener.onClosed(chanel);
+            // channel is null when no branch matched, so listeners must accept null.
+            mClosedViewListener.onClosed(channel);
         }
     }
 
