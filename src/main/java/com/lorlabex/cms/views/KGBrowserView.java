@@ -380,7 +380,7 @@ public class KGBrowserView extends KGViewGroup implements ActivityCompat.OnReque
                 intent.setData(data);
                 mActivity.startActivity(intent);
             } catch (Exception e) {
-                KGLog.w("[sdk-log-cms]", "[KGCmsView | overrideUrlLoading] ==> open browser failed");
+                KGLog.w("[sdk-log-cms]", "[KGBrowserView | overrideUrlLoading] ==> open browser failed");
             }
 
             if (KGCMS.CMS_ANNIVERSARY.equals(getWindowIdentifier())) {

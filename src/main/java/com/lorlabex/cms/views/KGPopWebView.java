@@ -143,7 +143,7 @@ public class KGPopWebView extends KGViewGroup {
 
             @Override
             public void onReceivedError(final WebView webView, int errorCode, String description, String failingUrl) {
-                KGLog.w("[sdk-log-cms]", "[KGCmsView | initWebView | onReceivedError] ==> desc: " + description
+                KGLog.w("[sdk-log-cms]", "[KGPopWebView | onReceivedError] ==> desc: " + description
                                 + "; failingUrl: " + failingUrl + "; errorCode: " + errorCode);
                 // A failure in stopLoading or clearView is only printed, so about:blank and the
                 // error page still load.
