@@ -129,10 +129,10 @@ public class KGBrowserView extends KGViewGroup implements ActivityCompat.OnReque
             iv_share.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
             int shareW = (int) (shareSize * 51 / 49f);
-            RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(shareW, shareSize);
-            layoutParams2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-            layoutParams2.rightMargin = layoutParams.width + layoutParams2.width;
-            this.addView(iv_share, layoutParams2);
+            RelativeLayout.LayoutParams shareParams = new RelativeLayout.LayoutParams(shareW, shareSize);
+            shareParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+            shareParams.rightMargin = layoutParams.width + shareParams.width;
+            this.addView(iv_share, shareParams);
             int shareId = UIUtil.getDrawableId(activity, "kg_cms__btn_share");
             iv_share.setImageResource(shareId);
             iv_share.setOnClickListener(new View.OnClickListener() {
@@ -213,10 +213,10 @@ public class KGBrowserView extends KGViewGroup implements ActivityCompat.OnReque
                     }
                 });
 
-                if ("cms_anniversary".equals(getWindowIdentifier())) {
+                if (KGCMS.CMS_ANNIVERSARY.equals(getWindowIdentifier())) {
                     biUtil.webLoadFailed("Biography");
 
-                } else if ("cms_activity".equals(getWindowIdentifier())) {
+                } else if (KGCMS.CMS_ACTIVITY.equals(getWindowIdentifier())) {
                     biUtil.loadGameActivityFailed(openUrl, from);
                 }
             }
@@ -321,7 +321,7 @@ public class KGBrowserView extends KGViewGroup implements ActivityCompat.OnReque
 
             final String type = uri.getQueryParameter("type");
 
-            if ("cms_anniversary".equals(getWindowIdentifier())) {
+            if (KGCMS.CMS_ANNIVERSARY.equals(getWindowIdentifier())) {
                 biUtil.savePicture("save_picture_event", type, null);
             }
 
@@ -362,7 +362,7 @@ public class KGBrowserView extends KGViewGroup implements ActivityCompat.OnReque
             String curUrl = uri.getQueryParameter("url");
             KGCMSConfig cmsConfig = KGCMS.getInstance().getCmsConfig();
 
-            String openUrl = curUrl
+            String redirectUrl = curUrl
                     + (curUrl != null && curUrl.contains("?") ? "&" : "?") + "token=" + cmsConfig.userInfo.anniToken
                     + "&kingdom=" + cmsConfig.userInfo.serverId
                     + "&lordname=" + Uri.encode(cmsConfig.userInfo.gameUserName)
@@ -373,17 +373,17 @@ public class KGBrowserView extends KGViewGroup implements ActivityCompat.OnReque
                     + "&time_stamp=" + System.currentTimeMillis();
 
             KGLog.d("[sdk-log-cms]", "[KGBrowserView | overrideUrlLoading] ==> openUrl:" + curUrl);
-            Uri data = Uri.parse(openUrl);
+            Uri data = Uri.parse(redirectUrl);
             try {
                 Intent intent = new Intent();
-                intent.setAction("android.intent.action.VIEW");
+                intent.setAction(Intent.ACTION_VIEW);
                 intent.setData(data);
                 mActivity.startActivity(intent);
             } catch (Exception e) {
-                KGLog.w("[sdk-log-cms]", "[KGCmsView | overrideUrlLoading] ==> open browser failed");
+                KGLog.w("[sdk-log-cms]", "[KGBrowserView | overrideUrlLoading] ==> open browser failed");
             }
 
-            if ("cms_anniversary".equals(getWindowIdentifier())) {
+            if (KGCMS.CMS_ANNIVERSARY.equals(getWindowIdentifier())) {
                 biUtil.clickAnniversaryImageCollection(curUrl);
 
             }
@@ -396,7 +396,7 @@ public class KGBrowserView extends KGViewGroup implements ActivityCompat.OnReque
             view.stopLoading();
             view.loadUrl(lastUrl);
 
-            if ("cms_anniversary".equals(getWindowIdentifier())) {
+            if (KGCMS.CMS_ANNIVERSARY.equals(getWindowIdentifier())) {
                 biUtil.clickWebErrorRefresh("Biography");
             }
             return true;
@@ -406,7 +406,7 @@ public class KGBrowserView extends KGViewGroup implements ActivityCompat.OnReque
         if ("/sendSlogan".equals(path)) {
 
             pageTitle = uri.getQueryParameter("slogan");
-            if ("cms_activity".equals(getWindowIdentifier())) {
+            if (KGCMS.CMS_ACTIVITY.equals(getWindowIdentifier())) {
                 biUtil.openGameActivity(from, openUrl, pageTitle);
             }
             return true;
@@ -431,18 +431,18 @@ public class KGBrowserView extends KGViewGroup implements ActivityCompat.OnReque
         final String giftId = finalUri.getQueryParameter("giftId");
 
 
-        if ("cms_anniversary".equals(getWindowIdentifier())) {
+        if (KGCMS.CMS_ANNIVERSARY.equals(getWindowIdentifier())) {
 
             biUtil.clickBrowserShare("click_share_event", "", "", "", type, "");
         }
 
-        File file = FileUtil.getSdCardDir(mActivity, "cms");
+        File file = FileUtil.getSdCardDir(mActivity, KGCMS.FILE_CHILD_PATH);
         if (file == null) {
 
-            file = FileUtil.getAppFilesDir(mActivity, "cms");
-            File file1 = new File(file, FileUtil.buildPictureName());
-            if (savePicture2File(view, finalUri, type, file1)) {
-                uploadPicture(file1, type, giftId);
+            file = FileUtil.getAppFilesDir(mActivity, KGCMS.FILE_CHILD_PATH);
+            File pictureFile = new File(file, FileUtil.buildPictureName());
+            if (savePicture2File(view, finalUri, type, pictureFile)) {
+                uploadPicture(pictureFile, type, giftId);
             }
 
         } else {
@@ -456,9 +456,9 @@ public class KGBrowserView extends KGViewGroup implements ActivityCompat.OnReque
                 runnable = new Runnable() {
                     @Override
                     public void run() {
-                        File file1 = new File(finalDir, FileUtil.buildPictureName());
-                        if (savePicture2File(view, finalUri, type, file1)) {
-                            uploadPicture(file1, type, giftId);
+                        File pictureFile = new File(finalDir, FileUtil.buildPictureName());
+                        if (savePicture2File(view, finalUri, type, pictureFile)) {
+                            uploadPicture(pictureFile, type, giftId);
                         }
                     }
                 };
@@ -467,9 +467,9 @@ public class KGBrowserView extends KGViewGroup implements ActivityCompat.OnReque
 
                 KGLog.d("[sdk-log-cms]", "[KGBrowserView | clickWebShare] ==> do not need request permissions");
 
-                File file1 = new File(finalDir, FileUtil.buildPictureName());
-                if (savePicture2File(view, finalUri, type, file1)) {
-                    uploadPicture(file1, type, giftId);
+                File pictureFile = new File(finalDir, FileUtil.buildPictureName());
+                if (savePicture2File(view, finalUri, type, pictureFile)) {
+                    uploadPicture(pictureFile, type, giftId);
                 }
             }
         }
@@ -539,7 +539,7 @@ public class KGBrowserView extends KGViewGroup implements ActivityCompat.OnReque
         } catch (Exception e) {
 
             IToast.show(mActivity, UIUtil.getText(mActivity, R.string.kg_cms__toast_biography_image_save_failed), UIUtil.getDrawableId(mActivity, "kg_cms__bg_toast"));
-            if ("cms_anniversary".equals(getWindowIdentifier())) {
+            if (KGCMS.CMS_ANNIVERSARY.equals(getWindowIdentifier())) {
                 biUtil.savePicture("save_picture_done_event", type, "Failure");
             }
         }
@@ -557,7 +557,7 @@ public class KGBrowserView extends KGViewGroup implements ActivityCompat.OnReque
             @Override
             public void onScanCompleted(String s, Uri uri) {
                 IToast.show(mActivity, UIUtil.getText(mActivity, R.string.kg_cms__toast_biography_image_save_succeed), UIUtil.getDrawableId(mActivity, "kg_cms__bg_toast"));
-                if ("cms_anniversary".equals(getWindowIdentifier())) {
+                if (KGCMS.CMS_ANNIVERSARY.equals(getWindowIdentifier())) {
                     biUtil.savePicture("save_picture_done_event", type, "Success");
 
                 }
@@ -599,7 +599,7 @@ public class KGBrowserView extends KGViewGroup implements ActivityCompat.OnReque
                                 if (errCode == 0) {
 
                                     JSONObject data = jsonObject.getJSONObject("data");
-                                    final String ID = data.getString("share_id");
+                                    final String shareId = data.getString("share_id");
                                     final String title = data.getString("title");
                                     final String img = data.getString("share_img");
                                     final String content = data.getString("share_url");
@@ -607,7 +607,7 @@ public class KGBrowserView extends KGViewGroup implements ActivityCompat.OnReque
                                     if (isDetached()) {
                                         return;
                                     }
-                                    openSharePanel(title, content, ID, giftId, type, img, pictureFile);
+                                    openSharePanel(title, content, shareId, giftId, type, img, pictureFile);
 
                                 } else {
 
@@ -667,13 +667,13 @@ public class KGBrowserView extends KGViewGroup implements ActivityCompat.OnReque
                     public void onClosed(Object data) {
                         sendShareGift(shareId, giftId);
 
-                        if ("cms_anniversary".equals(getWindowIdentifier())) {
+                        if (KGCMS.CMS_ANNIVERSARY.equals(getWindowIdentifier())) {
                             biUtil.browserShareResult(shareTitle, shareImg, shareContent, shareType, shareId, (String) data);
                         }
                     }
                 });
 
-                if ("cms_anniversary".equals(getWindowIdentifier())) {
+                if (KGCMS.CMS_ANNIVERSARY.equals(getWindowIdentifier())) {
                     biUtil.clickBrowserShare("start_share_event", shareTitle, shareImg, shareContent, shareType, shareId);
                 }
             }
@@ -681,14 +681,14 @@ public class KGBrowserView extends KGViewGroup implements ActivityCompat.OnReque
     }
 
     //网页分享赠送礼包
-    private void sendShareGift(String ID, String giftId) {
+    private void sendShareGift(String shareId, String giftId) {
 
         KGCMSConfig cmsConfig = KGCMS.getInstance().getCmsConfig();
         KGRequestBody kgRequestBody = new KGRequestBody()
                 .add("game_id", cmsConfig.userInfo.gameId)
                 .add("fpid", cmsConfig.userInfo.fpid)
                 .add("uid", cmsConfig.userInfo.gameUid)
-                .add("share_id", ID)
+                .add("share_id", shareId)
                 .add("gift_id", giftId)
                 .add("lang", cmsConfig.userInfo.lang)
                 .add("game_token", cmsConfig.userInfo.gameToken);
@@ -721,7 +721,7 @@ public class KGBrowserView extends KGViewGroup implements ActivityCompat.OnReque
         webView = KGTools.destroyWebView(fl_webview, webView);
         KGPermissions.unregisterRequestPermissionsResultCallback(KGBrowserView.this);
 
-        if ("cms_activity".equals(getWindowIdentifier())) {
+        if (KGCMS.CMS_ACTIVITY.equals(getWindowIdentifier())) {
 
             biUtil.closeGameActivity(from, openUrl, pageTitle);
             KGCMS.getInstance().initCmsActivity();
@@ -736,14 +736,14 @@ public class KGBrowserView extends KGViewGroup implements ActivityCompat.OnReque
         }
 
         // A cancelled request delivers empty arrays, which grants nothing.
-        boolean isPermissions = grantResults.length > 0;
+        boolean allGranted = grantResults.length > 0;
         for (int i = 0; i < permissions.length; i++) {
             if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
-                isPermissions = false;
+                allGranted = false;
             }
         }
 
-        if (isPermissions) {
+        if (allGranted) {
 
             KGLog.i("[sdk-log-cms]", "[KGBrowserView | onRequestPermissionsResult] ==> get all permission succeed");
             if (runnable != null) {

@@ -57,7 +57,7 @@ public class KGHintView extends KGViewGroup {
         ll_msg_panel.setId(UIUtil.getId(activity, "kg_tools__message_panel"));
         ll_msg_panel.setOrientation(LinearLayout.VERTICAL);
         ll_msg_panel.setBackgroundDrawable(null);
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(pxWidth, -2);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(pxWidth, RelativeLayout.LayoutParams.WRAP_CONTENT);
         params.addRule(RelativeLayout.CENTER_IN_PARENT);
         addView(ll_msg_panel, params);
         ll_msg_panel.setBackgroundResource(UIUtil.getDrawableId(activity, "kg_cms__popup_bg"));
@@ -109,7 +109,7 @@ public class KGHintView extends KGViewGroup {
         padding = UIUtil.dp2px(activity, 20);
         // The 85dp top padding clears the 40dp title that overlaps the panel.
         tv_message.setPadding(padding, UIUtil.dp2px(activity, 85), padding, UIUtil.dp2px(activity, 35));
-        LinearLayout.LayoutParams params_msg = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params_msg = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params_msg.leftMargin = params_msg.rightMargin = UIUtil.dp2px(activity, 15);
         ll_msg_panel.addView(tv_message, params_msg);
 
@@ -118,7 +118,7 @@ public class KGHintView extends KGViewGroup {
         ll_btn_container.setGravity(Gravity.CENTER_HORIZONTAL);
         padding = UIUtil.dp2px(activity, 15);
         ll_btn_container.setPadding(padding, 0, padding, 0);
-        LinearLayout.LayoutParams params_btn_panel = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params_btn_panel = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params_btn_panel.bottomMargin = UIUtil.dp2px(activity, 28);
         ll_msg_panel.addView(ll_btn_container, params_btn_panel);
 
@@ -150,9 +150,9 @@ public class KGHintView extends KGViewGroup {
         return this;
     }
 
-    public KGHintView setFirstBtnBackground(int redId) {
+    public KGHintView setFirstBtnBackground(int resId) {
         createFirstButton();
-        tv_first.setBackgroundResource(redId);
+        tv_first.setBackgroundResource(resId);
         return this;
     }
 
@@ -162,9 +162,9 @@ public class KGHintView extends KGViewGroup {
         return this;
     }
 
-    public KGHintView setSecondBtnBackground(int redId) {
+    public KGHintView setSecondBtnBackground(int resId) {
         createSecondButton();
-        tv_second.setBackgroundResource(redId);
+        tv_second.setBackgroundResource(resId);
         return this;
     }
 
@@ -249,18 +249,18 @@ public class KGHintView extends KGViewGroup {
         int w_btn = pxWBtn / 2;
         int h_btn = UIUtil.dp2px(getContext(), 35);
 
-        int curC = ll_btn_container.getChildCount();
+        int childCount = ll_btn_container.getChildCount();
 
         if (onlyOneButton) {
             if (tv_first == null) {
                 KGLog.v("[sdk-log-cms]", "[KGHintView | layoutButtons] ==> not create left button");
             } else {
-                if (curC == 0) {
+                if (childCount == 0) {
                     LinearLayout.LayoutParams params_btn = new LinearLayout.LayoutParams(w_btn, h_btn);
                     params_btn.rightMargin = pxGap;
                     params_btn.leftMargin = pxGap;
                     ll_btn_container.addView(tv_first, params_btn);
-                } else if (curC == 2) {
+                } else if (childCount == 2) {
                     ll_btn_container.removeViewAt(1);
                 }
             }
@@ -272,7 +272,7 @@ public class KGHintView extends KGViewGroup {
             } else if (tv_second == null) {
                 KGLog.w("[sdk-log-cms]", "[KGHintView | layoutButton] ==> not create right button");
             } else {
-                if (curC == 0) {
+                if (childCount == 0) {
                     LinearLayout.LayoutParams params_btn = new LinearLayout.LayoutParams(w_btn, h_btn);
                     params_btn.rightMargin = pxGap;
                     params_btn.leftMargin = pxGap;
@@ -282,7 +282,7 @@ public class KGHintView extends KGViewGroup {
                     params_btn2.rightMargin = pxGap;
                     params_btn2.leftMargin = pxGap;
                     ll_btn_container.addView(tv_second, params_btn2);
-                } else if (curC == 1) {
+                } else if (childCount == 1) {
 
                     LinearLayout.LayoutParams params_btn2 = new LinearLayout.LayoutParams(w_btn, h_btn);
                     params_btn2.rightMargin = pxGap;

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.net.Uri;
+import android.os.Build;
 import android.support.annotation.RequiresApi;
 import android.view.View;
 import android.webkit.WebChromeClient;
@@ -62,10 +63,10 @@ public class KGPopWebView extends KGViewGroup {
         // Opaque black only until the first page finishes. onPageFinished then makes it
         // transparent so the page can show the overlay behind it.
         webView.setBackgroundColor(Color.parseColor("#ff000000"));
-        rl_web_container.addView(webView, new RelativeLayout.LayoutParams(-1, -1));
+        rl_web_container.addView(webView, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 
         kg_loading = new KGLoading(activity);
-        RelativeLayout.LayoutParams kgLoadingParams = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams kgLoadingParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         kgLoadingParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         rl_web_container.addView(kg_loading, kgLoadingParams);
 
@@ -121,14 +122,14 @@ public class KGPopWebView extends KGViewGroup {
         webView.setWebViewClient(new WebViewClient() {
 
             @Override
-            public void onPageStarted(final WebView webView, String s, Bitmap bitmap) {
-                KGLog.d("[sdk-log-cms]", "[KGPopWebView | onPageStarted] ==> url: " + s);
+            public void onPageStarted(final WebView webView, String url, Bitmap bitmap) {
+                KGLog.d("[sdk-log-cms]", "[KGPopWebView | onPageStarted] ==> url: " + url);
             }
 
             @Override
-            public void onPageFinished(final WebView webView, String s) {
+            public void onPageFinished(final WebView webView, String url) {
                 KGLog.i("[sdk-log-cms]", "[KGPopWebView | onPageFinished]...");
-                webView.setBackgroundColor(0);
+                webView.setBackgroundColor(Color.TRANSPARENT);
 
                 if (kg_loading.getVisibility() == View.VISIBLE) {
                     kg_loading.setVisibility(View.INVISIBLE);
@@ -142,7 +143,7 @@ public class KGPopWebView extends KGViewGroup {
 
             @Override
             public void onReceivedError(final WebView webView, int errorCode, String description, String failingUrl) {
-                KGLog.w("[sdk-log-cms]", "[KGCmsView | initWebView | onReceivedError] ==> desc: " + description
+                KGLog.w("[sdk-log-cms]", "[KGPopWebView | onReceivedError] ==> desc: " + description
                                 + "; failingUrl: " + failingUrl + "; errorCode: " + errorCode);
                 // A failure in stopLoading or clearView is only printed, so about:blank and the
                 // error page still load.
@@ -178,7 +179,7 @@ public class KGPopWebView extends KGViewGroup {
             }
 
             @Override
-            @RequiresApi(api = 21)
+            @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 String url;
                 Uri uri = request.getUrl();
@@ -194,8 +195,8 @@ public class KGPopWebView extends KGViewGroup {
 
         KGCMSConfig cmsConfig = KGCMS.getInstance().getCmsConfig();
         // Precondition: popWinIds must not be empty, or get(0) throws IndexOutOfBoundsException.
-        String uri = cmsConfig.buildUrl(cmsConfig.cmsBaseUrl, cmsConfig.popWinIds.get(0));
-        webView.loadUrl(uri);
+        String url = cmsConfig.buildUrl(cmsConfig.cmsBaseUrl, cmsConfig.popWinIds.get(0));
+        webView.loadUrl(url);
     }
 
     /**
@@ -209,29 +210,29 @@ public class KGPopWebView extends KGViewGroup {
         if ("/toGiftList".equals(path)) { // 打开 Gift 窗口
             // At most one gift window at a time. The link is still consumed when one is already
             // open, and in that case no BI events are sent.
-            if (KGWindowManager.getNativeWindow("cms_gift") == null) {
+            if (KGWindowManager.getNativeWindow(KGCMS.CMS_GIFT) == null) {
                 KGGiftView kgGiftView = new KGGiftView(mActivity);
-                kgGiftView.setWindowIdentifier("cms_gift");
+                kgGiftView.setWindowIdentifier(KGCMS.CMS_GIFT);
                 KGTools.showKGView(mActivity, kgGiftView);
 
-                String data = uri.getQueryParameter("popup_button");
-                biUtil.clickPopWindowButton(data, "GiftWindow");
+                String popup_button = uri.getQueryParameter("popup_button");
+                biUtil.clickPopWindowButton(popup_button, "GiftWindow");
                 biUtil.openGiftWindow("pop_window");
             }
             return true;
         } else if ("/redirectInside".equals(path)) {
-            if (KGWindowManager.getNativeWindow("cms_anniversary") == null) {
-                String p = uri.getQueryParameter("path");
-                String t = uri.getQueryParameter("type");
-                String n = uri.getQueryParameter("nav");
-                String c = uri.getQueryParameter("tag");
+            if (KGWindowManager.getNativeWindow(KGCMS.CMS_ANNIVERSARY) == null) {
+                String pagePath = uri.getQueryParameter("path");
+                String type = uri.getQueryParameter("type");
+                String nav = uri.getQueryParameter("nav");
+                String tag = uri.getQueryParameter("tag");
                 String popup_button = uri.getQueryParameter("popup_button");
 
                 KGCMSConfig cmsConfig = KGCMS.getInstance().getCmsConfig();
                 String baseUrl;
                 // Only type "event" uses activityBaseUrl, and only that case records a popup
                 // button click.
-                if ("event".equals(t)) {
+                if ("event".equals(type)) {
                     baseUrl = cmsConfig.activityBaseUrl;
 
                     biUtil.clickPopWindowButton(popup_button, "Anniversary");
@@ -241,9 +242,9 @@ public class KGPopWebView extends KGViewGroup {
 
                 // getQueryParameter returns null for an absent parameter, and those nulls are
                 // passed to buildUrl as they are.
-                String aUrl = cmsConfig.buildUrl(baseUrl, p, "nav", n, "tag", c);
-                KGBrowserView browserView = new KGBrowserView(mActivity, aUrl, true);
-                browserView.setWindowIdentifier("cms_anniversary");
+                String openUrl = cmsConfig.buildUrl(baseUrl, pagePath, "nav", nav, "tag", tag);
+                KGBrowserView browserView = new KGBrowserView(mActivity, openUrl, true);
+                browserView.setWindowIdentifier(KGCMS.CMS_ANNIVERSARY);
                 KGTools.showKGView(mActivity, browserView);
             }
             return true;
@@ -252,9 +253,9 @@ public class KGPopWebView extends KGViewGroup {
             KGCMSConfig cmsConfig = KGCMS.getInstance().getCmsConfig();
             // Reloads the same popup id as the constructor, so a refresh shows the current popup
             // again, not the next one.
-            String r_uri = cmsConfig.buildUrl(cmsConfig.cmsBaseUrl, cmsConfig.popWinIds.get(0));
+            String refreshUrl = cmsConfig.buildUrl(cmsConfig.cmsBaseUrl, cmsConfig.popWinIds.get(0));
 
-            webView.loadUrl(r_uri);
+            webView.loadUrl(refreshUrl);
             biUtil.clickWebErrorRefresh("Popup");
             return true;
         }
