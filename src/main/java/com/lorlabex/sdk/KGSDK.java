@@ -388,7 +388,7 @@ public class KGSDK
             }
         }
 
-        KGUtils.startLocalNotificationSerivce();
+        KGUtils.startLocalNotificationService();
 
         String intentAction = activity.getIntent().getAction();
         KGLogger.i(LOG_TAG, "onStart activity intentAction = " + intentAction);

@@ -298,7 +298,7 @@ public class KGUtils {
         }
     };
 
-    public static void startLocalNotificationSerivce() {
+    public static void startLocalNotificationService() {
         Activity activity = KGSDK.getInstance().getContext();
         Intent intent = new Intent(activity.getApplicationContext(), KGNotificationService.class);
         intent.setAction(LOCAL_NOTIFICATION_ACTION);
